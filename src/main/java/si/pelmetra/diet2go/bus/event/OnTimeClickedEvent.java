@@ -1,0 +1,11 @@
+package si.pelmetra.diet2go.bus.event;
+
+/**
+ * Has no fields; its type alone signals the time click.
+ */
+public class OnTimeClickedEvent {
+	
+	public OnTimeClickedEvent() {
+		
+	}
+}
