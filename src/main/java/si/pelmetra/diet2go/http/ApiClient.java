@@ -37,7 +37,7 @@ import si.pelmetra.diet2go.storage.localstorage.LocalStorage;
 
 public class ApiClient {
 
-	private static final String BASE_URL = "https://api.mealplanner.example";
+	private static final String BASE_URL = System.getProperty("diet2go.api", "https://api.mealplanner.example");
 	
 	private static final String API_AUTH_LOGIN = "/api/2/auth/login";
 	private static final String API_AUTH_REGISTER = "/api/2/auth/register";

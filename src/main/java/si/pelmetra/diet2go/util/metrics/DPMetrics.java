@@ -12,9 +12,12 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 public class DPMetrics {
@@ -34,7 +37,7 @@ public class DPMetrics {
 	
 	private List<String> sendQueue; //not removed until DPMetrics.send() is called
 	
-	private static final String API_URL = "https://api.tracker.example/stats/1/track";
+	private static final String API_URL = System.getProperty("diet2go.metrics", "https://api.tracker.example/stats/1/track");
 	
 	/**
 	 * The singleton keeps only the application context, so passing an activity does not retain it.
@@ -144,7 +147,12 @@ public class DPMetrics {
 				// request loses that entry and it is not retried.
 				sendQueue.remove(0);
 				archiveData();
-				client.post(API_URL, input_json, String.class, new AjaxCallback<String>() {
+				// The entry is the JSON body of a POST; AQuery sends a %entity param as the body.
+				StringEntity entity = new StringEntity(input_json.toString(), "UTF-8");
+				entity.setContentType("application/json");
+				Map<String, Object> params = new HashMap<String, Object>();
+				params.put(AQuery.POST_ENTITY, entity);
+				client.ajax(API_URL, params, String.class, new AjaxCallback<String>() {
 
 					@Override
 					public void callback(String url, String object, AjaxStatus status) {

@@ -20,7 +20,7 @@ import com.androidquery.callback.AjaxCallback;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.json.JSONObject;
+import si.pelmetra.diet2go.http.entity.Empty;
 
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.bus.BusProvider;
@@ -80,7 +80,7 @@ public class ContactsListActivity extends ListActivity {
 	void enablePremium(String sku) {
 		LocalStorage.getInstance(this).setIsPremium(true);
 		BusProvider.getInstance().post(new PremiumChangedEvent(true));
-		new ApiClient(this).purchase(sku, new AjaxCallback<JSONObject>());
+		new ApiClient(this).purchase(sku, new AjaxCallback<Empty>());
 		Toast.makeText(
 				this,
 				"DietPoint PRO unlocked!", Toast.LENGTH_LONG).show();
