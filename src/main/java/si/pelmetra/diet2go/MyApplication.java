@@ -1,6 +1,7 @@
 package si.pelmetra.diet2go;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -20,6 +21,7 @@ import si.pelmetra.diet2go.http.ApiClient;
 import si.pelmetra.diet2go.http.entity.Empty;
 import si.pelmetra.diet2go.http.entity.profile.Profile;
 import si.pelmetra.diet2go.http.entity.profile.ProfileData;
+import si.pelmetra.diet2go.screen.wizard.welcome.WelcomeWizardHolderActivity;
 import si.pelmetra.diet2go.storage.localstorage.AnalyticsStorage;
 import si.pelmetra.diet2go.storage.localstorage.LocalStorage;
 import si.pelmetra.diet2go.storage.localstorage.NotificationStorage;
@@ -43,6 +45,12 @@ public class MyApplication extends Application {
 		instance = this;
 		AnalyticsStorage.getInstance(this).registerDateOfInstallation();
 		BusProvider.getInstance().register(this);
+
+		// A stored login's profile is read again at every start (FetchingProfileActivity waits for it).
+		LocalStorage ls = LocalStorage.getInstance(this);
+		if (ls.isLoggedIn()) {
+			syncProfile(ls.getAccesToken(), false);
+		}
 	}
 
 	/**
@@ -60,23 +68,29 @@ public class MyApplication extends Application {
 	@Subscribe
 	public void onAccessTokenSetEvent(AccessTokenSetEvent event) {
 		LocalStorage.getInstance(this).setAccessToken(event.token);
+		syncProfile(event.token, event.mode == AccessTokenSetEvent.MODE_SIGNUP);
+	}
 
-		if (event.mode == AccessTokenSetEvent.MODE_SIGNUP) {
-			// A new account has no profile on the server yet: it gets the one made on this device.
-			uploadProfile();
-			BusProvider.getInstance().post(new ProfileSyncedEvent());
-		} else if (event.mode == AccessTokenSetEvent.MODE_SIGNIN) {
-			new ApiClient(this).getProfile(event.token, new AjaxCallback<Profile>() {
-				@Override
-				public void callback(String url, Profile obj, AjaxStatus status) {
-					if (obj != null && !obj.hasError() && obj.getData() != null) {
-						storeProfile(obj.getData());
-					}
-					// The user is signed in even when the profile could not be read.
-					BusProvider.getInstance().post(new ProfileSyncedEvent());
+	/**
+	 * Reads user/me into local storage, then posts ProfileSyncedEvent. A new account first goes on to
+	 * the welcome wizard, which takes its physical profile, uploads it and opens the main screen.
+	 */
+	private void syncProfile(String token, final boolean isNewAccount) {
+		new ApiClient(this).getProfile(token, new AjaxCallback<Profile>() {
+			@Override
+			public void callback(String url, Profile obj, AjaxStatus status) {
+				if (obj != null && !obj.hasError() && obj.getData() != null) {
+					storeProfile(obj.getData());
 				}
-			});
-		}
+				if (isNewAccount) {
+					Intent i = new Intent(MyApplication.this, WelcomeWizardHolderActivity.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					startActivity(i);
+				}
+				// The user is signed in even when the profile could not be read.
+				BusProvider.getInstance().post(new ProfileSyncedEvent());
+			}
+		});
 	}
 
 	private void storeProfile(ProfileData pd) {

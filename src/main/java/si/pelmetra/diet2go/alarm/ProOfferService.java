@@ -88,12 +88,14 @@ public class ProOfferService extends WakefulIntentService
 	}
 
 	/**
-	 * The reason and delay are not added to the intent; tapping only opens MainActivity.
+	 * Tapping opens MainActivity with the reason and delay, which it passes on to BillingActivity.
 	 */
 	private PendingIntent getPendingIntent(String reason, int delay)
 	{
 		Intent i = new Intent(getApplicationContext(), MainActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.putExtra("reason", reason);
+		i.putExtra("delay", delay);
 
 		// FLAG_UPDATE_CURRENT reuses the pending intent held under request code 2009 and updates
 		// its extras.

@@ -100,10 +100,10 @@ public class MainActivity extends SlidingFragmentActivity {
             currFragmentId = savedInstanceState.getInt(SELECTED_FRAGMENT_ID, currFragmentId);
         }
 
-        // A "reason" extra at this point means the activity was started only to forward somewhere
-        // else. It always finishes here, so nothing after this branch (drawer, bus registration)
-        // runs for that launch.
-        if (getIntent().hasExtra("reason")) {
+        // The "ulla" reason means the activity was started only to forward to Ulla. It finishes
+        // here, so nothing after this branch (drawer, bus registration) runs for that launch.
+        // Other reasons go on to the reason block below.
+        if ("ulla".equals(getIntent().getStringExtra("reason"))) {
             String reason = getIntent().getExtras().getString("reason");
             if (!TextUtils.isEmpty(reason) && reason.equals("ulla")) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -132,8 +132,7 @@ public class MainActivity extends SlidingFragmentActivity {
                     startActivity(i);
                 }
 
-                // This block cannot run after the branch at 89, because that branch takes every
-                // intent with "reason". It is kept as written.
+                // Every reason but "ulla" (taken by the branch above) is handled here.
                 if (getIntent().hasExtra("reason")) {
                     String reason = getIntent().getExtras().getString("reason");
                     // -1 marks a missing delay. It is passed on unchanged to BillingActivity.

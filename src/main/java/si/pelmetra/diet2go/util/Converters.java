@@ -55,19 +55,15 @@ public class Converters {
 	}
 
 	public static int cm2feet(float height_in_cms) {
-		// Whole feet only, truncated: 180 cm is about 70.87 in, divided by 12 that is 5.9, so the
-		// result is 5.
-		return (int) ((0.3937008f * height_in_cms) / 12);
+		// Whole feet of the height rounded to whole inches: 182 cm is about 71.65 in, so 72 in,
+		// which is 6 feet.
+		return Math.round(0.3937008f * height_in_cms) / 12;
 	}
 
 	public static int cm2inch(float height_in_cms) {
-		// Inches left over after whole feet, rounded: 180 cm gives 70.74 % 12 = 10.74, so 11. A
-		// remainder that rounds to 12 is reported as 0.
-		int val = Math.round((0.393f * height_in_cms) % 12);
-		if(val==12)
-			val = 0;
-
-		return val;
+		// Inches left over after the whole feet of the same rounded total: 180 cm is about
+		// 70.87 in, so 71 in, which leaves 11.
+		return Math.round(0.3937008f * height_in_cms) % 12;
 	}
 
 	public static float feetAndInch2cm(int feet, int inches) {

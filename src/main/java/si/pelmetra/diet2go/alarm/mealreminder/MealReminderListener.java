@@ -39,8 +39,10 @@ public class MealReminderListener implements WakefulIntentService.AlarmListener
 			// check the meal times
 			for (int position = 1; position <= 5; position++)
 			{
-				// Days are counted from 1 to day_count and there are five meals a day; the first
-				// time after now wins.
+				// Days are counted from 1 to day_count, and only the diet's own meal positions get a
+				// reminder; the first time after now wins.
+				if (!dss.getDietMealsPositions().contains(position))
+					continue;
 				long meal_time = dss.getAbsoluteTimeOfMealUTC(day, position);
 				diet_cal.setTimeInMillis(meal_time);
 				if (diet_cal.after(now_cal))

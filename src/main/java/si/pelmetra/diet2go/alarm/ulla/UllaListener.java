@@ -33,11 +33,13 @@ public class UllaListener extends BroadcastReceiver
 
     public static void scheduleReminder(Context context)
     {
-        // Returns early while a reminder is already pending, so several callers cannot set
-        // overlapping alarms.
+        // While a reminder is pending, its alarm is only set again for the stored time: alarms do
+        // not survive a reboot, and the same PendingIntent replaces an earlier alarm instead of
+        // adding another one.
         if (UllaStorage.getInstance(context).isScheduled())
         {
             AQUtility.debug("UllaListener", "reminder already scheduled");
+            setAlarm(context, UllaStorage.getInstance(context).getScheduledTime());
             return;
         }
 
@@ -58,12 +60,16 @@ public class UllaListener extends BroadcastReceiver
         // The chosen time is saved before the alarm is set; the isScheduled check above relies on
         // this stored state.
         UllaStorage.getInstance(context).setIsScheduledFor(calendar.getTimeInMillis());
+        setAlarm(context, calendar.getTimeInMillis());
+    }
+
+    private static void setAlarm(Context context, long when)
+    {
         Intent intent = new Intent(context, UllaListener.class);
         PendingIntent penintent = PendingIntent.getBroadcast(context, ULLA_REQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), penintent);
+        alm.set(AlarmManager.RTC_WAKEUP, when, penintent);
 
-        AQUtility.debug("UllaListener", String.format("Scheduled for %s, now is %s", String.valueOf(calendar.getTimeInMillis()), System.currentTimeMillis()));
-
+        AQUtility.debug("UllaListener", String.format("Scheduled for %s, now is %s", String.valueOf(when), System.currentTimeMillis()));
     }
 }

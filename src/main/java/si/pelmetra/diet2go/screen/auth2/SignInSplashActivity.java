@@ -13,6 +13,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.squareup.otto.Subscribe;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.SimpleFacebookConfiguration;
@@ -24,9 +25,11 @@ import org.json.JSONObject;
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.bus.BusProvider;
 import si.pelmetra.diet2go.bus.event.AccessTokenSetEvent;
+import si.pelmetra.diet2go.bus.event.ProfileSyncedEvent;
 import si.pelmetra.diet2go.dialogs.IgnitedDialogs;
 import si.pelmetra.diet2go.http.ApiClient;
 import si.pelmetra.diet2go.http.entity.profile.AccessToken;
+import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.screen.auth.LoginActivity;
 import si.pelmetra.diet2go.storage.localstorage.AnalyticsStorage;
 import si.pelmetra.diet2go.util.MixpanelHelper;
@@ -219,9 +222,25 @@ try{
 	  
 	  @Override
 	  public void onResume() {
+	    BusProvider.getInstance().register(this);
 	    super.onResume();
 	    // Fetched again on every resume so it is bound to the current activity instance.
 	    mSimpleFacebook = SimpleFacebook.getInstance(this); 
+	  }
+
+	  @Override
+	  public void onPause() {
+	    BusProvider.getInstance().unregister(this);
+	    super.onPause();
+	  }
+
+	  // After a Facebook login the profile is read, then the main screen opens (as in LoginActivity).
+	  @Subscribe
+	  public void answerProfileSyncedEvent(ProfileSyncedEvent event) {
+	    Intent i = new Intent(this, MainActivity.class);
+	    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+	    startActivity(i);
+	    finish();
 	  }
 	  
 	  @Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -123,7 +124,8 @@ public class PhotoPreviewActivity extends FragmentActivity {
             });
         } else {
             ((AQuery) this.aq.id(R.id.panel_loader)).gone();
-            Picasso.with(this).load(this.photo.getPath()).into(this.aq.id(R.id.iv_photo).getImageView());
+            // a user without a photo has an empty path, which Picasso only takes as null
+            Picasso.with(this).load(TextUtils.isEmpty(this.photo.getPath()) ? null : this.photo.getPath()).into(this.aq.id(R.id.iv_photo).getImageView());
         }
         // The menu is rebuilt because is_new may have changed, and that decides whether Save is
         // shown.

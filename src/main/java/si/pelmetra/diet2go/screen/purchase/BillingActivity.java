@@ -33,7 +33,7 @@ import si.pelmetra.diet2go.util.metrics.DPMetrics;
  */
 public class BillingActivity extends Activity {
 
-	private static final String SKU_PERMANENT = "pro.permanent", SKU_MONTH = "pro.month";
+	private static final String SKU_PERMANENT = "pro.permanent", SKU_MONTH = "pro.monthly";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

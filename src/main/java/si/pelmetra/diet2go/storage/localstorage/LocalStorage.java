@@ -395,13 +395,13 @@ public class LocalStorage {
 
     /**
      * If no start weight is stored, the current weight is copied in as the start weight. When that
-     * is also missing it is -1, and setWeight stores that -1.
+     * is also missing, -1 is returned and nothing is stored.
      */
     public float getStartWeight() {
         float val = getWeight(TAG_WEIGHT_START);
 
         // use the current weight as start weight if needed...
-        if (val == -1) {
+        if (val == -1 && hasCurrentWeight()) {
             val = getCurrentWeight();
             setStartWeight(val);
         }

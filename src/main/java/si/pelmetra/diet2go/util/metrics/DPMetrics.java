@@ -57,7 +57,32 @@ public class DPMetrics {
 		unarchiveData();
 	}
 	
+	/**
+	 * Queues the event with the stored super properties (the event's own properties win), keeps
+	 * the queue on disk and sends it.
+	 */
 	public void track(String eventName, JSONObject properties) {
+		try {
+			JSONObject props = getSuperProperties();
+			if (properties != null) {
+				Iterator<String> i = properties.keys();
+				while (i.hasNext()) {
+					String key = i.next();
+					props.put(key, properties.get(key));
+				}
+			}
+			props.put("time", System.currentTimeMillis() / 1000L);
+			JSONObject event = new JSONObject();
+			event.put("event", eventName);
+			event.put("ver", METRICS_VER);
+			event.put("properties", props);
+			synchronized (this) {
+				sendQueue.add(event.toString());
+				archiveData();
+			}
+			send();
+		} catch (Exception e) {
+		}
 	}
 	
 
@@ -96,7 +121,6 @@ public class DPMetrics {
 		return object;
 	}
 	
-	@SuppressWarnings("unused")
 	private void archiveData() {
 		try {
 			FileOutputStream fos = context.openFileOutput(ACTION_FILE,

@@ -108,8 +108,6 @@ public class HumanTime {
 							
 							if (months < 2) {
 								toReturn = res.getString(R.string.human_time_a_month_ago);
-							} else if (months == 6) {
-								toReturn = res.getString(R.string.human_time_a_year_ago);
 							} else {
 								toReturn = res.getString(R.string.human_time_x_months_ago, months);
 							}

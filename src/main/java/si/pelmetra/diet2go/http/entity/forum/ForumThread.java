@@ -35,7 +35,8 @@ public class ForumThread implements Parcelable {
     }
 
     /**
-     * Any change to the comment count also stamps modified_at with the current time.
+     * Any change to the comment count also stamps modified_at with the current time, in seconds
+     * like the server's.
      */
     public void decreaseCommentsCount(int i) {
         this.comments_count -= i;
@@ -50,7 +51,7 @@ public class ForumThread implements Parcelable {
     }
 
     private void updateModifiedAt() {
-        this.modified_at = System.currentTimeMillis();
+        this.modified_at = System.currentTimeMillis() / 1000;
     }
 
     @Override

@@ -139,8 +139,10 @@ public class MealItemFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        // Registered only while resumed; events posted while paused are not delivered here.
+        // Registered only while resumed; a time saved while paused (in MealTimesActivity) is
+        // caught up here.
         BusProvider.getInstance().register(this);
+        answerMealTimeSetEvent(null);
     }
 
     @Override

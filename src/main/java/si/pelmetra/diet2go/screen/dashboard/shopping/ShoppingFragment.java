@@ -87,7 +87,7 @@ public class ShoppingFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
 		// The fragment instance survives activity recreation, which is why the adapter below is
-		// created only when it is still null.
+		// created, filled and registered on the bus only when it is still null.
 		setRetainInstance(true);
 
 		((MainActivity) getActivity()).setCustomTitle(R.string.shopping_list);
@@ -100,23 +100,22 @@ public class ShoppingFragment extends ListFragment {
 
 		aq = new MyQuery(getView());
 
-		if (adapter == null) {
-			adapter = new ShoppingListAdapter(getActivity(),
-					R.layout.shopping_list_item);
-		}
 		diet = dss.getDiet();
 		// The order of shoppingItems defines the row positions that dss uses as purchase keys.
 		// Share and render both index by that same position.
 		shoppingItems = diet.getShoppings();
-		for (ShoppingData sd : shoppingItems) {
-			adapter.add(sd);
+		if (adapter == null) {
+			adapter = new ShoppingListAdapter(getActivity(),
+					R.layout.shopping_list_item);
+			for (ShoppingData sd : shoppingItems) {
+				adapter.add(sd);
+			}
+			// Paired with unregister in onDestroy. Events can therefore arrive only after aq and
+			// adapter exist.
+			BusProvider.getInstance().register(this);
 		}
 		ensureUi();
 		setListAdapter(adapter);
-		
-		// Paired with unregister in onDestroy. Events can therefore arrive only after aq and
-		// adapter exist.
-		BusProvider.getInstance().register(this);
 	}
 
 	void ensureUi() {
