@@ -1,14 +1,22 @@
 package si.pelmetra.diet2go;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.otto.Bus;
 
 import org.junit.After;
@@ -18,15 +26,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
 import si.pelmetra.diet2go.bus.BusProvider;
+import si.pelmetra.diet2go.http.ApiClient;
+import si.pelmetra.diet2go.http.entity.diet.Diet;
+import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.storage.localstorage.AnalyticsStorage;
 import si.pelmetra.diet2go.storage.localstorage.AutoresponderStorage;
 import si.pelmetra.diet2go.storage.localstorage.DietSubscriptionStorage;
@@ -114,8 +131,13 @@ public abstract class AppTest {
 
 	/** The texts that the screen shows, one per line. */
 	protected static String screenText(Activity a) {
+		return screenText(a.getWindow().getDecorView());
+	}
+
+	/** The texts that a part of the screen shows, one per line. */
+	protected static String screenText(View part) {
 		StringBuilder sb = new StringBuilder();
-		collect(a.getWindow().getDecorView(), sb);
+		collect(part, sb);
 		return sb.toString();
 	}
 
@@ -145,5 +167,133 @@ public abstract class AppTest {
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return f;
+	}
+
+	// ---- the user's taps ----
+
+	protected static void click(Activity a, int id) {
+		click(a.getWindow().getDecorView(), id);
+	}
+
+	protected static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static ListView drawerList(MainActivity main) {
+		return ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("drawer")).getListView();
+	}
+
+	/** Taps the drawer row that shows exactly this caption. */
+	protected static void tapDrawer(MainActivity main, String caption) {
+		ListView list = drawerList(main);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView t = row.findViewById(R.id.caption);
+			if (t != null && t.getText().toString().equals(caption)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		fail("no drawer row " + caption);
+	}
+
+	/** What the opened drawer and the screen behind show. */
+	protected static String drawerText(MainActivity main) {
+		main.getSlidingMenu().showMenu();
+		idle();
+		return screenText(main);
+	}
+
+	// ---- what the app started ----
+
+	/** The next screen of the given type that the app started (from any context), skipping others; null if none. */
+	protected static Intent nextStarted(Class<?> type) {
+		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the app starts the given screen (from any context) and returns its intent. */
+	protected static Intent started(Class<?> type) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(type.getSimpleName() + " started", () -> (found[0] = nextStarted(type)) != null);
+		return found[0];
+	}
+
+	protected static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	// ---- stored state and the server ----
+
+	protected static MyApplication app() {
+		return MyApplication.getInstance();
+	}
+
+	/** Signed in with this token and a complete profile (birthday, gender, height, current weight, activity), as after the sign-up wizard. */
+	protected static LocalStorage signedInWithProfile(String token) {
+		LocalStorage ls = LocalStorage.getInstance(app());
+		ls.setAccessToken(token);
+		ls.setBirthDate(315532800000L);
+		ls.setGender("female");
+		ls.setHeight(170f);
+		ls.setCurrentWeight(70f);
+		ls.setActivityLevel(LocalStorage.activityLevel2Key.get(1));
+		return ls;
+	}
+
+	/** Fetches a seed diet from the server and stores it as followed, starting tomorrow. */
+	protected static void followDiet(String dietId) throws Exception {
+		final Diet[] got = new Diet[1];
+		new ApiClient(app()).getDietById(dietId, new AjaxCallback<Diet>() {
+			@Override
+			public void callback(String url, Diet obj, AjaxStatus status) {
+				got[0] = obj;
+			}
+		});
+		waitFor("diet " + dietId, () -> got[0] != null);
+		DietSubscriptionStorage dss = DietSubscriptionStorage.getInstance(app());
+		dss.setFirstDayUTC(System.currentTimeMillis() + 86400000L);
+		dss.setDiet(got[0].getData());
+	}
+
+	/** A request to the stand-in server as another device would make it; token and form may be null. */
+	protected static JsonObject api(String method, String path, String token, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setRequestMethod(method);
+		if (token != null) {
+			c.setRequestProperty("Authorization", "Bearer " + token);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes("UTF-8"));
+			}
+		}
+		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+			return JsonParser.parseReader(in).getAsJsonObject();
+		}
+	}
+
+	/** A new account on the API stand-in, with a random e-mail; returns its token. */
+	protected static String registerAccount(String nickname) throws Exception {
+		String email = UUID.randomUUID().toString().substring(0, 8) + "@example.test";
+		return api("POST", "/api/2/auth/register?nickname=" + nickname + "&password=secret9&email=" + email, null, null)
+				.getAsJsonObject("data").get("access_token").getAsString();
 	}
 }

@@ -4,7 +4,6 @@ import org.junit.Test;
 
 import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.screen.auth2.Auth2SplashActivity;
-import si.pelmetra.diet2go.storage.localstorage.LocalStorage;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,13 +23,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void loggedInShowsDrawerAndDietCategories() throws Exception {
-		LocalStorage ls = LocalStorage.getInstance(MyApplication.getInstance());
-		ls.setAccessToken("start-token");
-		ls.setBirthDate(315532800000L);
-		ls.setGender("female");
-		ls.setHeight(170f);
-		ls.setCurrentWeight(70f);
-		ls.setActivityLevel(LocalStorage.activityLevel2Key.get(1));
+		signedInWithProfile("start-token");
 		MainActivity main = launch(MainActivity.class);
 		assertFalse(main.isFinishing());
 		waitFor("diet categories", () -> screenText(main).contains("DIET PLANS"));

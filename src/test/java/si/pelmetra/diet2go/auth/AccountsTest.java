@@ -12,18 +12,12 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 
@@ -60,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Accounts and first run: welcome, profile wizard, sign up, sign in, Facebook, password reset. */
 public class AccountsTest extends AppTest {
 
-	private final LocalStorage ls = LocalStorage.getInstance(MyApplication.getInstance());
+	private final LocalStorage ls = LocalStorage.getInstance(app());
 
 	@Test
 	public void firstRunWithoutAccountGoesThroughProfileWizardToDietCategories() throws Exception {
@@ -151,9 +145,7 @@ public class AccountsTest extends AppTest {
 		click(login, R.id.btn_submit);
 		assertEquals("Please fill in all fields.", dialogText());
 
-		type(login, R.id.tv_email, "nobody@example.test");
-		type(login, R.id.tv_password, "x");
-		click(login, R.id.btn_submit);
+		submitLogin(login, "nobody@example.test", "x");
 		waitFor("unknown e-mail dialog", () -> dialogText().startsWith("No account uses this e-mail"));
 		button(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(login.isFinishing());
@@ -181,9 +173,7 @@ public class AccountsTest extends AppTest {
 
 		// "Create a new account?" on an unknown e-mail opens the profile wizard
 		login = launch(LoginActivity.class);
-		type(login, R.id.tv_email, "nobody@example.test");
-		type(login, R.id.tv_password, "x");
-		click(login, R.id.btn_submit);
+		submitLogin(login, "nobody@example.test", "x");
 		waitFor("unknown e-mail dialog", () -> dialogText().startsWith("No account uses this e-mail"));
 		button(DialogInterface.BUTTON_POSITIVE);
 		started(ProfileActivity.class);
@@ -221,9 +211,7 @@ public class AccountsTest extends AppTest {
 		String email = "reset" + System.nanoTime() + "@example.test";
 		api("POST", "/api/2/auth/register", null, "nickname=R&password=old1&email=" + URLEncoder.encode(email, "UTF-8"));
 		LoginActivity login = launch(LoginActivity.class);
-		type(login, R.id.tv_email, email);
-		type(login, R.id.tv_password, "wrong");
-		click(login, R.id.btn_submit);
+		submitLogin(login, email, "wrong");
 		waitFor("wrong password dialog", () -> dialogText().equals("Wrong password."));
 		button(DialogInterface.BUTTON_NEGATIVE);
 		ForgotPasswordActivity forgot = follow(login, ForgotPasswordActivity.class);
@@ -244,7 +232,7 @@ public class AccountsTest extends AppTest {
 		api("POST", "/api/2/user/me", token, "gender=male&height=180&dob=315532800000&activity=veryactive&weight_current=80");
 		ls.setAccessToken(token);
 		// the app starts again with a stored login and no profile on this device
-		MyApplication app = MyApplication.getInstance();
+		MyApplication app = app();
 		BusProvider.getInstance().unregister(app);
 		app.onCreate();
 		MainActivity main = launch(MainActivity.class);
@@ -256,12 +244,12 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void applicationRecordsInstallDateAndReportsNetworkErrors() throws Exception {
-		AnalyticsStorage as = AnalyticsStorage.getInstance(MyApplication.getInstance());
+		AnalyticsStorage as = AnalyticsStorage.getInstance(app());
 		long installed = as.getDateOfInstall();
 		Thread.sleep(5);
 		assertEquals(installed, as.getDateOfInstall());
 
-		Thread worker = new Thread(() -> MyApplication.getInstance().onNetworkError());
+		Thread worker = new Thread(() -> app().onNetworkError());
 		worker.start();
 		worker.join();
 		idle();
@@ -276,9 +264,7 @@ public class AccountsTest extends AppTest {
 		AuthActivity auth = follow(tour, AuthActivity.class);
 		click(auth, R.id.btn_login);
 		LoginActivity login = follow(auth, LoginActivity.class);
-		type(login, R.id.tv_email, "admin@example.test");
-		type(login, R.id.tv_password, "admin123");
-		click(login, R.id.btn_submit);
+		submitLogin(login, "admin@example.test", "admin123");
 		started(MainActivity.class);
 		assertTrue(tour.isFinishing());
 
@@ -315,21 +301,15 @@ public class AccountsTest extends AppTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	private static void click(Activity a, int id) {
-		click(a.getWindow().getDecorView(), id);
-	}
-
-	private static void click(View root, int id) {
-		root.findViewById(id).performClick();
-		idle();
+	/** Types the e-mail and the password into the sign-in form and taps submit. */
+	private static void submitLogin(LoginActivity login, String email, String password) {
+		type(login, R.id.tv_email, email);
+		type(login, R.id.tv_password, password);
+		click(login, R.id.btn_submit);
 	}
 
 	private static void type(Activity a, int id, String s) {
 		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void button(int which) {
@@ -342,41 +322,7 @@ public class AccountsTest extends AppTest {
 		return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
 	}
 
-	/** Waits until the app starts the given screen (from any context) and returns its intent. */
-	private static Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(type.getSimpleName() + " started", () -> {
-			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-				if (i.getComponent().getClassName().equals(type.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
 	private static String str(JsonObject o, String key) {
 		return o.get(key).isJsonNull() ? null : o.get(key).getAsString();
-	}
-
-	/** A request to the stand-in server as another device would make it. */
-	private static JsonObject api(String method, String path, String token, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (token != null) {
-			c.setRequestProperty("Authorization", "Bearer " + token);
-		}
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes("UTF-8"));
-			}
-		}
-		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-			return JsonParser.parseReader(in).getAsJsonObject();
-		}
 	}
 }

@@ -1,19 +1,15 @@
 package si.pelmetra.diet2go.dashboard;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.antistatic.spinnerwheel.WheelVerticalView;
 
 import org.junit.Test;
@@ -22,20 +18,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import si.pelmetra.diet2go.AppTest;
-import si.pelmetra.diet2go.MyApplication;
 import si.pelmetra.diet2go.R;
-import si.pelmetra.diet2go.http.ApiClient;
-import si.pelmetra.diet2go.http.entity.diet.Diet;
 import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.screen.settings.SettingsActivity;
-import si.pelmetra.diet2go.storage.localstorage.DietSubscriptionStorage;
 import si.pelmetra.diet2go.storage.localstorage.LocalStorage;
 import si.pelmetra.diet2go.util.Converters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shopping list, weight tracker, physical profile and settings, as a user runs them. */
@@ -47,8 +38,7 @@ public class ShoppingWeightTest extends AppTest {
 		followDiet("11");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		c.get().findViewById(R.id.panel_1).performClick(); // the prologue's shopping panel
-		idle();
+		click(c.get(), R.id.panel_1); // the prologue's shopping panel
 		tapRow(c.get(), 1);
 		tapRow(c.get(), 2);
 		c.recreate(); // a screen rotation
@@ -80,11 +70,9 @@ public class ShoppingWeightTest extends AppTest {
 	public void weighInShowsProgressBmiAndEnergyThenEditOpensProfile() throws Exception {
 		LocalStorage ls = signedIn(true);
 		ls.setGoalWeight(65f); // no weight yet: the profile came without one
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		tapDrawer(main, "Weight tracker");
-		main.findViewById(R.id.btn_weightin).performClick();
-		idle();
+		MainActivity main = launch(MainActivity.class);
+		tapDrawer(main, "WEIGHT TRACKER");
+		click(main, R.id.btn_weightin);
 		pick(72 - 30, 5); // 72.5 kg
 		assertEquals("72.5 kg", text(main, R.id.tv_weight_start_header));
 		assertEquals("65.0 kg", text(main, R.id.tv_weight_goal_header));
@@ -92,8 +80,7 @@ public class ShoppingWeightTest extends AppTest {
 		assertEquals("25.1 Overweight", text(main, R.id.tv_bmi) + " " + text(main, R.id.tv_bmi_in_word));
 		assertEquals(String.valueOf(ls.getDailyEnergyExpenditure()), text(main, R.id.tv_kcal));
 
-		main.findViewById(R.id.btn_weightin).performClick();
-		idle();
+		click(main, R.id.btn_weightin);
 		pick(70 - 30, 0);
 		assertEquals("70.0", text(main, R.id.tv_weight_current));
 		assertEquals("2.5 KG LOST", text(main, R.id.tv_weight_lost) + " " + text(main, R.id.tv_lost_gained));
@@ -102,8 +89,7 @@ public class ShoppingWeightTest extends AppTest {
 		assertEquals(3 + "/" + 8, bar.getProgress() + "/" + bar.getMax());
 		assertEquals("24.3 Normal", text(main, R.id.tv_bmi) + " " + text(main, R.id.tv_bmi_in_word));
 
-		main.findViewById(R.id.btn_edit).performClick();
-		idle();
+		click(main, R.id.btn_edit);
 		assertEquals("72.5 kg", text(main, R.id.et_weight_start));
 		assertEquals("70.0 kg", text(main, R.id.et_weight_current));
 	}
@@ -112,43 +98,36 @@ public class ShoppingWeightTest extends AppTest {
 	public void physicalProfileSetsEveryValueInFeetAndPounds() throws Exception {
 		LocalStorage ls = signedIn(false);
 		ls.setHeight(182f); // no weights yet
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		tapDrawer(main, "Weight tracker");
-		main.findViewById(R.id.btn_edit).performClick();
-		idle();
+		MainActivity main = launch(MainActivity.class);
+		tapDrawer(main, "WEIGHT TRACKER");
+		click(main, R.id.btn_edit);
 		assertEquals("6' 0''", text(main, R.id.et_height));
 		TextView start = main.findViewById(R.id.et_weight_start);
 		assertEquals("Tap to set", start.getText() + "" + start.getHint());
 
-		main.findViewById(R.id.et_weight_current).performClick();
-		idle();
+		click(main, R.id.et_weight_current);
 		pick(176 - 50, 4);
 		assertEquals("176.4 lbs", text(main, R.id.et_weight_current));
 		assertEquals("176.4 lbs", text(main, R.id.et_weight_start));
 
-		main.findViewById(R.id.et_height).performClick();
-		idle();
+		click(main, R.id.et_height);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(6 - 3, ((WheelVerticalView) d.findViewById(R.id.pt1)).getCurrentItem());
 		assertEquals(0, ((WheelVerticalView) d.findViewById(R.id.pt2)).getCurrentItem());
 		pick(5 - 3, 11);
 		assertEquals("5' 11''", text(main, R.id.et_height));
 
-		main.findViewById(R.id.et_weight_goal).performClick();
-		idle();
+		click(main, R.id.et_weight_goal);
 		pick(150 - 50, 0);
 		assertEquals("150.0 lbs", text(main, R.id.et_weight_goal));
 		assertEquals(68.04f, ls.getGoalWeight(), 0.01f);
 
 		main.findViewById(R.id.rb_option_male).performClick();
-		main.findViewById(R.id.et_activity).performClick();
-		idle();
+		click(main, R.id.et_activity);
 		ListView activities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		activities.performItemClick(null, 3, 3);
 		idle();
-		main.findViewById(R.id.et_age).performClick();
-		idle();
+		click(main, R.id.et_age);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1990, 4, 15);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,9 +146,9 @@ public class ShoppingWeightTest extends AppTest {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
 		idle();
-		tapDrawer(main, "Weight tracker");
+		tapDrawer(main, "WEIGHT TRACKER");
 		assertEquals("80.0 kg", text(main, R.id.tv_weight_start_header));
-		tapDrawer(main, "Settings");
+		tapDrawer(main, "SETTINGS");
 		c.pause();
 		ActivityController<SettingsActivity> s = Robolectric.buildActivity(SettingsActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
@@ -189,8 +168,7 @@ public class ShoppingWeightTest extends AppTest {
 		assertEquals("176.4 lbs", text(main, R.id.tv_weight_start_header));
 		assertEquals("LBS LOST", text(main, R.id.tv_lost_gained));
 		assertEquals("de", ls.getForumLanguageCode());
-		main.findViewById(R.id.btn_edit).performClick();
-		idle();
+		click(main, R.id.btn_edit);
 		assertEquals("6' 0''", text(main, R.id.et_height));
 	}
 
@@ -209,7 +187,7 @@ public class ShoppingWeightTest extends AppTest {
 
 	/** A signed-in user whose profile came with birthday, gender, height and activity. */
 	private static LocalStorage signedIn(boolean metric) {
-		LocalStorage ls = LocalStorage.getInstance(MyApplication.getInstance());
+		LocalStorage ls = LocalStorage.getInstance(app());
 		ls.setAccessToken("shop-token");
 		ls.setIsMetric(metric);
 		ls.setBirthDate(315532800000L);
@@ -219,38 +197,9 @@ public class ShoppingWeightTest extends AppTest {
 		return ls;
 	}
 
-	/** Fetches a seed diet from the server and stores it as followed, starting tomorrow. */
-	private static void followDiet(String dietId) throws Exception {
-		final Diet[] got = new Diet[1];
-		new ApiClient(MyApplication.getInstance()).getDietById(dietId, new AjaxCallback<Diet>() {
-			@Override
-			public void callback(String url, Diet obj, AjaxStatus status) {
-				got[0] = obj;
-			}
-		});
-		waitFor("diet " + dietId, () -> got[0] != null);
-		DietSubscriptionStorage dss = DietSubscriptionStorage.getInstance(MyApplication.getInstance());
-		dss.setFirstDayUTC(System.currentTimeMillis() + 86400000L);
-		dss.setDiet(got[0].getData());
-	}
-
-	private static void tapDrawer(MainActivity main, String caption) {
-		ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("drawer")).getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.caption);
-			if (t != null && t.getText().toString().equalsIgnoreCase(caption)) {
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-				idle();
-				return;
-			}
-		}
-		fail("no drawer row " + caption);
-	}
-
+	/** Taps a row of the shopping list on the screen. */
 	private static void tapRow(MainActivity main, int position) {
-		ListView list = main.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(position), position, position);
-		idle();
+		tapRow((ListView) main.findViewById(android.R.id.list), position);
 	}
 
 	private static TextView row(MainActivity main, int position) {
@@ -265,9 +214,5 @@ public class ShoppingWeightTest extends AppTest {
 		((WheelVerticalView) d.findViewById(R.id.pt2)).setCurrentItem(second);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

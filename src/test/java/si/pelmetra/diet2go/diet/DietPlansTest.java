@@ -4,20 +4,17 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.commonsware.cwac.wakeful.AlarmReceiver;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -39,7 +35,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import si.pelmetra.diet2go.AppTest;
-import si.pelmetra.diet2go.MyApplication;
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.alarm.mealreminder.MealReminderService;
 import si.pelmetra.diet2go.dialogs.CongratsDialog;
@@ -78,7 +73,7 @@ public class DietPlansTest extends AppTest {
 	/** J1: the categories with the featured pager, the Ulla banner, GO PRO and the promo button. */
 	@Test
 	public void browseCategories() throws Exception {
-		loggedIn();
+		signedInWithProfile("diet-token");
 		PremiumStorage.getInstance(app()).setPromoUrl("Spring sale|https://promo.example/spring");
 		MainActivity main = launch(MainActivity.class);
 		waitFor("categories", () -> screenText(main).contains("Weight loss"));
@@ -100,7 +95,7 @@ public class DietPlansTest extends AppTest {
 	/** J2: a category's diets, the badge on the premium one, which goes to billing for a free user. */
 	@Test
 	public void categoryListsItsDiets() throws Exception {
-		loggedIn();
+		signedInWithProfile("diet-token");
 		MainActivity main = launch(MainActivity.class);
 		ListView diets = openCategory(main, 1);
 		String text = screenText(main);
@@ -118,7 +113,7 @@ public class DietPlansTest extends AppTest {
 	/** J3: a free diet's details with its meal table, shopping preview and share; a premium one stays locked. */
 	@Test
 	public void dietDetails() throws Exception {
-		loggedIn();
+		signedInWithProfile("diet-token");
 		DietDetailsActivity details = details("11");
 		String text = screenText(details);
 		assertTrue(text, text.contains("3-Day Kickstart\n12,400 followers\n"));
@@ -146,7 +141,7 @@ public class DietPlansTest extends AppTest {
 	/** J4: Follow (confirmed, as another diet runs) → first day → breakfast time → the planner. */
 	@Test
 	public void followDietThroughWizard() throws Exception {
-		loggedIn();
+		signedInWithProfile("diet-token");
 		MainActivity main = launch(MainActivity.class);
 		ListView diets = openCategory(main, 1);
 		onDiet("21", 14 * HOUR);
@@ -196,7 +191,7 @@ public class DietPlansTest extends AppTest {
 		MainActivity main = launch(MainActivity.class);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.mealpager);
 		assertEquals(2, pager.getCurrentItem());
-		String page = text(page(pager, 2));
+		String page = screenText(page(pager, 2));
 		assertTrue(page, page.startsWith("Lunch / 1:00 pm\nGrilled chicken salad with 2 tbsp olive oil dressing\n"));
 		assertFalse(page, page.contains("Current meal"));
 		assertTrue(screenText(main).contains("3-Day Kickstart\nDAY 1 OF 3"));
@@ -205,14 +200,14 @@ public class DietPlansTest extends AppTest {
 		pager.setCurrentItem(3);
 		idle();
 		View dinner = page(pager, 3);
-		assertTrue(text(dinner).startsWith("Dinner / 6:00 pm\n"));
+		assertTrue(screenText(dinner).startsWith("Dinner / 6:00 pm\n"));
 		dinner.findViewById(R.id.btn_current).performClick();
 		idle();
 		assertEquals(2, pager.getCurrentItem());
 
 		pager.setCurrentItem(0);
 		idle();
-		String prologue = text(page(pager, 0));
+		String prologue = screenText(page(pager, 0));
 		assertTrue(prologue, prologue.contains("Your diet starts on\n"
 				+ new SimpleDateFormat("E. d MMM. yyyy").format(DietSubscriptionStorage.getInstance(app()).getFirstDayUTC())));
 
@@ -272,7 +267,7 @@ public class DietPlansTest extends AppTest {
 
 		shown.resume();
 		idle();
-		assertTrue(text(page(pager, 2)).startsWith("Lunch / 12:30 pm\n"));
+		assertTrue(screenText(page(pager, 2)).startsWith("Lunch / 12:30 pm\n"));
 	}
 
 	/** J7: ending a diet early; finishing one (CongratsDialog, CongratsActivity once, and its close). */
@@ -317,7 +312,7 @@ public class DietPlansTest extends AppTest {
 	/** A notification's reason reaches MainActivity's handling: "ulla" forwards and closes, others open the app. */
 	@Test
 	public void notificationReasons() throws Exception {
-		loggedIn();
+		signedInWithProfile("diet-token");
 		Intent ulla = new Intent(app(), MainActivity.class).putExtra("reason", "ulla");
 		MainActivity forward = launch(MainActivity.class, ulla);
 		assertTrue(forward.isFinishing());
@@ -362,23 +357,9 @@ public class DietPlansTest extends AppTest {
 
 	// ---- helpers ----
 
-	private static MyApplication app() {
-		return MyApplication.getInstance();
-	}
-
-	private static void loggedIn() {
-		LocalStorage ls = LocalStorage.getInstance(app());
-		ls.setAccessToken("diet-token");
-		ls.setBirthDate(315532800000L);
-		ls.setGender("female");
-		ls.setHeight(170f);
-		ls.setCurrentWeight(70f);
-		ls.setActivityLevel(LocalStorage.activityLevel2Key.get(1));
-	}
-
 	/** What the wizard leaves: the server's diet, started sinceStart ago, meals from 8:00, reminders on; tips fetched. */
 	private static void onDiet(String id, long sinceStart) throws Exception {
-		loggedIn();
+		signedInWithProfile("diet-token");
 		DietSubscriptionStorage dss = DietSubscriptionStorage.getInstance(app());
 		dss.setDietTips(get("/api/2/tips", Tips.class).getTips());
 		dss.setFirstDayUTC(System.currentTimeMillis() - sinceStart);
@@ -407,34 +388,8 @@ public class DietPlansTest extends AppTest {
 		return ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.root_fragment_stack)).getListView();
 	}
 
-	private static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		idle();
-	}
-
-	/** The texts that a part of the screen shows, one per line (as screenText). */
-	private static String text(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		String s = v instanceof TextView && ((TextView) v).length() > 0 ? ((TextView) v).getText() + "\n" : "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s += text(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
-	}
-
 	private static View page(ViewPager pager, int position) {
 		return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
-	}
-
-	private static void click(Activity a, int id) {
-		click(a.getWindow().getDecorView(), id);
-	}
-
-	private static void click(View root, int id) {
-		root.findViewById(id).performClick();
-		idle();
 	}
 
 	private static void clickMenu(Activity a, int id) {
@@ -451,10 +406,6 @@ public class DietPlansTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	private static ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	/** Two launches so far, the first four days ago: the next new session is the third. */

@@ -16,13 +16,10 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,10 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import si.pelmetra.diet2go.AppTest;
-import si.pelmetra.diet2go.MyApplication;
 import si.pelmetra.diet2go.R;
-import si.pelmetra.diet2go.http.ApiClient;
-import si.pelmetra.diet2go.http.entity.diet.Diet;
 import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.screen.dashboard.DashboardHolderFragment;
 import si.pelmetra.diet2go.screen.dashboard.shopping.ShoppingListActivity;
@@ -54,7 +48,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer and its navigation, sharing, the giveaway page, the remaining screens and usage metrics. */
@@ -62,7 +55,7 @@ public class DrawerTest extends AppTest {
 
 	@Test
 	public void drawerSwitchesScreensAndBackWalksHistoryThenDrawerThenExit() throws Exception {
-		signedIn();
+		signedInAsAnn();
 		MainActivity main = launch(MainActivity.class);
 		DietSubscriptionStorage dss = DietSubscriptionStorage.getInstance(main);
 		waitFor("first-run tips and drawer", () -> dss.getTipsPresent() && drawerShowing(main));
@@ -70,12 +63,12 @@ public class DrawerTest extends AppTest {
 				drawer(main).toString());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("root.300"));
 
-		tapDrawer(main, "Weight tracker");
+		tapDrawer(main, "WEIGHT TRACKER");
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("root.100"));
 		assertFalse(drawerShowing(main));
-		tapDrawer(main, "Settings");
+		tapDrawer(main, "SETTINGS");
 		follow(main, SettingsActivity.class);
-		tapDrawer(main, "Why go premium?");
+		tapDrawer(main, "WHY GO PREMIUM?");
 		assertEquals("regular-sidebar", follow(main, BillingActivity.class).getIntent().getStringExtra("reason"));
 
 		key(main, KeyEvent.KEYCODE_MENU);
@@ -101,25 +94,24 @@ public class DrawerTest extends AppTest {
 
 	@Test
 	public void drawerFollowsPremiumAndTheDietAndHomeOnADietListGoesBackInstead() throws Exception {
-		signedIn().setIsPremium(true);
+		signedInAsAnn().setIsPremium(true);
 		followDiet("11");
 		MainActivity main = launch(MainActivity.class);
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("root.200"));
 		assertEquals("[DIETPOINT, PRO, MY DIET, DIET PLANS, WEIGHT TRACKER, SETTINGS, MORE, ULLA, SHARE DIETPOINT, LIKE US ON FACEBOOK]",
 				drawer(main).toString());
 
-		tapDrawer(main, "Diet plans");
+		tapDrawer(main, "DIET PLANS");
 		waitFor("categories", () -> screenText(main).contains("Weight loss"));
 		ListView categories = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("root.300")).getListView();
-		categories.performItemClick(categories.getChildAt(1), 1, categories.getItemIdAtPosition(1));
-		idle();
+		tapRow(categories, 1);
 		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
 		shadowOf(main).clickMenuItem(android.R.id.home); // the diet list's own HOME goes back
 		idle();
 		assertFalse(drawerShowing(main));
 		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 
-		tapDrawer(main, "My diet");
+		tapDrawer(main, "MY DIET");
 		shadowOf(main).clickMenuItem(5); // End diet
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -132,24 +124,24 @@ public class DrawerTest extends AppTest {
 
 	@Test
 	public void shareItemsOpenTheChooserTheLinksAndTheShareAppsTapped() throws Exception {
-		signedIn();
+		signedInAsAnn();
 		MainActivity main = launch(MainActivity.class);
-		tapDrawer(main, "Share DietPoint");
+		tapDrawer(main, "SHARE DIETPOINT");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Check out FitMenu with more than 130 diet plans: http://share.example/app", send.getStringExtra(Intent.EXTRA_TEXT));
-		tapDrawer(main, "Like us on Facebook"); // no app takes the link yet
-		tapDrawer(main, "Ulla");
+		tapDrawer(main, "LIKE US ON FACEBOOK"); // no app takes the link yet
+		tapDrawer(main, "ULLA");
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
 		web.addCategory(Intent.CATEGORY_DEFAULT);
 		web.addDataScheme("https");
 		web.addDataScheme("http");
 		installApp("Browser", "web.app", web);
-		tapDrawer(main, "Like us on Facebook");
+		tapDrawer(main, "LIKE US ON FACEBOOK");
 		assertTrue(shadowOf(main).getNextStartedActivity().getDataString().contains("facebook.com"));
-		tapDrawer(main, "Ulla");
+		tapDrawer(main, "ULLA");
 		assertEquals("https://ulla.example/?utm_source=dietpoint&utm_medium=android&utm_campaign=sidebar",
 				shadowOf(main).getNextStartedActivity().getDataString());
 
@@ -178,7 +170,7 @@ public class DrawerTest extends AppTest {
 
 	@Test
 	public void giveawayPageLoadsWithTheUsersEmailAndKeepsOnlyItsOwnLinks() throws Exception {
-		signedIn();
+		signedInAsAnn();
 		MainActivity main = launch(MainActivity.class);
 		main.switchContent(DrawerFragment.ITEM_GIVEAWAY, true);
 		idle();
@@ -214,15 +206,14 @@ public class DrawerTest extends AppTest {
 		WelcomeActivity welcome = launch(WelcomeActivity.class);
 		assertNotNull(welcome.findViewById(R.id.web));
 
-		signedIn();
+		signedInAsAnn();
 		MainActivity main = launch(MainActivity.class);
 		main.switchContent(DrawerFragment.ITEM_MY_DIET_PLAN, true); // while not on a diet
 		idle();
 		assertEquals("Swipe from the left edge to open the menu\nYou are not following a diet yet\nNext\nDIETPOINT\n", screenText(main));
-		main.findViewById(R.id.btn_next).performClick();
-		idle();
+		click(main, R.id.btn_next);
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("root.300"));
-		tapDrawer(main, "Weight tracker"); // the drawer has been used: no more hint
+		tapDrawer(main, "WEIGHT TRACKER"); // the drawer has been used: no more hint
 		main.switchContent(DrawerFragment.ITEM_MY_DIET_PLAN, true);
 		idle();
 		assertEquals(View.GONE, main.findViewById(R.id.img_sidebar_hint).getVisibility());
@@ -248,8 +239,7 @@ public class DrawerTest extends AppTest {
 		String text = screenText(shop);
 		assertTrue(text, text.startsWith("3 cups oatmeal\n1 cup blueberries\n") && text.endsWith("SHOPPING LIST\n"));
 		ListView list = shop.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		idle();
+		tapRow(list, 1);
 		assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.tv_content)).getPaint().isStrikeThruText());
 		shadowOf(shop).clickMenuItem(1); // Export, for a free user
 		follow(shop, BillingActivity.class);
@@ -257,10 +247,10 @@ public class DrawerTest extends AppTest {
 
 	@Test
 	public void trackedEventsReachTheMetricsEndpointWithTheSuperProperties() throws Exception {
-		signedIn();
+		signedInAsAnn();
 		MainActivity main = launch(MainActivity.class);
-		tapDrawer(main, "Weight tracker");
-		tapDrawer(main, "Settings");
+		tapDrawer(main, "WEIGHT TRACKER");
+		tapDrawer(main, "SETTINGS");
 		Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
 		idle();
 		waitFor("metrics", () -> events().contains("Physical Profile Set"));
@@ -273,16 +263,11 @@ public class DrawerTest extends AppTest {
 		in.close();
 	}
 
-	private static LocalStorage signedIn() {
-		LocalStorage ls = LocalStorage.getInstance(MyApplication.getInstance());
-		ls.setAccessToken("drawer-token");
+	/** Signed in with a complete profile as Ann (user 2), whose id and e-mail the giveaway page takes. */
+	private static LocalStorage signedInAsAnn() {
+		LocalStorage ls = signedInWithProfile("drawer-token");
 		ls.setUserId("2");
 		ls.setEmail("ann@example.test");
-		ls.setBirthDate(315532800000L);
-		ls.setGender("female");
-		ls.setHeight(170f);
-		ls.setCurrentWeight(70f);
-		ls.setActivityLevel(LocalStorage.activityLevel2Key.get(1));
 		return ls;
 	}
 
@@ -296,28 +281,9 @@ public class DrawerTest extends AppTest {
 
 	private static void installApp(String label, String pkg, IntentFilter filter) {
 		ComponentName c = new ComponentName(pkg, pkg + ".Main");
-		ActivityInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+		ActivityInfo info = shadowOf(app().getPackageManager()).addActivityIfNotPresent(c);
 		info.nonLocalizedLabel = label;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
-	}
-
-	/** Fetches a seed diet from the server and stores it as followed, starting tomorrow. */
-	private static void followDiet(String dietId) throws Exception {
-		final Diet[] got = new Diet[1];
-		new ApiClient(MyApplication.getInstance()).getDietById(dietId, new AjaxCallback<Diet>() {
-			@Override
-			public void callback(String url, Diet obj, AjaxStatus status) {
-				got[0] = obj;
-			}
-		});
-		waitFor("diet " + dietId, () -> got[0] != null);
-		DietSubscriptionStorage dss = DietSubscriptionStorage.getInstance(MyApplication.getInstance());
-		dss.setFirstDayUTC(System.currentTimeMillis() + 86400000L);
-		dss.setDiet(got[0].getData());
-	}
-
-	private static ListView drawerList(MainActivity main) {
-		return ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("drawer")).getListView();
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(c, filter);
 	}
 
 	private static boolean drawerShowing(MainActivity main) {
@@ -338,19 +304,6 @@ public class DrawerTest extends AppTest {
 			}
 		}
 		return out;
-	}
-
-	private static void tapDrawer(MainActivity main, String caption) {
-		ListView list = drawerList(main);
-		for (int i = 0; i < list.getCount(); i++) {
-			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.caption);
-			if (t != null && t.getText().toString().equalsIgnoreCase(caption)) {
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-				idle();
-				return;
-			}
-		}
-		fail("no drawer row " + caption);
 	}
 
 	private static void key(Activity a, int code) {

@@ -24,9 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,12 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import si.pelmetra.diet2go.AppTest;
@@ -63,7 +56,6 @@ import si.pelmetra.diet2go.util.time.HumanTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The forum and the online profiles, for a user installed before 2016 and signed in against the API stand-in. */
@@ -73,9 +65,9 @@ public class ForumTest extends AppTest {
 	public void groupsOpenThreadsPageByPageWithUnreadMarks() throws Exception {
 		String at = token("ann@example.test", "secret1");
 		for (int i = 0; i < 22; i++) {
-			api(at, "POST", "/v3/forum/thread", "group_id=2&title=Paged+" + i + "&content=Hi");
+			apiOk("POST", "/v3/forum/thread", at, "group_id=2&title=Paged+" + i + "&content=Hi");
 		}
-		JsonArray page0 = api(at, "GET", "/v3/forum/threads/2/0", null).getAsJsonObject("response").getAsJsonArray("threads");
+		JsonArray page0 = apiOk("GET", "/v3/forum/threads/2/0", at, null).getAsJsonObject("response").getAsJsonArray("threads");
 		JsonObject seen = page0.get(1).getAsJsonObject();
 		MainActivity main = signedIn(at);
 		// The app keeps the visit time of a thread; one visited at its last change shows as read.
@@ -83,7 +75,7 @@ public class ForumTest extends AppTest {
 		TimestampDatabase.markThreadVisited(db, seen.get("id").getAsString(), seen.get("modified_at").getAsLong());
 		db.close();
 
-		drawer(main, "FORUMS");
+		tapDrawer(main, "FORUMS");
 		waitFor("groups", () -> screenText(main).contains("Recipes"));
 		ListView groups = list(main);
 		groups.performItemClick(null, 1, 1);
@@ -109,17 +101,12 @@ public class ForumTest extends AppTest {
 	@Test
 	public void threadCommentsAreAddedFavoredAndDeleted() throws Exception {
 		String at = token("ann@example.test", "secret1"), bob = token("bob@example.test", "secret2");
-		api(at, "POST", "/v3/forum/thread", "group_id=3&title=Ann+asks&content=Tea+or+coffee%3F");
-		String id = api(at, "GET", "/v3/forum/threads/3/0", null).getAsJsonObject("response").getAsJsonArray("threads")
+		apiOk("POST", "/v3/forum/thread", at, "group_id=3&title=Ann+asks&content=Tea+or+coffee%3F");
+		String id = apiOk("GET", "/v3/forum/threads/3/0", at, null).getAsJsonObject("response").getAsJsonArray("threads")
 				.get(0).getAsJsonObject().get("id").getAsString();
-		api(bob, "POST", "/v3/forum/comment", "thread_id=" + id + "&content=Green+tea");
+		apiOk("POST", "/v3/forum/comment", bob, "thread_id=" + id + "&content=Green+tea");
 		MainActivity main = signedIn(at);
-		drawer(main, "FORUMS");
-		waitFor("groups", () -> screenText(main).contains("Motivation"));
-		list(main).performItemClick(null, 2, 2);
-		idle();
-		ListAdapter rows = ((ListFragment) root(main)).getListAdapter();
-		waitFor("threads", () -> rows.getCount() > 0);
+		ListAdapter rows = openGroup(main, "Motivation", 2);
 		assertEquals("Ann asks", text(rows, 0, R.id.tv_title));
 		list(main).performItemClick(null, 0, 0);
 		CommentsListActivity c = follow(main, CommentsListActivity.class);
@@ -133,7 +120,7 @@ public class ForumTest extends AppTest {
 		c.finish();
 		// A comment of someone else after this visit makes the thread unread again.
 		Thread.sleep(1100);
-		api(bob, "POST", "/v3/forum/comment", "thread_id=" + id + "&content=You+are+welcome");
+		apiOk("POST", "/v3/forum/comment", bob, "thread_id=" + id + "&content=You+are+welcome");
 		shadowOf(main).clickMenuItem(2);
 		waitFor("reload", () -> rows.getCount() > 0);
 		assertTrue(bold(rows, 0));
@@ -168,12 +155,7 @@ public class ForumTest extends AppTest {
 	@Test
 	public void newThreadIsPostedInTheGroupAsFavorite() throws Exception {
 		MainActivity main = signedIn(token("ann@example.test", "secret1"));
-		drawer(main, "FORUMS");
-		waitFor("groups", () -> screenText(main).contains("Getting started"));
-		list(main).performItemClick(null, 0, 0);
-		idle();
-		ListAdapter rows = ((ListFragment) root(main)).getListAdapter();
-		waitFor("threads", () -> rows.getCount() > 0);
+		ListAdapter rows = openGroup(main, "Getting started", 0);
 		shadowOf(main).clickMenuItem(1);
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		NewThreadActivity compose = launch(NewThreadActivity.class, started.intent);
@@ -194,9 +176,9 @@ public class ForumTest extends AppTest {
 	@Test
 	public void favoritesShowTheFavoriteThreads() throws Exception {
 		String at = token("ann@example.test", "secret1");
-		api(at, "POST", "/v3/forum/favorite", "thread_id=102&add=true");
+		apiOk("POST", "/v3/forum/favorite", at, "thread_id=102&add=true");
 		MainActivity main = signedIn(at);
-		drawer(main, "FAVORITES");
+		tapDrawer(main, "FAVORITES");
 		ListAdapter rows = ((ListFragment) root(main)).getListAdapter();
 		int all = count(at, "favorite");
 		waitFor("favorites", () -> rows.getCount() == all);
@@ -212,10 +194,10 @@ public class ForumTest extends AppTest {
 	@Test
 	public void onlineProfileEditsTextLeavesNewsletterAndUploadsPhoto() throws Exception {
 		String at = token("ann@example.test", "secret1");
-		api(null, "POST", "/marketing/1/autoresponder", "email=ann%40example.test&name=generic&list=weekly");
+		apiOk("POST", "/marketing/1/autoresponder", null, "email=ann%40example.test&name=generic&list=weekly");
 		MainActivity main = signedIn(at);
 		String bio = me(at).get("bio").getAsString();
-		drawer(main, "PROFILE");
+		tapDrawer(main, "PROFILE");
 		waitFor("profile", () -> screenText(main).contains(bio));
 
 		main.findViewById(R.id.tv_about_me).performClick();
@@ -252,14 +234,9 @@ public class ForumTest extends AppTest {
 	@Test
 	public void anotherUsersProfileTakesAMessage() throws Exception {
 		String at = token("ann@example.test", "secret1"), bob = token("bob@example.test", "secret2");
-		api(bob, "POST", "/v3/forum/thread", "group_id=3&title=Bob+rides&content=Who+cycles%3F");
+		apiOk("POST", "/v3/forum/thread", bob, "group_id=3&title=Bob+rides&content=Who+cycles%3F");
 		MainActivity main = signedIn(at);
-		drawer(main, "FORUMS");
-		waitFor("groups", () -> screenText(main).contains("Motivation"));
-		list(main).performItemClick(null, 2, 2);
-		idle();
-		ListAdapter rows = ((ListFragment) root(main)).getListAdapter();
-		waitFor("threads", () -> rows.getCount() > 0);
+		ListAdapter rows = openGroup(main, "Motivation", 2);
 		list(main).performItemClick(null, 0, 0);
 		CommentsListActivity thread = follow(main, CommentsListActivity.class);
 		assertTrue(screenText(thread).contains("Bob rides"));
@@ -277,7 +254,7 @@ public class ForumTest extends AppTest {
 		assertTrue(((TextView) dialog.findViewById(R.id.recipient)).getText().toString().contains("Bob"));
 		((EditText) dialog.findViewById(R.id.msg)).setText("Hi Bob, which bike?");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("message arrived", () -> api(bob, "GET", "/api/2/conversations", null).toString().contains("Hi Bob, which bike?"));
+		waitFor("message arrived", () -> apiOk("GET", "/api/2/conversations", bob, null).toString().contains("Hi Bob, which bike?"));
 	}
 
 	@Test
@@ -314,7 +291,7 @@ public class ForumTest extends AppTest {
 
 	/** Signs in the way the login screens end: the token goes out on the bus, MyApplication stores the profile. */
 	private static MainActivity signedIn(String at) throws Exception {
-		MyApplication app = MyApplication.getInstance();
+		MyApplication app = app();
 		// An install made before 2016 (AnalyticsStorage "doi", ms), so the drawer shows the forum section.
 		app.getSharedPreferences("analytics", Context.MODE_PRIVATE).edit().putLong("doi", 1420070400000L).commit();
 		BusProvider.getInstance().post(new AccessTokenSetEvent(at, AccessTokenSetEvent.MODE_SIGNIN));
@@ -323,20 +300,15 @@ public class ForumTest extends AppTest {
 		return launch(MainActivity.class);
 	}
 
-	/** Taps the drawer row with this caption. */
-	private static void drawer(MainActivity main, String caption) {
-		ListView l = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("drawer")).getListView();
-		ListAdapter a = l.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			View v = a.getView(i, null, l);
-			TextView t = v.findViewById(R.id.caption);
-			if (t != null && caption.contentEquals(t.getText())) {
-				l.performItemClick(v, i, a.getItemId(i));
-				idle();
-				return;
-			}
-		}
-		fail("no drawer row " + caption);
+	/** FORUMS from the drawer, then the group in this row (its name shown once the groups are in); waits for its threads. */
+	private static ListAdapter openGroup(MainActivity main, String name, int row) throws Exception {
+		tapDrawer(main, "FORUMS");
+		waitFor("groups", () -> screenText(main).contains(name));
+		list(main).performItemClick(null, row, row);
+		idle();
+		ListAdapter rows = ((ListFragment) root(main)).getListAdapter();
+		waitFor("threads", () -> rows.getCount() > 0);
+		return rows;
 	}
 
 	private static Fragment root(MainActivity main) {
@@ -357,41 +329,30 @@ public class ForumTest extends AppTest {
 	}
 
 	private static String favorites(String at) throws Exception {
-		return api(at, "GET", "/v3/forum/threads/favorite/0", null).toString();
+		return apiOk("GET", "/v3/forum/threads/favorite/0", at, null).toString();
 	}
 
 	private static JsonObject me(String at) throws Exception {
-		return api(at, "GET", "/api/2/user/me", null).getAsJsonObject("data");
+		return apiOk("GET", "/api/2/user/me", at, null).getAsJsonObject("data");
 	}
 
 	private static int count(String at, String group) throws Exception {
 		int n = 0;
 		for (int p = 0; ; p++) {
-			int k = api(at, "GET", "/v3/forum/threads/" + group + "/" + p, null).getAsJsonObject("response").getAsJsonArray("threads").size();
+			int k = apiOk("GET", "/v3/forum/threads/" + group + "/" + p, at, null).getAsJsonObject("response").getAsJsonArray("threads").size();
 			if (k == 0) return n;
 			n += k;
 		}
 	}
 
 	private static String token(String email, String password) throws Exception {
-		return api(null, "POST", "/api/2/auth/login", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password)
+		return apiOk("POST", "/api/2/auth/login", null, "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password)
 				.getAsJsonObject("data").get("access_token").getAsString();
 	}
 
-	/** A request of another device (or of the test's setup) straight to the server. */
-	private static JsonObject api(String at, String method, String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (at != null) c.setRequestProperty("Authorization", "Bearer " + at);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-			out.close();
-		}
-		JsonElement e = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
-		JsonObject o = e.getAsJsonObject();
+	/** A request of another device (or of the test's setup) straight to the server, which must answer 200. */
+	private static JsonObject apiOk(String method, String path, String at, String form) throws Exception {
+		JsonObject o = api(method, path, at, form);
 		assertEquals(path + ": " + o.get("meta"), 200, o.getAsJsonObject("meta").get("code").getAsInt());
 		return o;
 	}

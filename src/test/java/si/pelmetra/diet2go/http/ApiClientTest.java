@@ -8,7 +8,6 @@ import org.junit.Test;
 import java.util.function.Consumer;
 
 import si.pelmetra.diet2go.AppTest;
-import si.pelmetra.diet2go.MyApplication;
 import si.pelmetra.diet2go.http.entity.Empty;
 import si.pelmetra.diet2go.http.entity.diet.Categories;
 import si.pelmetra.diet2go.http.entity.diet.Category;
@@ -50,7 +49,7 @@ public class ApiClientTest extends AppTest {
 	}
 
 	private static ApiClient client() {
-		return new ApiClient(MyApplication.getInstance());
+		return new ApiClient(app());
 	}
 
 	@Test
@@ -103,7 +102,7 @@ public class ApiClientTest extends AppTest {
 	@Test
 	public void forumPostAndDeleteCarryTheStoredToken() throws Exception {
 		Reply<AccessToken> login = call(r -> client().login("ann@example.test", "secret1", r));
-		LocalStorage.getInstance(MyApplication.getInstance()).setAccessToken(login.obj.getAccessToken());
+		LocalStorage.getInstance(app()).setAccessToken(login.obj.getAccessToken());
 
 		Reply<Empty> posted = call(r -> client().newForumThread("1", "Soup ideas", "Any?", false, r));
 		assertFalse(posted.obj.hasError());

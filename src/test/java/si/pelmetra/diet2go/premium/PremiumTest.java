@@ -1,9 +1,7 @@
 package si.pelmetra.diet2go.premium;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,25 +12,16 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
-import java.util.UUID;
 
 import si.pelmetra.diet2go.AppTest;
 import si.pelmetra.diet2go.R;
@@ -42,7 +31,6 @@ import si.pelmetra.diet2go.alarm.ulla.UllaListener;
 import si.pelmetra.diet2go.alarm.ulla.UllaService;
 import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.screen.auth.LoginActivity;
-import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.screen.purchase.BillingActivity;
 import si.pelmetra.diet2go.screen.purchase.ProExpiredActivity;
 import si.pelmetra.diet2go.screen.various.sms.ContactsListActivity;
@@ -51,7 +39,6 @@ import si.pelmetra.diet2go.storage.localstorage.PremiumStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,11 +51,11 @@ public class PremiumTest extends AppTest {
 	/** J1: the drawer's WHY GO PREMIUM? shows PRO and the stored prices; the store answers unpaid, so the user stays free. */
 	@Test
 	public void billingScreenKeepsUnpaidUserFree() throws Exception {
-		loggedIn(account());
+		signedInWithProfile(registerAccount("Pat"));
 		PremiumStorage.getInstance(app()).setPermanentPrice(19.99f);
 		PremiumStorage.getInstance(app()).setMonthPrice(9.99f);
 		MainActivity main = launch(MainActivity.class);
-		clickDrawer(main, "WHY GO PREMIUM?");
+		tapDrawer(main, "WHY GO PREMIUM?");
 		BillingActivity billing = launch(BillingActivity.class, started(BillingActivity.class));
 		assertEquals("regular-sidebar", billing.getIntent().getStringExtra("reason"));
 		String text = screenText(billing);
@@ -87,7 +74,7 @@ public class PremiumTest extends AppTest {
 	/** J2: a free user is nagged on resume once the nag time has passed, then not until the next one; PRO users never. */
 	@Test
 	public void nagOnResumeUntilNextNagTime() throws Exception {
-		loggedIn(account());
+		signedInWithProfile(registerAccount("Pat"));
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		assertNull("first start only sets the nag time", nextStarted(BillingActivity.class));
@@ -108,8 +95,7 @@ public class PremiumTest extends AppTest {
 	/** J3: a sign-in whose profile is no longer premium ends PRO: MainActivity opens the expiry screen, which offers billing. */
 	@Test
 	public void syncedProfileWithoutPremiumShowsProExpired() throws Exception {
-		loggedIn("old-token");
-		LocalStorage.getInstance(app()).setIsPremium(true);
+		signedInWithProfile("old-token").setIsPremium(true);
 		MainActivity main = launch(MainActivity.class);
 		assertTrue(drawerText(main).contains("DIETPOINT\nPRO\n"));
 
@@ -130,7 +116,7 @@ public class PremiumTest extends AppTest {
 	/** J4: MainActivity sets the weekly offer for Sunday 17:00; it fires for a free user; tapping it opens billing ("pro-weekly"). */
 	@Test
 	public void weeklyOfferNotificationOpensBilling() throws Exception {
-		loggedIn(account());
+		signedInWithProfile(registerAccount("Pat"));
 		launch(MainActivity.class);
 		ScheduledAlarm offer = alarm(ProOfferListener.class);
 		Calendar at = Calendar.getInstance();
@@ -153,7 +139,7 @@ public class PremiumTest extends AppTest {
 	/** J5: the Ulla tip alarm (about two days ahead, 8-21 h) posts tip #1 and sets the next; tapping opens the Ulla page. */
 	@Test
 	public void ullaTipNotificationOpensUlla() throws Exception {
-		loggedIn(account());
+		signedInWithProfile(registerAccount("Pat"));
 		launch(MainActivity.class);
 		ScheduledAlarm tip = alarm(UllaListener.class);
 		Calendar at = Calendar.getInstance();
@@ -180,8 +166,7 @@ public class PremiumTest extends AppTest {
 	/** J4/J5 rule: a PRO user gets neither the offer nor a tip, though the tip chain goes on. */
 	@Test
 	public void proUserGetsNoOfferOrTip() throws Exception {
-		loggedIn(account());
-		LocalStorage.getInstance(app()).setIsPremium(true);
+		signedInWithProfile(registerAccount("Pat")).setIsPremium(true);
 		launch(MainActivity.class);
 		fire(alarm(ProOfferListener.class), ProOfferService.class);
 		ullaTimeReached();
@@ -193,7 +178,7 @@ public class PremiumTest extends AppTest {
 	/** J6: alarms do not survive a reboot; BOOT_COMPLETED sets the weekly offer and the pending tip again. */
 	@Test
 	public void bootSchedulesOfferAndTipAgain() throws Exception {
-		loggedIn(account());
+		signedInWithProfile(registerAccount("Pat"));
 		launch(MainActivity.class);
 		long tipAt = alarm(UllaListener.class).triggerAtTime;
 		long offerAt = alarm(ProOfferListener.class).triggerAtTime;
@@ -210,8 +195,8 @@ public class PremiumTest extends AppTest {
 	/** J7: the SMS invite, opened by its intent, lists the contacts; fewer than three get the toast, three get the SMS and PRO, and the server is told. */
 	@Test
 	public void inviteThreeFriendsBySms() throws Exception {
-		String token = account();
-		loggedIn(token);
+		String token = registerAccount("Pat");
+		signedInWithProfile(token);
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		ContactsListActivity contacts = launch(ContactsListActivity.class);
 		TextView share = (TextView) contacts.findViewById(R.id.share);
@@ -233,7 +218,7 @@ public class PremiumTest extends AppTest {
 		assertEquals("+386 40 000 004", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertTrue(LocalStorage.getInstance(app()).getIsPremium());
 		assertTrue(contacts.isFinishing());
-		waitFor("purchase on the server", () -> api("GET", "/api/2/user/me", token).getAsJsonObject("data").get("is_premium").getAsBoolean());
+		waitFor("purchase on the server", () -> api("GET", "/api/2/user/me", token, null).getAsJsonObject("data").get("is_premium").getAsBoolean());
 	}
 
 	/** Phone contacts as the contacts provider lists them; "Bob" twice, so one is dropped as a duplicate. */
@@ -276,43 +261,8 @@ public class PremiumTest extends AppTest {
 		}
 	}
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	private static AlarmManager alarms() {
 		return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-	}
-
-	private static org.robolectric.shadows.ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	/** A new account on the API stand-in; returns its token. */
-	private static String account() throws Exception {
-		String email = UUID.randomUUID().toString().substring(0, 8) + "@example.test";
-		return api("POST", "/api/2/auth/register?nickname=Pat&password=secret9&email=" + email, null)
-				.getAsJsonObject("data").get("access_token").getAsString();
-	}
-
-	private static JsonObject api(String method, String path, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (token != null) {
-			c.setRequestProperty("Authorization", "Bearer " + token);
-		}
-		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-	}
-
-	/** Signed in with a complete profile, as after the sign-up wizard. */
-	private static void loggedIn(String token) {
-		LocalStorage ls = LocalStorage.getInstance(app());
-		ls.setAccessToken(token);
-		ls.setBirthDate(315532800000L);
-		ls.setGender("female");
-		ls.setHeight(170f);
-		ls.setCurrentWeight(70f);
-		ls.setActivityLevel(LocalStorage.activityLevel2Key.get(1));
 	}
 
 	private static void nagTimePassed() {
@@ -344,40 +294,4 @@ public class PremiumTest extends AppTest {
 		waitFor(service.getSimpleName(), () -> shadowOf(s).isStoppedBySelf());
 	}
 
-	/** The next started screen of the given type, skipping others; null if none. */
-	private static Intent nextStarted(Class<?> type) {
-		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
-	private static Intent started(Class<?> type) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(type.getSimpleName(), () -> (found[0] = nextStarted(type)) != null);
-		return found[0];
-	}
-
-	/** What the opened drawer and the screen behind show. */
-	private static String drawerText(MainActivity main) {
-		main.getSlidingMenu().showMenu();
-		idle();
-		return screenText(main);
-	}
-
-	private static void clickDrawer(MainActivity main, String caption) {
-		ListView list = ((DrawerFragment) main.getSupportFragmentManager().findFragmentByTag("drawer")).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView text = (TextView) row.findViewById(R.id.caption);
-			if (text != null && text.getText().toString().equals(caption)) {
-				list.performItemClick(row, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no drawer row " + caption);
-	}
 }

@@ -4,20 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.UUID;
 
 import si.pelmetra.diet2go.AppTest;
 import si.pelmetra.diet2go.R;
@@ -60,15 +51,8 @@ public class PaidPurchaseTest extends AppTest {
 	/** A locked diet's GO PRO → billing → paid: PRO stored and told to the server, the drawer and the diet unlock, revenue tracked. */
 	@Test
 	public void paidPurchaseUnlocksLockedDiet() throws Exception {
-		String token = api("POST", "/api/2/auth/register?nickname=Pay&password=secret9&email="
-				+ UUID.randomUUID().toString().substring(0, 8) + "@example.test", null).getAsJsonObject("data").get("access_token").getAsString();
-		LocalStorage ls = LocalStorage.getInstance(RuntimeEnvironment.getApplication());
-		ls.setAccessToken(token);
-		ls.setBirthDate(315532800000L);
-		ls.setGender("female");
-		ls.setHeight(170f);
-		ls.setCurrentWeight(70f);
-		ls.setActivityLevel(LocalStorage.activityLevel2Key.get(1));
+		String token = registerAccount("Pay");
+		LocalStorage ls = signedInWithProfile(token);
 		MainActivity main = launch(MainActivity.class);
 		Intent i = new Intent(main, DietDetailsActivity.class).putExtra(DietDetailsActivity.DIET_ID, "12");
 		DietDetailsActivity details = launch(DietDetailsActivity.class, i);
@@ -86,12 +70,10 @@ public class PaidPurchaseTest extends AppTest {
 		assertEquals(View.VISIBLE, details.findViewById(R.id.btn_follow).getVisibility());
 		assertFalse(screenText(details).contains("meal locked..."));
 
-		main.getSlidingMenu().showMenu();
-		idle();
-		String drawer = screenText(main);
+		String drawer = drawerText(main);
 		assertTrue(drawer, drawer.contains("DIETPOINT\nPRO\n"));
 		assertFalse(drawer, drawer.contains("WHY GO PREMIUM?"));
-		waitFor("purchase on the server", () -> api("GET", "/api/2/user/me", token).getAsJsonObject("data").get("is_premium").getAsBoolean());
+		waitFor("purchase on the server", () -> api("GET", "/api/2/user/me", token, null).getAsJsonObject("data").get("is_premium").getAsBoolean());
 		waitFor("revenue hit", () -> {
 			for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("EasyTracker")) {
 				if (l.msg.startsWith("hit") && l.msg.contains("pro.permanent") && l.msg.contains("19.99")) {
@@ -100,14 +82,5 @@ public class PaidPurchaseTest extends AppTest {
 			}
 			return false;
 		});
-	}
-
-	private static JsonObject api(String method, String path, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod(method);
-		if (token != null) {
-			c.setRequestProperty("Authorization", "Bearer " + token);
-		}
-		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
 	}
 }
