@@ -122,13 +122,10 @@ public class Session
 		}
 	}
 
-	/** Audience, permissions and login behaviour are only kept: the stand-in grants everything. */
+	/** Audience, permissions and login behaviour have no effect: the stand-in grants everything. */
 	public static class OpenRequest
 	{
 		private final Activity activity;
-		private SessionDefaultAudience defaultAudience;
-		private List<String> permissions;
-		private SessionLoginBehavior loginBehavior;
 
 		public OpenRequest(Activity activity)
 		{
@@ -137,19 +134,16 @@ public class Session
 
 		public OpenRequest setDefaultAudience(SessionDefaultAudience defaultAudience)
 		{
-			this.defaultAudience = defaultAudience;
 			return this;
 		}
 
 		public OpenRequest setPermissions(List<String> permissions)
 		{
-			this.permissions = permissions;
 			return this;
 		}
 
 		public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior)
 		{
-			this.loginBehavior = loginBehavior;
 			return this;
 		}
 	}

@@ -2,7 +2,7 @@
  * Stand-in for the SlidingMenu library's SlidingMenu view (com.jeremyfeinstein.slidingmenu.lib),
  * with only the members the app calls. The activity's content and the behind view (the drawer) sit
  * in one FrameLayout; the drawer lies over the content and is shown or gone. Shadow, scroll scale,
- * fade and mode only keep their values; the behind offset is the strip of content left visible on
+ * fade and mode have no effect; the behind offset is the strip of content left visible on
  * the right while the drawer shows.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
@@ -19,13 +19,7 @@ public class SlidingMenu extends FrameLayout
 	private View content;
 	private View menu;
 
-	private int shadowWidthRes;
-	private int shadowDrawable;
 	private int behindOffset;
-	private float behindScrollScale;
-	private boolean fadeEnabled;
-	private float fadeDegree;
-	private int mode = LEFT;
 
 	public SlidingMenu(Context context)
 	{
@@ -82,12 +76,10 @@ public class SlidingMenu extends FrameLayout
 
 	public void setShadowWidthRes(int resId)
 	{
-		shadowWidthRes = resId;
 	}
 
 	public void setShadowDrawable(int resId)
 	{
-		shadowDrawable = resId;
 	}
 
 	public void setBehindOffset(int px)
@@ -97,21 +89,17 @@ public class SlidingMenu extends FrameLayout
 
 	public void setBehindScrollScale(float scale)
 	{
-		behindScrollScale = scale;
 	}
 
 	public void setFadeEnabled(boolean enabled)
 	{
-		fadeEnabled = enabled;
 	}
 
 	public void setFadeDegree(float degree)
 	{
-		fadeDegree = degree;
 	}
 
 	public void setMode(int mode)
 	{
-		this.mode = mode;
 	}
 }
