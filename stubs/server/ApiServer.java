@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's outside servers: the diet backend (ApiClient, https://api.mealplanner.example)
+ * and the metrics tracker (DPMetrics, https://api.tracker.example/stats/1/track). Accounts, profiles,
+ * forum, messages, purchases and metrics are kept in memory; diets, tips, groups and seed accounts come
+ * from seed.json next to this class. Every JSON reply is HTTP 200 with a meta block; paths under /img/
+ * serve uploaded avatars or one plain placeholder PNG.
+ */
 package server;
 
 import com.google.gson.Gson;
@@ -31,13 +38,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the app's outside servers: the diet backend (ApiClient, https://api.mealplanner.example)
- * and the metrics tracker (DPMetrics, https://api.tracker.example/stats/1/track). Accounts, profiles,
- * forum, messages, purchases and metrics are kept in memory; diets, tips, groups and seed accounts come
- * from seed.json next to this class. Every JSON reply is HTTP 200 with a meta block; paths under /img/
- * serve uploaded avatars or one plain placeholder PNG.
- */
 public class ApiServer {
 
 	private static final int PAGE = 20;
@@ -110,10 +110,6 @@ public class ApiServer {
 	/** Base URL, e.g. for -Ddiet2go.api; the metrics URL is url() + "/stats/1/track". */
 	public String url() {
 		return url;
-	}
-
-	public void stop() {
-		http.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -266,7 +262,6 @@ public class ApiServer {
 			case "GET /api/2/user/me": return data(profile(me(r), true));
 			case "POST /api/2/user/me": return updateProfile(me(r), r);
 			case "POST /api/2/user/purchase": return purchase(me(r), r);
-			case "POST /api/2/user/manage/diet": return subscribeDiet(me(r), r);
 			case "POST /api/2/message": return newMessage(me(r), r);
 			case "GET /api/2/conversations": return conversations(me(r), r.page());
 			case "POST /marketing/1/price": return price(r);
@@ -285,10 +280,6 @@ public class ApiServer {
 			me(r);
 			return data(profile(found(users.get(s[3]), "user"), false));
 		}
-		if (method.equals("GET") && path.matches("/api/2/conversation/[^/]+/messages"))
-			return messages(me(r), s[3], r.page());
-		if (method.equals("POST") && path.matches("/api/2/conversation/[^/]+/manage"))
-			return deleteConversation(me(r), s[3], r);
 		if (method.equals("GET") && path.matches("/v3/forum/threads/[^/]+/\\d+"))
 			return threads(me(r), s[3], Integer.parseInt(s[4]));
 		if (method.equals("GET") && path.matches("/v3/forum/comments/[^/]+"))
@@ -300,8 +291,11 @@ public class ApiServer {
 		throw new Fail(404, "NOT_FOUND", "No endpoint " + key);
 	}
 
-	private static long now() {
-		return System.currentTimeMillis() / 1000;
+	/** Seconds that the server's clock runs ahead of the real one; tests move it on to let time pass. */
+	public long later;
+
+	private long now() {
+		return System.currentTimeMillis() / 1000 + later;
 	}
 
 	private String newId() {
@@ -376,7 +370,6 @@ public class ApiServer {
 		u.add("notifications", n);
 		u.add("favorites", new JsonArray());
 		u.add("purchases", new JsonArray());
-		u.add("hidden", new JsonArray());
 		return u;
 	}
 
@@ -462,8 +455,15 @@ public class ApiServer {
 		return new JsonObject();
 	}
 
-	private static boolean premium(JsonObject u) {
-		return u.getAsJsonArray("purchases").size() > 0;
+	/** Premium while a purchase lasts: pro.monthly a month, pro.share.2weeks two weeks, others for good. */
+	private boolean premium(JsonObject u) {
+		for (JsonElement e : u.getAsJsonArray("purchases")) {
+			String id = str(e.getAsJsonObject(), "id");
+			long days = id.equals("pro.monthly") ? 30 : id.equals("pro.share.2weeks") ? 14 : 0;
+			if (days == 0 || now() < e.getAsJsonObject().get("time").getAsLong() + days * 86400)
+				return true;
+		}
+		return false;
 	}
 
 	private String avatarUrl(JsonObject u) {
@@ -520,7 +520,7 @@ public class ApiServer {
 		return new JsonObject();
 	}
 
-	/** Records a purchase the app made in the store; a user with a recorded purchase is premium. */
+	/** Records a purchase the app made in the store; the user is premium while it lasts. */
 	private JsonObject purchase(JsonObject u, Req r) {
 		JsonObject p = new JsonObject();
 		p.addProperty("id", r.p("id"));
@@ -530,45 +530,22 @@ public class ApiServer {
 		return new JsonObject();
 	}
 
-	private JsonObject subscribeDiet(JsonObject u, Req r) {
-		JsonObject d = found(diets.get(r.p("diet_id")), "diet");
-		if (!r.p("action").equals("begin"))
-			throw new Fail(400, "INVALID_INPUT", "Unknown action");
-		if (d.get("is_premium").getAsBoolean() && !premium(u))
-			throw new Fail(403, "PREMIUM_REQUIRED", "This diet plan is for premium users");
-		JsonObject s = new JsonObject();
-		s.add("diet_id", d.get("id"));
-		s.addProperty("started_at", now());
-		u.add("diet", s);
-		d.addProperty("follow_count", d.get("follow_count").getAsInt() + 1);
-		return new JsonObject();
-	}
-
 	/* ---- messages ---- */
 
 	private JsonObject newMessage(JsonObject u, Req r) {
-		String me = u.get("id").getAsString(), convo;
-		if (r.p.containsKey("recipient_id")) {
-			JsonObject to = found(users.get(r.p("recipient_id")), "user");
-			if (!to.get("is_chat_enabled").getAsBoolean())
-				throw new Fail(403, "CHAT_DISABLED", "This user does not accept messages");
-			String other = to.get("id").getAsString();
-			convo = me.compareTo(other) < 0 ? me + "_" + other : other + "_" + me;
-		} else {
-			convo = r.p("conversation_id");
-			if (!member(me, convo))
-				throw new Fail(404, "NOT_FOUND", "No such conversation");
-		}
+		String me = u.get("id").getAsString();
+		JsonObject to = found(users.get(r.p("recipient_id")), "user");
+		if (!to.get("is_chat_enabled").getAsBoolean())
+			throw new Fail(403, "CHAT_DISABLED", "This user does not accept messages");
+		String other = to.get("id").getAsString();
+		String convo = me.compareTo(other) < 0 ? me + "_" + other : other + "_" + me;
 		JsonObject m = new JsonObject();
 		m.addProperty("id", newId());
-		m.addProperty("client_msg_id", r.p.get("client_msg_id"));
 		m.addProperty("conversation_id", convo);
 		m.addProperty("user_id", Integer.parseInt(me));
 		m.addProperty("content", r.p("msg"));
 		m.addProperty("created_at", now());
 		messages.add(m);
-		for (String id : convo.split("_"))
-			remove(users.get(id).getAsJsonArray("hidden"), convo);
 		return new JsonObject();
 	}
 
@@ -577,15 +554,6 @@ public class ApiServer {
 			if (id.equals(me))
 				return true;
 		return false;
-	}
-
-	/** Newest first; the sender's nickname and avatar are filled at reply time. */
-	private JsonObject messageJson(JsonObject m) {
-		JsonObject o = m.deepCopy();
-		JsonObject from = users.get(m.get("user_id").getAsString());
-		o.add("nickname", from.get("nickname"));
-		o.addProperty("avatar_url", avatarUrl(from));
-		return o;
 	}
 
 	private JsonObject page(String name, List<JsonObject> all, int page) {
@@ -604,7 +572,7 @@ public class ApiServer {
 		Map<String, JsonObject> last = new LinkedHashMap<>();
 		for (JsonObject m : messages) {
 			String c = m.get("conversation_id").getAsString();
-			if (member(me, c) && !contains(u.getAsJsonArray("hidden"), c))
+			if (member(me, c))
 				last.put(c, m);
 		}
 		List<JsonObject> all = new ArrayList<>();
@@ -622,23 +590,6 @@ public class ApiServer {
 			all.add(0, o);
 		}
 		return page("conversations", all, page);
-	}
-
-	private JsonObject messages(JsonObject u, String convo, int page) {
-		if (!member(u.get("id").getAsString(), convo))
-			throw new Fail(404, "NOT_FOUND", "No such conversation");
-		List<JsonObject> all = new ArrayList<>();
-		for (JsonObject m : messages)
-			if (m.get("conversation_id").getAsString().equals(convo))
-				all.add(0, messageJson(m));
-		return page("messages", all, page);
-	}
-
-	private JsonObject deleteConversation(JsonObject u, String convo, Req r) {
-		if (!member(u.get("id").getAsString(), convo) || !r.p("action").equals("delete"))
-			throw new Fail(400, "INVALID_INPUT", "Cannot do that");
-		u.getAsJsonArray("hidden").add(convo);
-		return new JsonObject();
 	}
 
 	/* ---- content ---- */

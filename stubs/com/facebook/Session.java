@@ -23,7 +23,6 @@ public class Session
 	private static Session activeSession;
 
 	private final Context context;
-	private final String applicationId;
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
 
@@ -32,10 +31,9 @@ public class Session
 		void call(Session session, SessionState state, Exception exception);
 	}
 
-	Session(Context context, String applicationId)
+	Session(Context context)
 	{
 		this.context = context.getApplicationContext();
-		this.applicationId = applicationId;
 	}
 
 	public static Session getActiveSession()
@@ -103,22 +101,21 @@ public class Session
 	public static class Builder
 	{
 		private final Context context;
-		private String applicationId;
 
 		public Builder(Context context)
 		{
 			this.context = context;
 		}
 
+		/** No effect: there is no Facebook application here. */
 		public Builder setApplicationId(String applicationId)
 		{
-			this.applicationId = applicationId;
 			return this;
 		}
 
 		public Session build()
 		{
-			return new Session(context, applicationId);
+			return new Session(context);
 		}
 	}
 

@@ -9,6 +9,5 @@ public enum Permission
 
 	public enum Type
 	{
-		READ, PUBLISH
 	}
 }

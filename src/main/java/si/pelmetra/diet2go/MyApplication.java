@@ -17,6 +17,7 @@ import si.pelmetra.diet2go.bus.BusProvider;
 import si.pelmetra.diet2go.bus.event.AccessTokenSetEvent;
 import si.pelmetra.diet2go.bus.event.PremiumChangedEvent;
 import si.pelmetra.diet2go.bus.event.ProfileSyncedEvent;
+import si.pelmetra.diet2go.bus.event.ProfileUpdatedEvent;
 import si.pelmetra.diet2go.http.ApiClient;
 import si.pelmetra.diet2go.http.entity.Empty;
 import si.pelmetra.diet2go.http.entity.profile.Profile;
@@ -29,7 +30,7 @@ import si.pelmetra.diet2go.storage.localstorage.PremiumStorage;
 
 /**
  * App-wide object: stores the access token the login screens post on the bus, copies the server
- * profile into local storage and uploads the local physical profile.
+ * profile into local storage and uploads the local physical profile when it changes.
  */
 public class MyApplication extends Application {
 
@@ -72,8 +73,9 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * Reads user/me into local storage, then posts ProfileSyncedEvent. A new account first goes on to
-	 * the welcome wizard, which takes its physical profile, uploads it and opens the main screen.
+	 * Reads user/me into local storage, then posts ProfileSyncedEvent. A new account, or one whose
+	 * physical profile is still incomplete, goes on to the welcome wizard instead, which takes that
+	 * profile, uploads it and opens the main screen.
 	 */
 	private void syncProfile(String token, final boolean isNewAccount) {
 		new ApiClient(this).getProfile(token, new AjaxCallback<Profile>() {
@@ -82,15 +84,24 @@ public class MyApplication extends Application {
 				if (obj != null && !obj.hasError() && obj.getData() != null) {
 					storeProfile(obj.getData());
 				}
-				if (isNewAccount) {
+				if (isNewAccount || !LocalStorage.getInstance(MyApplication.this).isProfileComplete()) {
 					Intent i = new Intent(MyApplication.this, WelcomeWizardHolderActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(i);
+				} else {
+					// The user is signed in even when the profile could not be read.
+					BusProvider.getInstance().post(new ProfileSyncedEvent());
 				}
-				// The user is signed in even when the profile could not be read.
-				BusProvider.getInstance().post(new ProfileSyncedEvent());
 			}
 		});
+	}
+
+	/** Profile changes made on this device reach the server, so the next start's read keeps them. */
+	@Subscribe
+	public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
+		if (LocalStorage.getInstance(this).isLoggedIn()) {
+			uploadProfile();
+		}
 	}
 
 	private void storeProfile(ProfileData pd) {

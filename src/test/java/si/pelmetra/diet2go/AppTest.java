@@ -256,6 +256,12 @@ public abstract class AppTest {
 		return ls;
 	}
 
+	/** The app starts again, as a new process would: MyApplication.onCreate with what is stored. */
+	protected static void restartApp() {
+		BusProvider.getInstance().unregister(app());
+		app().onCreate();
+	}
+
 	/** Fetches a seed diet from the server and stores it as followed, starting tomorrow. */
 	protected static void followDiet(String dietId) throws Exception {
 		final Diet[] got = new Diet[1];

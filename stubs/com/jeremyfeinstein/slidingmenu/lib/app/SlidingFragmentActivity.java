@@ -13,7 +13,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class SlidingFragmentActivity extends FragmentActivity
 {
 	private SlidingMenu slidingMenu;
-	private boolean slidingActionBarEnabled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -40,10 +39,9 @@ public class SlidingFragmentActivity extends FragmentActivity
 		return slidingMenu;
 	}
 
-	/** Kept only: the action bar stays in place whether or not the drawer shows. */
+	/** No effect: the action bar stays in place whether or not the drawer shows. */
 	public void setSlidingActionBarEnabled(boolean enabled)
 	{
-		slidingActionBarEnabled = enabled;
 	}
 
 	public void toggle()

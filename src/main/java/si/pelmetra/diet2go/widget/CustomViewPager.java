@@ -2,7 +2,6 @@ package si.pelmetra.diet2go.widget;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
@@ -14,10 +13,6 @@ public class CustomViewPager extends ViewPager {
 
 	public CustomViewPager(Context context) {
 		super(context);
-	}
-
-	public CustomViewPager(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setPagingEnabled(boolean enabled) {

@@ -22,9 +22,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 
 import si.pelmetra.diet2go.AppTest;
-import si.pelmetra.diet2go.MyApplication;
 import si.pelmetra.diet2go.R;
-import si.pelmetra.diet2go.bus.BusProvider;
 import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.screen.auth.AuthActivity;
 import si.pelmetra.diet2go.screen.auth.ForgotPasswordActivity;
@@ -48,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,10 +184,16 @@ public class AccountsTest extends AppTest {
 		click(splash, R.id.btn_login);
 		SignInSplashActivity choice = follow(splash, SignInSplashActivity.class);
 		click(choice, R.id.btn_fb);
-		started(MainActivity.class);
-		assertTrue(choice.isFinishing());
+		// a new Facebook account has no body profile: the welcome wizard takes it, with no main screen over it
+		WelcomeWizardHolderActivity welcome = launch(WelcomeWizardHolderActivity.class, started(WelcomeWizardHolderActivity.class));
+		assertNull(nextStarted(MainActivity.class));
 		String userId = ls.getUserId(), token = ls.getAccesToken();
 		assertTrue(ls.getNickname().startsWith("Facebook user"));
+		fillPhysicalProfile(welcome.findViewById(R.id.wizard_welcome_fragment_stack));
+		click(welcome, R.id.btn_next);
+		follow(welcome, MainActivity.class);
+		waitFor("profile uploaded", () -> api("GET", "/api/2/user/me", token, null).getAsJsonObject("data")
+				.getAsJsonObject("physical").get("weight_current").getAsFloat() > 0);
 
 		Session.setActiveSession(null);
 		AuthActivity auth = launch(AuthActivity.class);
@@ -232,9 +237,7 @@ public class AccountsTest extends AppTest {
 		api("POST", "/api/2/user/me", token, "gender=male&height=180&dob=315532800000&activity=veryactive&weight_current=80");
 		ls.setAccessToken(token);
 		// the app starts again with a stored login and no profile on this device
-		MyApplication app = app();
-		BusProvider.getInstance().unregister(app);
-		app.onCreate();
+		restartApp();
 		MainActivity main = launch(MainActivity.class);
 		FetchingProfileActivity fetching = follow(main, FetchingProfileActivity.class);
 		waitFor("profile synced", fetching::isFinishing);
@@ -264,16 +267,16 @@ public class AccountsTest extends AppTest {
 		AuthActivity auth = follow(tour, AuthActivity.class);
 		click(auth, R.id.btn_login);
 		LoginActivity login = follow(auth, LoginActivity.class);
-		submitLogin(login, "admin@example.test", "admin123");
+		submitLogin(login, "ann@example.test", "secret1");
 		started(MainActivity.class);
 		assertTrue(tour.isFinishing());
 
 		AcademyActivity academy = launch(AcademyActivity.class);
-		waitFor("free list", () -> server.subscribers("dp:free").contains("admin@example.test"));
+		waitFor("free list", () -> server.subscribers("dp:free").contains("ann@example.test"));
 		assertTrue(AutoresponderStorage.getInstance(academy).isSubscribedToList());
 		click(academy, R.id.btn_academy);
 		assertTrue(academy.isFinishing());
-		waitFor("academy list", () -> server.subscribers("cw").contains("admin@example.test"));
+		waitFor("academy list", () -> server.subscribers("cw").contains("ann@example.test"));
 		academy = launch(AcademyActivity.class);
 		click(academy, R.id.btn_skip);
 		assertTrue(academy.isFinishing());

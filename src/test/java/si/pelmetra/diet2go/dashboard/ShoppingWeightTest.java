@@ -172,6 +172,34 @@ public class ShoppingWeightTest extends AppTest {
 		assertEquals("6' 0''", text(main, R.id.et_height));
 	}
 
+	/** A weigh-in, a physical-profile edit and the unit choice reach the server, so the next start's profile read keeps them. */
+	@Test
+	public void profileChangesSurviveARestart() throws Exception {
+		String token = registerAccount("Kept");
+		api("POST", "/api/2/user/me", token, "units=metric&gender=male&height=175&dob=315532800000&activity=veryactive&weight_current=92");
+		LocalStorage ls = LocalStorage.getInstance(app());
+		ls.setAccessToken(token);
+		restartApp();
+		waitFor("profile read", ls::isProfileComplete);
+		MainActivity main = launch(MainActivity.class);
+		tapDrawer(main, "WEIGHT TRACKER");
+		click(main, R.id.btn_weightin);
+		pick(89 - 30, 4); // 89.4 kg
+		click(main, R.id.btn_edit);
+		main.findViewById(R.id.rb_option_female).performClick();
+		ActivityController<SettingsActivity> s = Robolectric.buildActivity(SettingsActivity.class).setup();
+		s.get().getListView().performItemClick(null, 0, 0); // "Metric units" off
+		s.pause().stop().destroy();
+		waitFor("changes on the server", () -> api("GET", "/api/2/user/me", token, null).getAsJsonObject("data").toString()
+				.matches(".*\"units\":\"imperial\".*\"gender\":\"female\".*\"weight_current\":89.4.*"));
+
+		ls.setIsMetric(true);
+		restartApp();
+		waitFor("profile read again", () -> !ls.getIsMetric());
+		assertEquals(89.4f, ls.getCurrentWeight(), 0.01f);
+		assertEquals("female", ls.getGender());
+	}
+
 	@Test
 	public void heightAndWeightConversions() {
 		assertEquals("6'0\"", Converters.cm2feet(182f) + "'" + Converters.cm2inch(182f) + "\"");

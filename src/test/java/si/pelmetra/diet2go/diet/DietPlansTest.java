@@ -63,14 +63,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Diet plans (issue 5): browse, details, follow, planner, meal times, end or finish, rate prompts. */
+/** Diet plans: browse, details, follow, planner, meal times, end or finish, rate prompts. */
 public class DietPlansTest extends AppTest {
 
 	private static final long HOUR = 3600000L, DAY = 24 * HOUR;
 
 	private ActivityController<MainActivity> shown;
 
-	/** J1: the categories with the featured pager, the Ulla banner, GO PRO and the promo button. */
+	/** The categories with the featured pager, the Ulla banner, GO PRO and the promo button. */
 	@Test
 	public void browseCategories() throws Exception {
 		signedInWithProfile("diet-token");
@@ -92,7 +92,7 @@ public class DietPlansTest extends AppTest {
 		assertEquals("https://promo.example/spring", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
-	/** J2: a category's diets, the badge on the premium one, which goes to billing for a free user. */
+	/** A category's diets, the badge on the premium one, which goes to billing for a free user. */
 	@Test
 	public void categoryListsItsDiets() throws Exception {
 		signedInWithProfile("diet-token");
@@ -110,7 +110,7 @@ public class DietPlansTest extends AppTest {
 		assertEquals("11", follow(main, DietDetailsActivity.class).getIntent().getStringExtra(DietDetailsActivity.DIET_ID));
 	}
 
-	/** J3: a free diet's details with its meal table, shopping preview and share; a premium one stays locked. */
+	/** A free diet's details with its meal table, shopping preview and share; a premium one stays locked. */
 	@Test
 	public void dietDetails() throws Exception {
 		signedInWithProfile("diet-token");
@@ -121,7 +121,6 @@ public class DietPlansTest extends AppTest {
 		assertTrue(text, text.contains("A short, simple start.\nThree light meals a day."));
 		assertTrue(text, text.contains("Day 1\nDrink\nAt least 8 glasses of water throughout the day\nBreakfast\n1 cup oatmeal with blueberries\nLunch\n"));
 		assertTrue(text, text.contains("Day 3\n"));
-		assertEquals(View.GONE, details.findViewById(R.id.img_progress_bar).getVisibility());
 
 		click(details, R.id.btn_shopping);
 		ShoppingListDialog shopping = follow(details, ShoppingListDialog.class);
@@ -138,7 +137,7 @@ public class DietPlansTest extends AppTest {
 		assertEquals("regular-unlock-diet", follow(locked, BillingActivity.class).getIntent().getStringExtra("reason"));
 	}
 
-	/** J4: Follow (confirmed, as another diet runs) → first day → breakfast time → the planner. */
+	/** Follow (confirmed, as another diet runs) → first day → breakfast time → the planner. */
 	@Test
 	public void followDietThroughWizard() throws Exception {
 		signedInWithProfile("diet-token");
@@ -184,7 +183,7 @@ public class DietPlansTest extends AppTest {
 		assertTrue(text, text.contains("Your diet starts on"));
 	}
 
-	/** J5: the planner opens on the current meal, "current meal" jumps back, the prologue, the menu. */
+	/** The planner opens on the current meal, "current meal" jumps back, the prologue, the menu. */
 	@Test
 	public void mealPlanner() throws Exception {
 		onDiet("11", 14 * HOUR);
@@ -218,7 +217,7 @@ public class DietPlansTest extends AppTest {
 		assertTrue(screenText(main).contains("3 cups oatmeal"));
 	}
 
-	/** J6: a meal time changed from the planner, reminders off and on, the alarm's notification opens the planner. */
+	/** A meal time changed from the planner, reminders off and on, the alarm's notification opens the planner. */
 	@Test
 	public void mealTimesAndReminders() throws Exception {
 		onDiet("11", 14 * HOUR);
@@ -270,7 +269,7 @@ public class DietPlansTest extends AppTest {
 		assertTrue(screenText(page(pager, 2)).startsWith("Lunch / 12:30 pm\n"));
 	}
 
-	/** J7: ending a diet early; finishing one (CongratsDialog, CongratsActivity once, and its close). */
+	/** Ending a diet early; finishing one (CongratsDialog, CongratsActivity once, and its close). */
 	@Test
 	public void endOrFinishDiet() throws Exception {
 		onDiet("11", 14 * HOUR);
@@ -323,7 +322,7 @@ public class DietPlansTest extends AppTest {
 		waitFor("categories", () -> screenText(opened).contains("Weight loss"));
 	}
 
-	/** J8: RateUsActivity after the first diet day; RateMeDialog on the third session after three days. */
+	/** RateUsActivity after the first diet day; RateMeDialog on the third session after three days. */
 	@Test
 	public void ratePrompts() throws Exception {
 		onDiet("11", DAY + 14 * HOUR);

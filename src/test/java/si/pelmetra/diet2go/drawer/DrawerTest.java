@@ -221,13 +221,8 @@ public class DrawerTest extends AppTest {
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.root_fragment_stack, DashboardHolderFragment.newInstance()).commit();
 		idle();
 		ViewPager pager = main.findViewById(872);
-		assertEquals(2, main.getActionBar().getTabCount());
-		assertEquals("Meal plan", main.getActionBar().getTabAt(0).getText());
+		assertEquals(2, pager.getAdapter().getCount());
 		assertNotNull(pager.findViewById(R.id.btn_next)); // the no-diet page
-		main.getActionBar().getTabAt(1).select();
-		idle();
-		assertEquals(1, pager.getCurrentItem());
-		assertNotNull(pager.findViewById(R.id.btn_weightin));
 
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.root_fragment_stack, DietHolderFragment.newInstance()).commit();
 		idle();

@@ -48,9 +48,11 @@ import si.pelmetra.diet2go.screen.forum.NewThreadActivity;
 import si.pelmetra.diet2go.screen.forum.ThreadsFragment;
 import si.pelmetra.diet2go.screen.profile.PhotoPreviewActivity;
 import si.pelmetra.diet2go.screen.profile.ShowProfileActivity;
+import si.pelmetra.diet2go.screen.purchase.BillingActivity;
 import si.pelmetra.diet2go.storage.database.DatabaseHelper;
 import si.pelmetra.diet2go.storage.database.TimestampDatabase;
 import si.pelmetra.diet2go.storage.localstorage.LocalStorage;
+import si.pelmetra.diet2go.storage.localstorage.PremiumStorage;
 import si.pelmetra.diet2go.util.time.HumanTime;
 
 import static org.junit.Assert.assertEquals;
@@ -249,12 +251,20 @@ public class ForumTest extends AppTest {
 		for (View v : profile.getWindow().getDecorView().getTouchables()) {
 			if (v instanceof Button && "Message".contentEquals(((Button) v).getText())) message = v;
 		}
+		PremiumStorage ps = PremiumStorage.getInstance(profile);
+		for (int sent = 1; sent <= 5; sent++) {
+			message.performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(((TextView) dialog.findViewById(R.id.recipient)).getText().toString().contains("Bob"));
+			((EditText) dialog.findViewById(R.id.msg)).setText("Hi Bob, which bike? " + sent);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			int n = sent;
+			waitFor("message counted", () -> ps.getSentChatMsgCount() == n);
+		}
+		waitFor("message arrived", () -> apiOk("GET", "/api/2/conversations", bob, null).toString().contains("Hi Bob, which bike? 5"));
+		// five sent messages are a free user's limit: the next tap offers PRO instead
 		message.performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(((TextView) dialog.findViewById(R.id.recipient)).getText().toString().contains("Bob"));
-		((EditText) dialog.findViewById(R.id.msg)).setText("Hi Bob, which bike?");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("message arrived", () -> apiOk("GET", "/api/2/conversations", bob, null).toString().contains("Hi Bob, which bike?"));
+		follow(profile, BillingActivity.class);
 	}
 
 	@Test

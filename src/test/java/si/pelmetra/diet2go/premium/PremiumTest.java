@@ -30,7 +30,6 @@ import si.pelmetra.diet2go.alarm.ProOfferService;
 import si.pelmetra.diet2go.alarm.ulla.UllaListener;
 import si.pelmetra.diet2go.alarm.ulla.UllaService;
 import si.pelmetra.diet2go.screen.MainActivity;
-import si.pelmetra.diet2go.screen.auth.LoginActivity;
 import si.pelmetra.diet2go.screen.purchase.BillingActivity;
 import si.pelmetra.diet2go.screen.purchase.ProExpiredActivity;
 import si.pelmetra.diet2go.screen.various.sms.ContactsListActivity;
@@ -43,12 +42,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Premium and notifications (issue 7): billing, nag, expiry, weekly offer, Ulla tips, reboot, SMS invite. */
+/** Premium and notifications: billing, nag, expiry, weekly offer, Ulla tips, reboot, SMS invite. */
 public class PremiumTest extends AppTest {
 
 	private static final long DAY = 86400000L;
 
-	/** J1: the drawer's WHY GO PREMIUM? shows PRO and the stored prices; the store answers unpaid, so the user stays free. */
+	/** The drawer's WHY GO PREMIUM? shows PRO and the stored prices; the store answers unpaid, so the user stays free. */
 	@Test
 	public void billingScreenKeepsUnpaidUserFree() throws Exception {
 		signedInWithProfile(registerAccount("Pat"));
@@ -71,7 +70,7 @@ public class PremiumTest extends AppTest {
 		assertTrue(drawerText(main).contains("DIETPOINT\nLITE\n"));
 	}
 
-	/** J2: a free user is nagged on resume once the nag time has passed, then not until the next one; PRO users never. */
+	/** A free user is nagged on resume once the nag time has passed, then not until the next one; PRO users never. */
 	@Test
 	public void nagOnResumeUntilNextNagTime() throws Exception {
 		signedInWithProfile(registerAccount("Pat"));
@@ -92,19 +91,28 @@ public class PremiumTest extends AppTest {
 		assertNull(nextStarted(BillingActivity.class));
 	}
 
-	/** J3: a sign-in whose profile is no longer premium ends PRO: MainActivity opens the expiry screen, which offers billing. */
+	/** A month after a monthly purchase, the next profile read ends PRO: MainActivity opens the expiry screen, which offers billing. */
 	@Test
-	public void syncedProfileWithoutPremiumShowsProExpired() throws Exception {
-		signedInWithProfile("old-token").setIsPremium(true);
+	public void monthlyPurchaseEndsAndMainScreenShowsProExpired() throws Exception {
+		String token = registerAccount("Monthly");
+		api("POST", "/api/2/user/me", token, "gender=female&height=170&dob=315532800000&activity=moderatelyactive&weight_current=70");
+		api("POST", "/api/2/user/purchase", token, "id=pro.monthly&source=android");
+		LocalStorage ls = LocalStorage.getInstance(app());
+		ls.setAccessToken(token);
+		restartApp();
+		waitFor("PRO from the profile read", ls::getIsPremium);
 		MainActivity main = launch(MainActivity.class);
 		assertTrue(drawerText(main).contains("DIETPOINT\nPRO\n"));
 
-		LoginActivity login = launch(LoginActivity.class);
-		((TextView) login.findViewById(R.id.tv_email)).setText("ann@example.test");
-		((TextView) login.findViewById(R.id.tv_password)).setText("secret1");
-		login.findViewById(R.id.btn_submit).performClick();
-		ProExpiredActivity expired = launch(ProExpiredActivity.class, started(ProExpiredActivity.class));
-		assertFalse(LocalStorage.getInstance(app()).getIsPremium());
+		ProExpiredActivity expired;
+		server.later = 31 * 86400L;
+		try {
+			restartApp();
+			expired = launch(ProExpiredActivity.class, started(ProExpiredActivity.class));
+		} finally {
+			server.later = 0;
+		}
+		assertFalse(ls.getIsPremium());
 		assertTrue(drawerText(main).contains("DIETPOINT\nLITE\n"));
 		assertTrue(screenText(expired).contains("Your PRO has ended"));
 
@@ -113,7 +121,7 @@ public class PremiumTest extends AppTest {
 		assertTrue(expired.isFinishing());
 	}
 
-	/** J4: MainActivity sets the weekly offer for Sunday 17:00; it fires for a free user; tapping it opens billing ("pro-weekly"). */
+	/** MainActivity sets the weekly offer for Sunday 17:00; it fires for a free user; tapping it opens billing ("pro-weekly"). */
 	@Test
 	public void weeklyOfferNotificationOpensBilling() throws Exception {
 		signedInWithProfile(registerAccount("Pat"));
@@ -136,7 +144,7 @@ public class PremiumTest extends AppTest {
 		assertFalse(tapped.isFinishing());
 	}
 
-	/** J5: the Ulla tip alarm (about two days ahead, 8-21 h) posts tip #1 and sets the next; tapping opens the Ulla page. */
+	/** The Ulla tip alarm (about two days ahead, 8-21 h) posts tip #1 and sets the next; tapping opens the Ulla page. */
 	@Test
 	public void ullaTipNotificationOpensUlla() throws Exception {
 		signedInWithProfile(registerAccount("Pat"));
@@ -163,7 +171,7 @@ public class PremiumTest extends AppTest {
 		assertNull(notifications().getNotification(UllaService.ULLA_NOTIFICATION_ID));
 	}
 
-	/** J4/J5 rule: a PRO user gets neither the offer nor a tip, though the tip chain goes on. */
+	/** The offer and tip rule: a PRO user gets neither the offer nor a tip, though the tip chain goes on. */
 	@Test
 	public void proUserGetsNoOfferOrTip() throws Exception {
 		signedInWithProfile(registerAccount("Pat")).setIsPremium(true);
@@ -175,7 +183,7 @@ public class PremiumTest extends AppTest {
 		assertTrue("next tip set", alarm(UllaListener.class).triggerAtTime > System.currentTimeMillis() + DAY);
 	}
 
-	/** J6: alarms do not survive a reboot; BOOT_COMPLETED sets the weekly offer and the pending tip again. */
+	/** Alarms do not survive a reboot; BOOT_COMPLETED sets the weekly offer and the pending tip again. */
 	@Test
 	public void bootSchedulesOfferAndTipAgain() throws Exception {
 		signedInWithProfile(registerAccount("Pat"));
@@ -192,7 +200,7 @@ public class PremiumTest extends AppTest {
 		assertEquals(offerAt, alarm(ProOfferListener.class).triggerAtTime);
 	}
 
-	/** J7: the SMS invite, opened by its intent, lists the contacts; fewer than three get the toast, three get the SMS and PRO, and the server is told. */
+	/** The SMS invite, opened by its intent, lists the contacts; fewer than three get the toast, three get the SMS and PRO, and the server is told. */
 	@Test
 	public void inviteThreeFriendsBySms() throws Exception {
 		String token = registerAccount("Pat");

@@ -167,8 +167,6 @@ public class DietDetailsFragment extends Fragment {
 		int fallbackImgId = R.drawable.no_diet_photo;
 		spinner = (ProgressBar) aq.id(R.id.img_progress_bar).getView();
 		img = aq.id(R.id.img_header).getImageView();
-		// The placeholder colour marks the image while it loads, so the spinner goes on both paths.
-		spinner.setVisibility(View.GONE);
 		if (diet.hasImage()) {
 			DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 			int w = metrics.widthPixels;
@@ -182,6 +180,9 @@ public class DietDetailsFragment extends Fragment {
 					.placeholder(R.color.window_bg_darker)
 					.into(img);
 		} else {
+			// The spinner is hidden only on the no-image path; with a remote image it is left as
+			// the layout sets it.
+			spinner.setVisibility(View.GONE);
 			Picasso.with(this.getActivity())
 					.load(fallbackImgId)
 					.placeholder(R.color.window_bg_darker)

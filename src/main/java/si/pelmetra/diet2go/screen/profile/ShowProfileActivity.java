@@ -156,11 +156,15 @@ public class ShowProfileActivity extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							String msg = aq.id(R.id.msg).getText().toString().trim();
 							// Whitespace-only messages are dropped silently; the toast is shown
-							// before the request, and the empty callback never checks whether
-							// sending worked.
+							// before the request, and a message counts once the server takes it.
 							if (!TextUtils.isEmpty(msg)) {
 								Toast.makeText(MyApplication.getInstance(), "Message sent", Toast.LENGTH_SHORT).show();
-								new ApiClient(ShowProfileActivity.this).newMessage(pd.id, msg, new AjaxCallback<Empty>());
+								new ApiClient(ShowProfileActivity.this).newMessage(pd.id, msg, new AjaxCallback<Empty>() {
+									@Override
+									public void callback(String url, Empty obj, AjaxStatus status) {
+										if (obj != null && !obj.hasError()) PremiumStorage.getInstance(ShowProfileActivity.this).registerMsgSent();
+									}
+								});
 							}
 						}
 					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -121,6 +121,7 @@ public class DPMetrics {
 		return object;
 	}
 	
+	@SuppressWarnings("unused")
 	private void archiveData() {
 		try {
 			FileOutputStream fos = context.openFileOutput(ACTION_FILE,

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, J1, the paid path: here, and only here, the store stand-in answers paid. */
+/** Buying PRO, the paid path: here, and only here, the store stand-in answers paid. */
 public class PaidPurchaseTest extends AppTest {
 
 	private StoreBilling.Handler unpaid;
@@ -35,7 +35,7 @@ public class PaidPurchaseTest extends AppTest {
 			public void purchase(Activity act, String sku, String itemType, StoreBilling.OnPurchaseFinishedListener listener) {
 				try {
 					String json = "{\"productId\":\"" + sku + "\",\"title\":\"DietPoint PRO\"}";
-					listener.onPurchaseFinished(StoreBilling.RESULT_OK, new Purchase(itemType, json, "signature"), new SkuDetails(itemType, json));
+					listener.onPurchaseFinished(StoreBilling.RESULT_OK, new Purchase(), new SkuDetails(json));
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
 				}

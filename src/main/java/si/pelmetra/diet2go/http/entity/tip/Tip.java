@@ -7,32 +7,32 @@ import android.os.Parcelable;
  * One diet tip, {"content": "..."}.
  */
 public class Tip implements Parcelable {
-	public String content;
+    public String content;
 
-	public Tip() {
-	}
+    public Tip() {
+    }
 
-	private Tip(Parcel in) {
-		this.content = in.readString();
-	}
+    private Tip(Parcel in) {
+        this.content = in.readString();
+    }
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
+    @Override
+    public int describeContents() {
+        return 0;
+    }
 
-	@Override
-	public void writeToParcel(Parcel out, int flags) {
-		out.writeString(this.content);
-	}
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(this.content);
+    }
 
-	public static final Parcelable.Creator<Tip> CREATOR = new Parcelable.Creator<Tip>() {
-		public Tip createFromParcel(Parcel in) {
-			return new Tip(in);
-		}
+    public static final Parcelable.Creator<Tip> CREATOR = new Parcelable.Creator<Tip>() {
+        public Tip createFromParcel(Parcel in) {
+            return new Tip(in);
+        }
 
-		public Tip[] newArray(int size) {
-			return new Tip[size];
-		}
-	};
+        public Tip[] newArray(int size) {
+            return new Tip[size];
+        }
+    };
 }

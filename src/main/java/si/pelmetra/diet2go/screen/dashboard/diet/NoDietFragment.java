@@ -1,5 +1,6 @@
 package si.pelmetra.diet2go.screen.dashboard.diet;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -37,9 +38,10 @@ public class NoDietFragment extends Fragment {
         setRetainInstance(true);
 
         ((MainActivity) getActivity()).setCustomTitle(R.string.app_name);
-        // Tabs are left alone: switchContent clears them for a root screen, and as the dashboard
-        // holder's first page this screen keeps the holder's tabs.
         getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+        // Clears tabs another dashboard screen may have left on the action bar.
+        getActivity().getActionBar().removeAllTabs();
+        getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
         boolean seen = NotificationStorage.getInstance(getActivity()).getIsSidebarViewed();
         AQUtility.debug("XXX", seen);
