@@ -60,6 +60,8 @@ public class ApiServer {
 	public final List<JsonObject> metrics = new ArrayList<>();
 	/** Mails the server "sent" (password resets): to, subject, body. */
 	public final List<JsonObject> mail = new ArrayList<>();
+	/** Seconds that the server's clock runs ahead of the real one; tests move it on to let time pass. */
+	public long later;
 	private final byte[] placeholder;
 	private int nextId = 1000;
 
@@ -291,9 +293,6 @@ public class ApiServer {
 		throw new Fail(404, "NOT_FOUND", "No endpoint " + key);
 	}
 
-	/** Seconds that the server's clock runs ahead of the real one; tests move it on to let time pass. */
-	public long later;
-
 	private long now() {
 		return System.currentTimeMillis() / 1000 + later;
 	}
@@ -458,9 +457,10 @@ public class ApiServer {
 	/** Premium while a purchase lasts: pro.monthly a month, pro.share.2weeks two weeks, others for good. */
 	private boolean premium(JsonObject u) {
 		for (JsonElement e : u.getAsJsonArray("purchases")) {
-			String id = str(e.getAsJsonObject(), "id");
+			JsonObject p = e.getAsJsonObject();
+			String id = str(p, "id");
 			long days = id.equals("pro.monthly") ? 30 : id.equals("pro.share.2weeks") ? 14 : 0;
-			if (days == 0 || now() < e.getAsJsonObject().get("time").getAsLong() + days * 86400)
+			if (days == 0 || now() < p.get("time").getAsLong() + days * 86400)
 				return true;
 		}
 		return false;
