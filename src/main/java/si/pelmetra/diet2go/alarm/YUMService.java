@@ -57,7 +57,7 @@ public class YUMService extends WakefulIntentService
 			        .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 			        .setContentIntent(pending_intent)
 			        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
-			        .setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/2131099648"));
+			        .setSound(Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/" + R.raw.soundicon));
 
 			// buzz!
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -37,6 +37,8 @@ import java.util.List;
 import si.pelmetra.diet2go.AppTest;
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.alarm.mealreminder.MealReminderService;
+import si.pelmetra.diet2go.bus.BusProvider;
+import si.pelmetra.diet2go.bus.event.PremiumChangedEvent;
 import si.pelmetra.diet2go.dialogs.CongratsDialog;
 import si.pelmetra.diet2go.http.entity.diet.Diet;
 import si.pelmetra.diet2go.http.entity.tip.Tips;
@@ -110,7 +112,7 @@ public class DietPlansTest extends AppTest {
 		assertEquals("11", follow(main, DietDetailsActivity.class).getIntent().getStringExtra(DietDetailsActivity.DIET_ID));
 	}
 
-	/** A free diet's details with its meal table, shopping preview and share; a premium one stays locked. */
+	/** A free diet's details with its meal table, shopping preview and share; a premium one stays locked until PRO comes, even while it loads. */
 	@Test
 	public void dietDetails() throws Exception {
 		signedInWithProfile("diet-token");
@@ -135,9 +137,17 @@ public class DietPlansTest extends AppTest {
 		assertEquals(View.GONE, locked.findViewById(R.id.btn_follow).getVisibility());
 		click(locked, R.id.btn_go_premium);
 		assertEquals("regular-unlock-diet", follow(locked, BillingActivity.class).getIntent().getStringExtra("reason"));
+
+		ActivityController<DietDetailsActivity> loading = Robolectric.buildActivity(DietDetailsActivity.class,
+				new Intent(app(), DietDetailsActivity.class).putExtra(DietDetailsActivity.DIET_ID, "12")).create().start();
+		LocalStorage.getInstance(app()).setIsPremium(true); // PRO comes (as from the SMS invite) before the diet is in
+		BusProvider.getInstance().post(new PremiumChangedEvent(true));
+		DietDetailsActivity unlocked = loading.resume().visible().get();
+		waitFor("diet 12", () -> unlocked.findViewById(R.id.panel_content).getVisibility() == View.VISIBLE);
+		assertTrue(screenText(unlocked).contains("Spinach omelette"));
 	}
 
-	/** Follow (confirmed, as another diet runs) → first day → breakfast time → the planner. */
+	/** Follow (confirmed, as another diet runs) → the wizard, rotated → first day → breakfast time → the planner. */
 	@Test
 	public void followDietThroughWizard() throws Exception {
 		signedInWithProfile("diet-token");
@@ -153,7 +163,11 @@ public class DietPlansTest extends AppTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
-		DietWizardHolderActivity wizard = follow(details, DietWizardHolderActivity.class);
+		Intent toWizard = shadowOf(details).getNextStartedActivity();
+		assertEquals(DietWizardHolderActivity.class.getName(), toWizard.getComponent().getClassName());
+		ActivityController<DietWizardHolderActivity> rotated = Robolectric.buildActivity(DietWizardHolderActivity.class, toWizard).setup().recreate();
+		idle();
+		DietWizardHolderActivity wizard = rotated.get();
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.DAY_OF_MONTH, 2);
 		((DatePicker) wizard.findViewById(R.id.picker_date)).updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
@@ -217,9 +231,12 @@ public class DietPlansTest extends AppTest {
 		assertTrue(screenText(main).contains("3 cups oatmeal"));
 	}
 
-	/** A meal time changed from the planner, reminders off and on, the alarm's notification opens the planner. */
+	/** Default meal times, a meal time changed from the planner, reminders off and on, the alarm's notification opens the planner. */
 	@Test
 	public void mealTimesAndReminders() throws Exception {
+		followDiet("11"); // meal times never set: the defaults show
+		String defaults = screenText(launch(MealTimesActivity.class));
+		assertTrue(defaults, defaults.contains("8:00 am") && defaults.contains("1:00 pm") && defaults.contains("6:00 pm"));
 		onDiet("11", 14 * HOUR);
 		MainActivity main = start(false);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.mealpager);
@@ -269,7 +286,7 @@ public class DietPlansTest extends AppTest {
 		assertTrue(screenText(page(pager, 2)).startsWith("Lunch / 12:30 pm\n"));
 	}
 
-	/** Ending a diet early; finishing one (CongratsDialog, CongratsActivity once, and its close). */
+	/** Ending a diet early; finishing one (another may follow unwarned; CongratsDialog, CongratsActivity once, and its close). */
 	@Test
 	public void endOrFinishDiet() throws Exception {
 		onDiet("11", 14 * HOUR);
@@ -281,6 +298,7 @@ public class DietPlansTest extends AppTest {
 		idle();
 		DietSubscriptionStorage dss = DietSubscriptionStorage.getInstance(app());
 		assertFalse(dss.isOnDiet());
+		assertNull(dss.getDiet());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("root.300"));
 		waitFor("categories", () -> screenText(main).contains("Weight loss"));
 
@@ -290,6 +308,9 @@ public class DietPlansTest extends AppTest {
 		onDiet("11", 3 * DAY + HOUR);
 		LocalStorage.getInstance(app()).hasSeenFeedback(true);
 		CongratsActivity finished = follow(launch(MainActivity.class), CongratsActivity.class);
+		DietDetailsActivity next = details("11");
+		click(next, R.id.btn_follow); // a diet past its last day needs no warning
+		follow(next, DietWizardHolderActivity.class);
 		click(finished, R.id.close);
 		assertFalse(dss.isOnDiet());
 		MainActivity back = follow(finished, MainActivity.class);

@@ -81,7 +81,7 @@ public class MealReminderService extends WakefulIntentService
 		n.setContentTitle(title);
 		n.setContentText(content);
 		n.setContentIntent(getPendingIntent());
-		n.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/2131099648"));
+		n.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.soundicon));
 		
 		return new NotificationCompat2.BigTextStyle(n).bigText(content);
 	}

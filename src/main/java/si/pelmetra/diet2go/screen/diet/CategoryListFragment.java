@@ -216,6 +216,8 @@ public class CategoryListFragment extends ListFragment {
 	public void answerPremiumChangedEvent(PremiumChangedEvent e) {
 		// Forces onCreateOptionsMenu to run again, adding or dropping the GO PRO item.
 		getActivity().supportInvalidateOptionsMenu();
+		// A user who became premium no longer gets the upgrade banner.
+		if (e.isPremium && getView() != null) getView().findViewById(R.id.ullabanner).setVisibility(View.GONE);
 	}
 	
 	@Override
@@ -271,6 +273,8 @@ public class CategoryListFragment extends ListFragment {
 		api.setLanguage(ls.getContentLanguageCode()).getDietCategories(new AjaxCallback<Categories>() {
 			@Override
 			public void callback(String url, Categories response, AjaxStatus status) {
+				// A fragment that has left its activity by now drops the response.
+				if (getActivity() == null) return;
 
 				if (response != null && !response.hasError()) {
 

@@ -117,7 +117,8 @@ public class DietDetailsFragment extends Fragment {
 
 	@Subscribe
 	public void answerPremiumChangedEvent(PremiumChangedEvent event) {
-		ensureUi();
+		// Before the diet is loaded there is nothing to redraw; the load's ensureUi reads the new state.
+		if (diet != null) ensureUi();
 	}
 
 	public void ensureUi() {

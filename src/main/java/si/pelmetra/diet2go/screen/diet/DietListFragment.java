@@ -118,6 +118,8 @@ public class DietListFragment extends ListFragment {
     public void answerPremiumChangedEvent(PremiumChangedEvent event) {
         // refresh list
         adapter.notifyDataSetChanged();
+        // A user who became premium no longer gets the upgrade banner.
+        if (event.isPremium && getView() != null) getView().findViewById(R.id.ullabanner).setVisibility(View.GONE);
         // Rebuilds the options menu so onCreateOptionsMenu can add or drop the PREMIUM action for
         // the new state.
         getActivity().supportInvalidateOptionsMenu();
@@ -256,6 +258,9 @@ public class DietListFragment extends ListFragment {
                 .getDietsForCategory(getCategory().id, new AjaxCallback<Diets>() {
             @Override
             public void callback(String url, Diets obj, AjaxStatus status) {
+                // A fragment that has left its activity by now drops the response.
+                if (getActivity() == null)
+                    return;
                 // A null result or one reporting an error goes to the error dialog, which receives
                 // the result object as it is, null included.
                 if (obj != null && !obj.hasError()) {
@@ -264,6 +269,8 @@ public class DietListFragment extends ListFragment {
                     List<DietData> items = obj.getDiets();
                     // Ordering comes from DietData's own natural ordering.
                     Collections.sort(items);
+                    // A reply replaces what an earlier request for the same list already added.
+                    adapter.clear();
 
                     for (DietData d : items) {
                         // A shared premium diet is unlocked only in this in-memory copy, so both
@@ -418,6 +425,10 @@ public class DietListFragment extends ListFragment {
                         .transform(trans)
                         .resize(w, w)
                         .into(holder.iv_thumb);
+            } else {
+                // A recycled row loses the other diet's picture and any load still pending for it.
+                Picasso.with(getActivity()).cancelRequest(holder.iv_thumb);
+                holder.iv_thumb.setImageDrawable(null);
             }
 
             return v;

@@ -116,6 +116,7 @@ public class DietSubscriptionStorage {
         editor.remove(TAG_DIET_ID);
         editor.remove(TAG_DIET_SERIALIZED);
         editor.commit();
+        cached_plan = null;
     }
 
     public boolean isDietArchived() {
@@ -148,8 +149,8 @@ public class DietSubscriptionStorage {
             choosen_diet = null;
             result = true;
         } catch (Exception e) {
-            // If serialization fails, the diet id and the stored diet are removed, so isOnDiet
-            // becomes false. The cached plan, however, still holds the new diet.
+            // If serialization fails, the diet id, the stored diet and the cached plan are
+            // removed, so isOnDiet becomes false.
             cancelDiet();
         }
         return result;
@@ -230,7 +231,15 @@ public class DietSubscriptionStorage {
     }
 
     public long getTimeOfMealUTC(int position) {
-        // Positions 1 to 5 map to breakfast through dinner. Any other position gives a null key.
+        // Positions 1 to 5 map to breakfast through dinner, with the getters' defaults when unset.
+        // Any other position gives a null key.
+        switch (position) {
+            case 1: return getBreakfastTime();
+            case 2: return getMorningSnackTime();
+            case 3: return getLunchTime();
+            case 4: return getAfternoonSnackTime();
+            case 5: return getDinnerTime();
+        }
         return settings.getLong(mealPosition2Key.get(position), -1);
     }
 
@@ -340,17 +349,16 @@ public class DietSubscriptionStorage {
     }
 
     public int getDietCurrentDay() {
-        // Math.abs makes the count positive even before the start date, so a diet starting in the
-        // future still reports day 1 or later.
-        long passedDays = Math.abs(getFirstDayUTC() - System.currentTimeMillis()); // time since start in milliseconds
+        // Before the start date no time has passed, so a diet starting in the future reports day 1.
+        long passedDays = Math.max(0, System.currentTimeMillis() - getFirstDayUTC()); // time since start in milliseconds
 
         double currentDay = passedDays / (float) DAY_IN_MILLISECONDS;
         currentDay = Math.floor(currentDay); // Math.floor gets round number of current day
 
-        // The day is capped at day_count, so after the diet ends the last day keeps being
+        // The day is capped at the last day, so after the diet ends the last day keeps being
         // reported.
-        if (currentDay > getDiet().day_count)
-            currentDay = getDiet().day_count;
+        if (currentDay > getDiet().day_count - 1)
+            currentDay = getDiet().day_count - 1;
 
         return ((int) currentDay) + 1; // in real life, first day  = day#1 but in
         // computer it's day#0
@@ -416,7 +424,7 @@ public class DietSubscriptionStorage {
 
     public long getAbsoluteTimeOfMealUTC(int day, int position) {
         long dayStart = (day - 1) * DAY_IN_MILLISECONDS + getFirstDayUTC();
-        return getTimeOfMealUTC(mealPosition2Key.get(position)) + dayStart;
+        return getTimeOfMealUTC(position) + dayStart;
     }
 
 
@@ -517,9 +525,9 @@ public class DietSubscriptionStorage {
     }
 
     public boolean isDietShared(String id) {
-        // This is a plain substring test on a comma-joined list, so an id that is part of a longer
-        // stored id also counts as shared.
-        return settings.getString(TAG_SHARED_DIET_IDS, "").contains(id);
+        // The stored list is comma-joined with a trailing comma, so a whole id is matched between
+        // commas and an id that is only part of a longer stored id does not count.
+        return ("," + settings.getString(TAG_SHARED_DIET_IDS, "")).contains("," + id + ",");
     }
 
     public void dietShared(String id) {
@@ -536,7 +544,7 @@ public class DietSubscriptionStorage {
     }
 
     public boolean isShoppingShared(String id) {
-        return settings.getString(TAG_SHARED_SHOPPING_IDS, "").contains(id);
+        return ("," + settings.getString(TAG_SHARED_SHOPPING_IDS, "")).contains("," + id + ",");
     }
 
     public void shoppingShared(String id) {

@@ -78,19 +78,18 @@ public class Meals extends Envelope {
                     // egg" stays singular.
                     if (!TextUtils.isEmpty(content)) out += " " + ((!(quantity <= 1) && TextUtils.isEmpty(unit)) ? content + "s" : content);
 
-                    // These are regex patterns, so "." matches any character, and they run in this
-                    // order. "0.3" is tried first, so for example "10.35" becomes "11/35".
+                    // Each pattern matches a whole number only, so "10.5" or "0.33" stay as they are.
                     return out
-                            .replaceAll("0.3", "1/3")
-                            .replaceAll("0.25", "1/4")
-                            .replaceAll("0.5", "1/2")
-                            .replaceAll("0.75", "3/4")
-                            .replaceAll("1.25", "1 1/4")
-                            .replaceAll("1.50", "1 1/2")
-                            .replaceAll("1.75", "1 3/4")
-                            .replaceAll("2.25", "2 1/4")
-                            .replaceAll("2.50", "2 1/2")
-                            .replaceAll("2.75", "2 3/4")
+                            .replaceAll("\\b0\\.3\\b", "1/3")
+                            .replaceAll("\\b0\\.25\\b", "1/4")
+                            .replaceAll("\\b0\\.5\\b", "1/2")
+                            .replaceAll("\\b0\\.75\\b", "3/4")
+                            .replaceAll("\\b1\\.25\\b", "1 1/4")
+                            .replaceAll("\\b1\\.5\\b", "1 1/2")
+                            .replaceAll("\\b1\\.75\\b", "1 3/4")
+                            .replaceAll("\\b2\\.25\\b", "2 1/4")
+                            .replaceAll("\\b2\\.5\\b", "2 1/2")
+                            .replaceAll("\\b2\\.75\\b", "2 3/4")
                             .trim();
                 }
             }

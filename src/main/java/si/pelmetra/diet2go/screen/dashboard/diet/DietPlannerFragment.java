@@ -141,11 +141,11 @@ public class DietPlannerFragment extends Fragment {
         getActivity().getActionBar().removeAllTabs();
         getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ls = LocalStorage.getInstance(getActivity());
-        // The adapter survives view recreation and is only created and attached once.
+        // The adapter survives view recreation and is created once, but each new pager gets it.
         if (adapter == null) {
             adapter = new MealFragmentAdapter(this);
-            mealPager.setAdapter(adapter);
         }
+        mealPager.setAdapter(adapter);
         // Non-premium users see the banner; premium users keep its layout default.
         if (!ls.getIsPremium()) {
             View ullaBanner = getView().findViewById(R.id.ullabanner);
@@ -330,8 +330,8 @@ public class DietPlannerFragment extends Fragment {
                 MealData meal = diet.getMeals().get(position - 1);
                 Tip tip = getRandomTip();
                 MealItemFragment m = MealItemFragment.newInstance(meal, current, tip);
-                // Marks the second-to-last page, not the final one.
-                m.isLast = position == getCount() - 2;
+                // Marks the final page.
+                m.isLast = position == getCount() - 1;
                 fragment = m;
             }
             return fragment;

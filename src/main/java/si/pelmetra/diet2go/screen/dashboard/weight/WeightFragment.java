@@ -33,8 +33,9 @@ import si.pelmetra.diet2go.util.metrics.DPMetricsUtilities;
 public class WeightFragment extends Fragment {
 
 	/**
-	 * Non-localized current weight, read once when the activity is created; answerProfileUpdated
-	 * compares the stored weight against it to decide whether to send weight-change events.
+	 * Non-localized current weight, read when the activity is created and after each change;
+	 * answerProfileUpdated compares the stored weight against it to decide whether to send
+	 * weight-change events.
 	 */
 	private float current_weight;
 	private LocalStorage ls;
@@ -195,6 +196,7 @@ public class WeightFragment extends Fragment {
 			} catch (Exception ex) {}
 
 			MixpanelHelper.getInstance(getActivity()).track("Weight Changed", null);
+			current_weight = ls.getCurrentWeight();
 		}
 
 	}

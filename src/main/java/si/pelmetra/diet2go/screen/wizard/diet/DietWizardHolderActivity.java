@@ -63,7 +63,8 @@ public class DietWizardHolderActivity extends FragmentActivity {
     }
 
     public void myClickHandler(View target) {
-        Fragment fragment = adapter.getItem(pager.getCurrentItem());
+        // The pager's own page, which after a rotation is the restored fragment, not the list's.
+        Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
         if (fragment != null) {
             if (fragment instanceof FirstDayOfDietActivity) ((FirstDayOfDietActivity) fragment).saveState(); else if (fragment instanceof BreakfastTimeActivity) {
                 dialog = IgnitedDialogs.newProgressDialog(this);
@@ -109,7 +110,7 @@ public class DietWizardHolderActivity extends FragmentActivity {
 
         n.setContentIntent(getPendingIntent());
 
-        n.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131099648"));
+        n.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.soundicon));
 
         NotificationCompat2.BigTextStyle textStyle = new NotificationCompat2.BigTextStyle(n).bigText(content);
         return textStyle;
