@@ -2,8 +2,8 @@
  * Stand-in for the app's outside servers: the diet backend (ApiClient, https://api.mealplanner.example)
  * and the metrics tracker (DPMetrics, https://api.tracker.example/stats/1/track). Accounts, profiles,
  * forum, messages, purchases and metrics are kept in memory; diets, tips, groups and seed accounts come
- * from seed.json next to this class. Every JSON reply is HTTP 200 with a meta block; paths under /img/
- * serve uploaded avatars or one plain placeholder PNG.
+ * from seed.json next to this class. Every JSON reply is HTTP 200 with a meta block (HTTP 503 while
+ * unavailable is set); paths under /img/ serve uploaded avatars or one plain placeholder PNG.
  */
 package server;
 
@@ -62,6 +62,8 @@ public class ApiServer {
 	public final List<JsonObject> mail = new ArrayList<>();
 	/** Seconds that the server's clock runs ahead of the real one; tests move it on to let time pass. */
 	public long later;
+	/** While set, every request gets HTTP 503 and no body, as from a server that can't be reached. */
+	public volatile boolean unavailable;
 	private final byte[] placeholder;
 	private int nextId = 1000;
 
@@ -151,6 +153,11 @@ public class ApiServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		if (unavailable) {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
+		}
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/img/")) {

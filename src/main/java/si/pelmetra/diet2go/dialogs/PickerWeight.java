@@ -30,16 +30,17 @@ public class PickerWeight extends DialogFragment {
 	private LocalStorage ls;
 	boolean is_metric;
 	/**
-	 * These are static, so every instance shares them, and each newInstance call overwrites the
-	 * values used by any dialog already showing.
+	 * Kept in the arguments, so each dialog keeps its own values, also when it is restored.
 	 */
-	private static boolean is_wizard;
-	private static int type;
+	private boolean is_wizard;
+	private int type;
 
 	public static PickerWeight newInstance(boolean is_wizard, int type) {
 		PickerWeight frag = new PickerWeight();
-		PickerWeight.is_wizard = is_wizard;
-		PickerWeight.type = type;
+		Bundle args = new Bundle();
+		args.putBoolean("is_wizard", is_wizard);
+		args.putInt("type", type);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -50,6 +51,8 @@ public class PickerWeight extends DialogFragment {
 
 		ls = LocalStorage.getInstance(getActivity());
 		is_metric = ls.getIsMetric();
+		is_wizard = getArguments().getBoolean("is_wizard");
+		type = getArguments().getInt("type");
 	}
 
 	@Override
@@ -86,11 +89,11 @@ public class PickerWeight extends DialogFragment {
 			weight = Converters.kg2lbs(weight);
 		}
 
-		// Set current item on PT1 and PT2
-		pt1.setCurrentItem((int) weight - getMinPt1());
-		// Keeps only the first decimal digit. For example, 72.38 gives pt1 = 72 - 30 = 42 and pt2
-		// = 3.
-		pt2.setCurrentItem((int) (10 * (weight - (int) weight)));
+		// Set current item on PT1 and PT2 from the weight rounded to whole tenths. For example,
+		// 72.38 gives pt1 = 72 - 30 = 42 and pt2 = 4, and 70.1 (stored as 70.0999) gives pt2 = 1.
+		int tenths = Math.round(weight * 10);
+		pt1.setCurrentItem(tenths / 10 - getMinPt1());
+		pt2.setCurrentItem(tenths % 10);
 
 		// Unit label of the wheels
 		TextView label = (TextView) root.findViewById(R.id.label_pt2);

@@ -70,7 +70,12 @@ public class AccountsTest extends AppTest {
 		pick(goal, R.id.et_weight_goal);
 		click(goal, R.id.sw_deadline);
 		assertEquals(View.VISIBLE, goal.findViewById(R.id.panel_deadline).getVisibility());
-		pick(goal, R.id.et_weight_deadline);
+		click(goal, R.id.et_weight_deadline);
+		wizard.recreate(); // a rotation with the date picker open
+		idle();
+		wizard = (ProfileActivity) ShadowDialog.getLatestDialog().getOwnerActivity();
+		pager = wizard.findViewById(R.id.viewpager);
+		button(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ls.hasGoalWeight() && ls.hasGoalDate());
 		click(wizard, R.id.btn_submit);
 		assertEquals(1, pager.getCurrentItem());

@@ -92,6 +92,20 @@ public class ShoppingWeightTest extends AppTest {
 		click(main, R.id.btn_edit);
 		assertEquals("72.5 kg", text(main, R.id.et_weight_start));
 		assertEquals("70.0 kg", text(main, R.id.et_weight_current));
+
+		click(main, R.id.et_weight_current);
+		pick(70 - 30, 1);
+		click(main, R.id.et_weight_goal);
+		AlertDialog goal = (AlertDialog) ShadowDialog.getLatestDialog();
+		MainActivity other = launch(MainActivity.class); // a second screen opens the weigh-in picker meanwhile
+		tapDrawer(other, "WEIGHT TRACKER");
+		click(other, R.id.btn_weightin);
+		assertEquals(1, ((WheelVerticalView) ShadowDialog.getLatestDialog().findViewById(R.id.pt2)).getCurrentItem()); // 70.1 kg
+		((WheelVerticalView) goal.findViewById(R.id.pt1)).setCurrentItem(64 - 30);
+		goal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(64f, ls.getGoalWeight(), 0.01f);
+		assertEquals(70.1f, ls.getCurrentWeight(), 0.01f);
 	}
 
 	@Test
@@ -124,10 +138,12 @@ public class ShoppingWeightTest extends AppTest {
 
 		main.findViewById(R.id.rb_option_male).performClick();
 		click(main, R.id.et_activity);
+		main = rotated(main);
 		ListView activities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		activities.performItemClick(null, 3, 3);
 		idle();
 		click(main, R.id.et_age);
+		main = rotated(main);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1990, 4, 15);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -223,6 +239,13 @@ public class ShoppingWeightTest extends AppTest {
 		ls.setHeight(170f);
 		ls.setActivityLevel(LocalStorage.activityLevel2Key.get(1));
 		return ls;
+	}
+
+	/** Rotates the screen while a dialog is open; returns the new screen, which shows the dialog again. */
+	private static MainActivity rotated(MainActivity main) {
+		main.recreate();
+		idle();
+		return (MainActivity) ShadowDialog.getLatestDialog().getOwnerActivity();
 	}
 
 	/** Taps a row of the shopping list on the screen. */

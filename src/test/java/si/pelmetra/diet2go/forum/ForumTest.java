@@ -26,10 +26,12 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,6 +213,16 @@ public class ForumTest extends AppTest {
 		assertTrue(screenText(main).contains("Cycling to work now."));
 		waitFor("saved", () -> me(at).get("bio").getAsString().equals("Cycling to work now."));
 
+		server.unavailable = true; // failures are told
+		main.findViewById(R.id.tv_nickname).performClick();
+		idle();
+		edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.et)).setText("Annie");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("sync failure", () -> NETWORK_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+		main.findViewById(R.id.btn_unsubscribe).performClick();
+		waitFor("unsubscribe failure", () -> ShadowToast.getTextOfLatestToast().startsWith("Something went wrong"));
+		server.unavailable = false;
 		main.findViewById(R.id.btn_unsubscribe).performClick();
 		waitFor("unsubscribed", () -> !server.subscribers("weekly").contains("ann@example.test"));
 
@@ -231,6 +243,17 @@ public class ForumTest extends AppTest {
 		waitFor("uploaded", preview::isFinishing);
 		assertFalse(me(at).get("avatar").getAsString().isEmpty());
 		waitFor("new photo shown", () -> avatar.getDrawable() != before);
+
+		main.findViewById(R.id.tv_about_me).performClick();
+		idle();
+		main.recreate(); // a rotation with the edit dialog open
+		idle();
+		edit = ShadowAlertDialog.getLatestAlertDialog();
+		MainActivity rotated = (MainActivity) edit.getOwnerActivity();
+		waitFor("profile again", () -> screenText(rotated).contains("Cycling to work now."));
+		((EditText) edit.findViewById(R.id.et)).setText("Cycling and swimming.");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("saved after rotation", () -> me(at).get("bio").getAsString().equals("Cycling and swimming."));
 	}
 
 	@Test
@@ -242,6 +265,11 @@ public class ForumTest extends AppTest {
 		list(main).performItemClick(null, 0, 0);
 		CommentsListActivity thread = follow(main, CommentsListActivity.class);
 		assertTrue(screenText(thread).contains("Bob rides"));
+		server.unavailable = true; // the profile can't be fetched: the screen says so and closes
+		thread.getListView().getChildAt(0).findViewById(R.id.img_avatar).performClick();
+		ShowProfileActivity failed = follow(thread, ShowProfileActivity.class);
+		waitFor("closed", failed::isFinishing);
+		server.unavailable = false;
 		thread.getListView().getChildAt(0).findViewById(R.id.img_avatar).performClick();
 		ShowProfileActivity profile = follow(thread, ShowProfileActivity.class);
 		waitFor("profile", () -> screenText(profile).contains("Cycling, hiking"));
@@ -252,6 +280,14 @@ public class ForumTest extends AppTest {
 			if (v instanceof Button && "Message".contentEquals(((Button) v).getText())) message = v;
 		}
 		PremiumStorage ps = PremiumStorage.getInstance(profile);
+		server.unavailable = true;
+		int shown = ShadowToast.shownToastCount();
+		message.performClick();
+		AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) lost.findViewById(R.id.msg)).setText("Hi Bob, still there?");
+		lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("send failure", () -> ShadowToast.shownToastCount() > shown && NETWORK_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+		server.unavailable = false;
 		for (int sent = 1; sent <= 5; sent++) {
 			message.performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -297,7 +333,14 @@ public class ForumTest extends AppTest {
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.mainpager)).getCurrentItem());
 	}
 
+	@After
+	public void serverBack() {
+		server.unavailable = false;
+	}
+
 	/* ---- helpers ---- */
+
+	private static final String NETWORK_ERROR = "Network error. Please try again.";
 
 	/** Signs in the way the login screens end: the token goes out on the bus, MyApplication stores the profile. */
 	private static MainActivity signedIn(String at) throws Exception {

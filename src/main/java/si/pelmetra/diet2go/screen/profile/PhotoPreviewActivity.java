@@ -26,8 +26,9 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -205,9 +206,12 @@ public class PhotoPreviewActivity extends FragmentActivity {
                 OutputStream outStream = new FileOutputStream(file1);
                 // The downsampled bitmap is written as JPEG at quality 85 to the temporary path,
                 // then uploaded.
-                yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
-                outStream.flush();
-                outStream.close();
+                try {
+                    yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
                 Toast.makeText(this, "Uploading, please wait", 1).show();
                 uploadImage(new File(resizedImagePath));
                 return;
@@ -261,10 +265,12 @@ public class PhotoPreviewActivity extends FragmentActivity {
     }
 
     // decodes the image downsampled by powers of two while both sides stay at least 800px
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream in = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
         int width_tmp = o.outWidth;
         int height_tmp = o.outHeight;
         int scale = 1;
@@ -274,7 +280,10 @@ public class PhotoPreviewActivity extends FragmentActivity {
             if (width_tmp / 2 < 800 || height_tmp / 2 < 800) {
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
-                return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+                in = getContentResolver().openInputStream(selectedImage);
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+                in.close();
+                return bitmap;
             }
             width_tmp /= 2;
             height_tmp /= 2;

@@ -53,8 +53,8 @@ public class ProfileOnlineFragment extends Fragment{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		ls=LocalStorage.getInstance(getActivity());
-		// Registered here and unregistered in onDestroy, so photo upload events arrive for as long
-		// as the fragment exists, even while it is stopped.
+		// Registered here and unregistered in onDestroyView, so photo upload events arrive for as
+		// long as the view exists, even while it is stopped.
 		BusProvider.getInstance().register(this);
 	}
 	@Override
@@ -89,10 +89,10 @@ public class ProfileOnlineFragment extends Fragment{
 	
 	
 	@Override
-	public void onDestroy() {
-		AQUtility.debug("ONLINE","ON DESTROY");
+	public void onDestroyView() {
+		AQUtility.debug("ONLINE","ON DESTROY VIEW");
 		BusProvider.getInstance().unregister(this);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	
@@ -137,6 +137,7 @@ public class ProfileOnlineFragment extends Fragment{
 		// The field ID tells the dialog which profile field to update and which length limit to
 		// use.
 		t.setFieldID(target.getId());
+		t.setTargetFragment(this, 0);
 		t.show(getActivity().getSupportFragmentManager(), "editText");
 	}
 	
@@ -189,12 +190,12 @@ public class ProfileOnlineFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				Toast.makeText(getActivity(), "Please wait", Toast.LENGTH_LONG).show();
-				// The reply is not checked; the confirmation toast is shown whenever the callback
-				// runs.
+				// The confirmation toast is shown only when the server took the request; it goes
+				// through the application context, as the screen may be gone by then.
 				new ApiClient(getActivity()).unsubscribe(LocalStorage.getInstance(getActivity()).getEmail(), new AjaxCallback<Empty>(){
 					@Override
 					public void callback(String url, Empty object, AjaxStatus status) {
-						Toast.makeText(getActivity(), "Unsubscribed. You won't hear from us again", Toast.LENGTH_SHORT).show();					}	
+						Toast.makeText(MyApplication.getInstance(), object != null && !object.hasError() ? "Unsubscribed. You won't hear from us again" : MyApplication.getInstance().getString(R.string.ign_error_unknown), Toast.LENGTH_SHORT).show();					}	
 				});
 				
 			}
@@ -236,9 +237,9 @@ public class ProfileOnlineFragment extends Fragment{
 	
 	
 	    
-		// Non-static inner class: it reads and writes the outer fragment's pd and ls, so it only
-		// works while created through editText on a live ProfileOnlineFragment.
-		public class EditTextFragment extends DialogFragment {
+		// Static, so the framework can recreate it; it reads and writes pd and ls of its target, the
+		// ProfileOnlineFragment that editText sets, and keeps its own fields in the saved state.
+		public static class EditTextFragment extends DialogFragment {
 			private static final int NICKANME_MAX_LENGHT = 32;
 			private static final int TEXT_MAX_LENGHT = 2048;
 			public String title, currentText;
@@ -247,6 +248,11 @@ public class ProfileOnlineFragment extends Fragment{
 
 	        @Override
 	        public Dialog onCreateDialog(Bundle savedInstanceState) {
+	            if (savedInstanceState != null) {
+	            	title = savedInstanceState.getString("title");
+	            	currentText = savedInstanceState.getString("currentText");
+	            	fieldID = savedInstanceState.getInt("fieldID");
+	            }
 	            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	            builder.setTitle(title);
 	            
@@ -262,6 +268,8 @@ public class ProfileOnlineFragment extends Fragment{
 	            .setPositiveButton(R.string.ign_ok, new DialogInterface.OnClickListener() {
 	            	@Override
 	            	public void onClick(DialogInterface dialog, int which) {
+	            		ProfileOnlineFragment owner = (ProfileOnlineFragment) getTargetFragment();
+	            		ProfileData pd = owner.pd;
 	            		String text =editText.getText().toString();
 	            		// Unchanged text sends nothing and leaves the screen as is; a changed
 	            		// value is written into pd before the server replies, so the screen shows
@@ -304,21 +312,20 @@ public class ProfileOnlineFragment extends Fragment{
 	            			// params stays empty only when fieldID matches none of the six text
 	            			// views, in which case no request is made but ensureUi still redraws.
 	            			if(!params.isEmpty()){
-	            				new ApiClient(getActivity()).syncProfile(params, ls.getAccesToken(), new AjaxCallback<Empty>(){
+	            				new ApiClient(getActivity()).syncProfile(params, owner.ls.getAccesToken(), new AjaxCallback<Empty>(){
 			            			@Override
 			            			public void callback(String url, Empty obj, AjaxStatus status) {
-			            				// A null result gives no message; only an error carried in
-			            				// the response body is shown, through the application
-			            				// context so it works after the dialog is gone.
+			            				// A failed request shows a network error and an error carried
+			            				// in the response body shows its message, through the
+			            				// application context so it works after the dialog is gone.
 			            				if(obj == null || (obj != null && obj.hasError())){
-			            					if(obj != null)
-			            					Toast.makeText(MyApplication.getInstance(), obj.getMeta().getErrorMessage(), 0).show();
+			            					Toast.makeText(MyApplication.getInstance(), obj != null ? obj.getMeta().getErrorMessage() : MyApplication.getInstance().getString(R.string.ign_network_failue), 0).show();
 			            				}
 			            			};
 		            			});
 	            			}
 	            			//TODO: check fail
-	            			ensureUi();
+	            			owner.ensureUi();
 	            			
 	            		}//end if
 	            	}//end click
@@ -328,6 +335,14 @@ public class ProfileOnlineFragment extends Fragment{
 	        }
 	        
 	        
+	        @Override
+	        public void onSaveInstanceState(Bundle outState) {
+	        	super.onSaveInstanceState(outState);
+	        	outState.putString("title", title);
+	        	outState.putString("currentText", currentText);
+	        	outState.putInt("fieldID", fieldID);
+	        }
+
 	        private void setEditTextFilters() {
 	        	int maxLength = TEXT_MAX_LENGHT;
 	        	// The nickname is limited to one line and 32 characters; every other field allows

@@ -68,8 +68,8 @@ public class ProfilePhysicalFragment extends Fragment {
 	 */
 	private ArrayList<ActivityType> activityList = new ArrayList<ActivityType>();
 	/**
-	 * Snapshot of the stored current weight taken in onActivityCreated and not updated afterwards,
-	 * so weight-change tracking always compares against the value at that time.
+	 * Snapshot of the stored current weight taken in onActivityCreated and after each tracked
+	 * change, so weight-change tracking compares against the last tracked value.
 	 */
 	private float current_weight;
 
@@ -248,6 +248,7 @@ public class ProfilePhysicalFragment extends Fragment {
 
 			case R.id.et_activity: {
 				ProfilePhysicalFragment.ActivityDialog dialog = new ProfilePhysicalFragment.ActivityDialog();
+				dialog.setTargetFragment(this, 0);
 				dialog.show(getActivity().getSupportFragmentManager(), "activityDialog");
 				break;
 			}
@@ -282,6 +283,7 @@ public class ProfilePhysicalFragment extends Fragment {
 				DPMetrics.getInstance(getActivity()).track("Weight Changed", properties);
 			} catch (Exception e) {
 			}
+			current_weight = ls.getCurrentWeight();
 		}
 
 		// Skips rendering when the fragment is detached, since getString and getView need an
@@ -295,6 +297,9 @@ public class ProfilePhysicalFragment extends Fragment {
 	// ///////////////////////////////////////////
 
 	public void ensureUi() {
+		// With the view destroyed (or never made) there is nothing to update; the next view is
+		// filled in onActivityCreated.
+		if (getView() == null) return;
 		// setup labels
 		MyQuery aq = new MyQuery(getView());
 		aq.id(R.id.tv_title).applyHeaderFont();
@@ -400,10 +405,14 @@ public class ProfilePhysicalFragment extends Fragment {
 	////// DIALOGS ////////////////////////////
 	///////////////////////////////////////////
 
-	public class ActivityDialog extends DialogFragment {
+	// The dialogs are static, so the framework can recreate them; the list comes from the target
+	// fragment that myHandler sets.
+	public static class ActivityDialog extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final LocalStorage ls = LocalStorage.getInstance(getActivity());
+			ArrayList<ActivityType> activityList = ((ProfilePhysicalFragment) getTargetFragment()).activityList;
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setAdapter(new ActivityAdapter(getActivity(), R.layout.profile_activity_item, activityList), new DialogInterface.OnClickListener() {
@@ -422,7 +431,7 @@ public class ProfilePhysicalFragment extends Fragment {
 		}
 	}
 
-	private class ActivityAdapter extends ArrayAdapter<ActivityType> {
+	private static class ActivityAdapter extends ArrayAdapter<ActivityType> {
 
 		private LayoutInflater inflater;
 
@@ -449,10 +458,11 @@ public class ProfilePhysicalFragment extends Fragment {
 	}
 
 	@SuppressLint ("ValidFragment")
-	public class BirthDayPickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class BirthDayPickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			LocalStorage ls = LocalStorage.getInstance(getActivity());
 			// Use the stored birth date, or a fixed default date, in the picker
 			final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			if (ls.hasBirthDate()) {
@@ -481,7 +491,7 @@ public class ProfilePhysicalFragment extends Fragment {
 			// Despite its name, this local holds the birth-date timestamp built from the picked
 			// date.
 			long age = Converters.date2long(year, month, day);
-			ls.setBirthDate(age);
+			LocalStorage.getInstance(getActivity()).setBirthDate(age);
 
 			BusProvider.getInstance().post(new ProfileUpdatedEvent());
 		}

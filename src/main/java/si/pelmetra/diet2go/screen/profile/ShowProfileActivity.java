@@ -1,7 +1,8 @@
 /*
  * Shows another user's public profile, fetched from the API by the user id passed in the intent
  * extra. A loading spinner is shown first; a successful response stores the ProfileData in pd and
- * swaps to the full profile layout, while an error response shows a toast and closes the screen.
+ * swaps to the full profile layout, while an error response or a failed request shows a toast and
+ * closes the screen.
  * From the profile the user can open the avatar full-screen or, when chat is enabled, send a
  * private message. Analytics sessions are started and stopped with the activity.
  */
@@ -155,14 +156,14 @@ public class ShowProfileActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String msg = aq.id(R.id.msg).getText().toString().trim();
-							// Whitespace-only messages are dropped silently; the toast is shown
-							// before the request, and a message counts once the server takes it.
+							// Whitespace-only messages are dropped silently; a message counts once
+							// the server takes it, and the toast tells whether it did.
 							if (!TextUtils.isEmpty(msg)) {
-								Toast.makeText(MyApplication.getInstance(), "Message sent", Toast.LENGTH_SHORT).show();
 								new ApiClient(ShowProfileActivity.this).newMessage(pd.id, msg, new AjaxCallback<Empty>() {
 									@Override
 									public void callback(String url, Empty obj, AjaxStatus status) {
 										if (obj != null && !obj.hasError()) PremiumStorage.getInstance(ShowProfileActivity.this).registerMsgSent();
+										Toast.makeText(MyApplication.getInstance(), obj == null ? getString(R.string.ign_network_failue) : obj.hasError() ? obj.getMeta().getErrorMessage() : "Message sent", Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -187,13 +188,13 @@ public class ShowProfileActivity extends Activity {
 			new ApiClient(this).getProfile(ls.getAccesToken(), userId, new AjaxCallback<Profile>() {
 				@Override
 				public void callback(String url, Profile obj, AjaxStatus status) {
-					// A null response does nothing, leaving the spinner on screen; only a non-null
-					// error response shows its message and finishes.
+					// A failed request shows a network error and an error response its message;
+					// both finish the screen.
 					if (obj != null && !obj.hasError()) {
 						pd = obj.getData();
 						ensureUi();
-					} else if (obj != null) {
-						Toast.makeText(MyApplication.getInstance(), obj.getMeta().getErrorMessage(), Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(MyApplication.getInstance(), obj != null ? obj.getMeta().getErrorMessage() : getString(R.string.ign_network_failue), Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				}

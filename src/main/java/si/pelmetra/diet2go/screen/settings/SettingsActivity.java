@@ -94,6 +94,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// Both events are posted on every close, even when nothing was changed.
 		BusProvider.getInstance().post(new SettingsChangedEvent());
 		BusProvider.getInstance().post(new ProfileUpdatedEvent());
+		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	@Override

@@ -19,7 +19,7 @@ public class FetchingProfileActivity extends Activity {
 	
 	/**
 	 * Checks every 2 seconds whether the profile is complete and finishes once it is. The polling
-	 * has no limit and keeps rescheduling itself until that happens.
+	 * has no limit and keeps rescheduling itself until that happens or the screen is closed.
 	 */
 	void check() {
 		Handler handler = new Handler();
@@ -29,7 +29,7 @@ public class FetchingProfileActivity extends Activity {
 			public void run() {
 				if(LocalStorage.getInstance(getApplicationContext()).isProfileComplete()) {
 					finish();
-				} else {
+				} else if (!isFinishing()) {
 					check();
 				}
 			}

@@ -414,11 +414,11 @@ public class LocalStorage {
     }
 
     /**
-     * Stored weights are already in kg, which the getLocalized methods assume. This method
-     * converts from lbs when imperial units are in use.
+     * Stored weights are already in kg, which the getLocalized methods assume, so this method
+     * needs no conversion in either unit system.
      */
     public float getWeightAsMetric(String type) {
-        return getIsMetric() ? getWeight(type) : Converters.lbs2kg(getWeight(type));
+        return getWeight(type);
     }
 
     public boolean hasGender() {

@@ -15,7 +15,6 @@ import com.squareup.otto.Subscribe;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.bus.BusProvider;
@@ -92,7 +91,7 @@ public class GoalFragment extends Fragment {
 			aq.id(R.id.et_weight_deadline).text(dateFormat.format(date));
 		}
 		else {
-			aq.id(R.id.et_weight_deadline).hint(getString(R.string.profile_tap_to_set));
+			aq.id(R.id.et_weight_deadline).text("").hint(getString(R.string.profile_tap_to_set));
 		}
 		
 		if(ls.hasGoalWeight()) {
@@ -134,14 +133,13 @@ public class GoalFragment extends Fragment {
 	}
 	
 	/**
-	 * Inner class that writes to the outer fragment's storage; it depends on the enclosing
-	 * GoalFragment instance.
+	 * Static, so the framework can recreate it; it writes the goal date to LocalStorage.
 	 */
-	public class GoalDeadlinePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class GoalDeadlinePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the current date as the default date in the picker
-		    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		    Calendar c = Calendar.getInstance();
 		    int year = c.get(Calendar.YEAR);
 		    int month = c.get(Calendar.MONTH);
 		    int day = c.get(Calendar.DAY_OF_MONTH);
@@ -156,7 +154,7 @@ public class GoalFragment extends Fragment {
 		
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			// Month is zero-based as delivered by DatePicker.
-			ls.setGoalDate(Converters.date2long(year, month, day));
+			LocalStorage.getInstance(getActivity()).setGoalDate(Converters.date2long(year, month, day));
 			
             // Posting the event makes GoalFragment refresh its UI with the new date.
             BusProvider.getInstance().post(new ProfileUpdatedEvent());

@@ -36,8 +36,8 @@ public class ProfileActivity extends FragmentActivity {
     private boolean wantExit = false;
     
     /**
-     * Static flags set by the step fragments; they persist for the whole process and are never
-     * reset here.
+     * Static flags set by the step fragments; they persist for the whole process. The water flag
+     * is reset when a new wizard starts, so each run asks for its own choice.
      */
     public static boolean IS_GOAL_COMPLETE = false;
     public static boolean IS_COOKING_COMPLETE = false;
@@ -46,6 +46,7 @@ public class ProfileActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	this.setContentView(R.layout.wizard_profile_act);
+    	if (savedInstanceState == null) IS_WATER_COMPLETE = false;
     	
     	List<Fragment> fragments = new Vector<Fragment>();
     	fragments.add(GoalFragment.newInstance());
@@ -68,7 +69,7 @@ public class ProfileActivity extends FragmentActivity {
                 	break;
                 	
                 case 1:
-                	MixpanelHelper.getInstance(ProfileActivity.this).track("Weight Goal Screen Viewed", null);
+                	MixpanelHelper.getInstance(ProfileActivity.this).track("Physical Profile Screen Viewed", null);
                 	break;
                     
                 case 2:
@@ -125,7 +126,7 @@ public class ProfileActivity extends FragmentActivity {
 
 		});
         
-		MixpanelHelper.getInstance(this).track("Physical Profile Screen Viewed", null);
+		MixpanelHelper.getInstance(this).track("Weight Goal Screen Viewed", null);
 		MixpanelHelper.getInstance(this).flush();
     }
     
