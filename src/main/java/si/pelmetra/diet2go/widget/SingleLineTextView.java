@@ -60,14 +60,15 @@ public class SingleLineTextView extends TextView {
 	                    int ellipsisCount = 
 	                            layout.getEllipsisCount(lineCount - 1);
 	                    if (ellipsisCount > 0) {
-	                        // shrink the text one pixel at a time until it fits the view width
+	                        // shrink the text one pixel at a time until it fits the width inside
+	                        // the padding
 	                        boolean textFits = false;
-	                        // The loop ends only when the text is no wider than the view; a width
-	                        // of 0 keeps shrinking the size with nothing to stop it.
+	                        // The loop ends only when the text is no wider than that; a width of 0
+	                        // keeps shrinking the size with nothing to stop it.
 	                        do {
 	                            float textWidth = 
 	                                    (getPaint().measureText(text.toString()));
-	                            int viewWidth = getWidth();
+	                            int viewWidth = Math.max(0, getWidth() - getPaddingLeft() - getPaddingRight());
 	                            if ( textWidth > viewWidth) {
 
 	                                setTextSize(TypedValue.COMPLEX_UNIT_PX, 

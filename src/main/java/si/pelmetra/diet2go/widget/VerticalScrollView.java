@@ -16,7 +16,8 @@ public class VerticalScrollView extends ScrollView {
 	private float xDistance, yDistance;
 	// the x and y coordinates of the last event
 	private float lastX, lastY;
-	// set once a move is horizontal enough; while set, every event is intercepted
+	// set once a move is horizontal enough; while set, every event is intercepted until the next
+	// gesture starts
 	private boolean locked;
 
 	public VerticalScrollView(Context context, AttributeSet attrs) {
@@ -28,6 +29,9 @@ public class VerticalScrollView extends ScrollView {
 		
 		AQUtility.debug("LOCKED", locked);
 		
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			locked = false;
+		}
 		if (locked) {
 			return true;
 			

@@ -2,8 +2,11 @@ package si.pelmetra.diet2go.auth;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -14,12 +17,14 @@ import com.facebook.Session;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 
 import si.pelmetra.diet2go.AppTest;
 import si.pelmetra.diet2go.R;
@@ -210,10 +215,31 @@ public class AccountsTest extends AppTest {
 		assertTrue(auth.isFinishing());
 		assertEquals(userId, ls.getUserId());
 		assertNotEquals(token, ls.getAccesToken());
+		// the session is open now: one more tap goes straight to the server and leaves no dialog behind
+		auth = launch(AuthActivity.class);
+		click(auth, R.id.btn_fb);
+		started(MainActivity.class);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
 
 		SignUpSplashActivity signUp = launch(SignUpSplashActivity.class);
 		click(signUp, R.id.btn_fb);
 		started(WelcomeWizardHolderActivity.class);
+
+		// a token the server rejects leaves the button ready for another try
+		app().getSharedPreferences("standin_facebook", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
+		for (Class<? extends Activity> type : Arrays.asList(SignInSplashActivity.class, SignUpSplashActivity.class)) {
+			Session.setActiveSession(null);
+			ShadowToast.reset();
+			Activity a = launch(type);
+			click(a, R.id.btn_fb);
+			waitFor("rejected", () -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(a.findViewById(R.id.btn_fb).isEnabled());
+			// back after a rotation, the screen may get the Facebook result before it resumes
+			Activity again = Robolectric.buildActivity(type).create(new Bundle()).start().postCreate(new Bundle()).get();
+			shadowOf(again).callOnActivityResult(0xFB, Activity.RESULT_OK, null);
+		}
 	}
 
 	@Test

@@ -190,6 +190,10 @@ public class DrawerTest extends AppTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://ulla.io/shop"));
 		assertEquals("https://ulla.io/shop", shadowOf(main).getNextStartedActivity().getDataString());
+		// a link that no installed app opens leaves the page as it is
+		shadowOf(app()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "whatsapp://send?text=Hi"));
+		assertEquals("https://ulla.io/giveaway/dietpoint/rules", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package si.pelmetra.diet2go.forum;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,6 +84,9 @@ public class ForumTest extends AppTest {
 		waitFor("groups", () -> screenText(main).contains("Recipes"));
 		ListView groups = list(main);
 		groups.performItemClick(null, 1, 1);
+		// a refresh while the first page loads still lists each thread once
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(main).clickMenuItem(2);
 		idle();
 		ThreadsFragment threads = (ThreadsFragment) root(main);
 		ListAdapter rows = threads.getListAdapter();
@@ -154,6 +158,18 @@ public class ForumTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("thread deleted", c2::isFinishing);
 		assertFalse("Ann asks".equals(text(rows, 0, R.id.tv_title)));
+
+		// opened again from an old list, the deleted thread fails to load and keeps its loading row
+		Dialog before = ShadowDialog.getLatestDialog();
+		CommentsListActivity stale = launch(CommentsListActivity.class, c2.getIntent());
+		waitFor("load error", () -> ShadowDialog.getLatestDialog() != before);
+		ListView slv = stale.getListView();
+		slv.getChildAt(slv.getChildCount() - 1).performLongClick();
+		idle();
+		Dialog first = ShadowDialog.getLatestDialog();
+		shadowOf(stale).clickMenuItem(1);
+		waitFor("reload error", () -> ShadowDialog.getLatestDialog() != first);
+		assertEquals(1, slv.getFooterViewsCount());
 	}
 
 	@Test

@@ -5,11 +5,9 @@ package si.pelmetra.diet2go.bus.event;
  */
 public class PrivateMessageEvent {
 	
-	/**
-	 * Both fields are private and have no getters, so subscribers cannot read them.
-	 */
-	private String id;
-	private String nickname;
+	/** The recipient's id and nickname, read by subscribers. */
+	public String id;
+	public String nickname;
 	
 	public PrivateMessageEvent(String id, String nickname) {
 		this.id = id;

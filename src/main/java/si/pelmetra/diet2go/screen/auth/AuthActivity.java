@@ -104,6 +104,8 @@ public class AuthActivity extends FragmentActivity {
 
             String at = mCurrentSession.getAccessToken();
 
+            if (progress != null)
+                progress.dismiss();
             progress = IgnitedDialogs.newProgressDialog(this);
             progress.setCancelable(true);
             progress.show();

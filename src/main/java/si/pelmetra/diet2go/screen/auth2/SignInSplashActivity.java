@@ -110,9 +110,10 @@ public class SignInSplashActivity extends FragmentActivity {
 	            .setPermissions(permissions)
 	            .build();
 
-	          // The configuration is set before onResume calls SimpleFacebook.getInstance, which
-	          // relies on it.
+	          // The configuration is set before SimpleFacebook.getInstance (here and in onResume),
+	          // which relies on it; a result delivered before onResume needs the instance.
 	          SimpleFacebook.setConfiguration(configuration);
+	          mSimpleFacebook = SimpleFacebook.getInstance(this);
 	        
 		       aq = new MyQuery(this);
 		       aq.id(R.id.btn_fb).clicked(this, "myClickHandler").applySpecialFont();
@@ -175,6 +176,7 @@ try{
 				if (obj == null || obj.hasError()) {
 				
 					Toast.makeText(ctx, "Login failed", Toast.LENGTH_LONG).show();
+					aq.id(R.id.btn_fb).enabled(true);
 				} else {
 					try {
 						JSONObject params = new JSONObject();

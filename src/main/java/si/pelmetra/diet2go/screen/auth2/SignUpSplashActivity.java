@@ -59,14 +59,15 @@ public class SignUpSplashActivity extends FragmentActivity {
         this.aq = new MyQuery(this);
         Logger.DEBUG_WITH_STACKTRACE = true;
 
-        // The configuration is set statically before any SimpleFacebook instance is fetched, since
-        // onResume calls getInstance after onCreate.
+        // The configuration is set statically before any SimpleFacebook instance is fetched, here
+        // and again in onResume; a result delivered before onResume needs the instance.
         SimpleFacebookConfiguration configuration = new SimpleFacebookConfiguration.Builder()
                 .setAppId(getString(R.string.app_id))
                 .setNamespace("your_app_namespace")
                 .setPermissions(permissions)
                 .build();
         SimpleFacebook.setConfiguration(configuration);
+        mSimpleFacebook = SimpleFacebook.getInstance(this);
 
         // The handler is bound by method name, so renaming myClickHandler breaks all three clicks
         // without a compile error.
@@ -79,8 +80,8 @@ public class SignUpSplashActivity extends FragmentActivity {
     }
 
     /**
-     * Routes the three sign-up buttons; mSimpleFacebook is assigned in onResume, so it is only
-     * non-null once the activity has resumed.
+     * Routes the three sign-up buttons; mSimpleFacebook is assigned in onCreate and again in
+     * onResume.
      */
     public void myClickHandler(View target) {
         switch (target.getId()) {
@@ -95,8 +96,8 @@ public class SignUpSplashActivity extends FragmentActivity {
                         mSimpleFacebook.getSession().closeAndClearTokenInformation();
                     }
                 }
-                // Disabled to stop double taps while the Facebook flow runs; every listener
-                // failure path re-enables it, but success does not.
+                // Disabled to stop double taps while the Facebook flow runs; every listener and
+                // server failure path re-enables it, but success does not.
                 aq.id(R.id.btn_fb).enabled(false);
                 mSimpleFacebook.login(onLoginListener);
                 break;
@@ -126,9 +127,10 @@ public class SignUpSplashActivity extends FragmentActivity {
                 public void callback(String url, AccessToken obj, AjaxStatus status) {
                     Activity ctx = SignUpSplashActivity.this;
                     // A null result or a server error entity both count as failure; no event is
-                    // posted and the user stays on this screen.
+                    // posted and the user stays on this screen, free to try again.
                     if (obj == null || obj.hasError()) {
                         Toast.makeText(ctx, "Login failed", Toast.LENGTH_LONG).show();
+                        aq.id(R.id.btn_fb).enabled(true);
                     } else {
                         // Each metrics call sits in its own try so a failure in one tracker cannot
                         // block the other or the token event.
@@ -216,7 +218,7 @@ public class SignUpSplashActivity extends FragmentActivity {
     }
 
     /**
-     * Null check covers the activity being destroyed before it ever resumed.
+     * Null check covers the activity being destroyed before onCreate fetched the instance.
      */
     @Override
     public void onDestroy() {

@@ -165,6 +165,10 @@ public class CommentsListActivity extends ListActivity {
 		}
 		Adapter adapter = getListAdapter();
 		int header_count = getListView().getHeaderViewsCount();
+		// A position past the comments is the loading footer, which gets no context menu either.
+		if (info.position - header_count >= adapter.getCount()) {
+			return;
+		}
 		// The list position counts header views, but getListAdapter returns the bare adapter, so
 		// the header count is subtracted. For example, position 3 with one header maps to adapter
 		// item 2.
@@ -271,7 +275,8 @@ public class CommentsListActivity extends ListActivity {
 				break;
 			}
 			// The flag is flipped locally first, so the header badge and menu icon update
-			// immediately; syncThread then sends the new value to the server.
+			// immediately; syncThread then sends the new value to the server and flips it back if
+			// that fails.
 			thread.toggleFavorite();
 			applyListHeaderStyles();
 			invalidateOptionsMenu();
@@ -403,6 +408,8 @@ public class CommentsListActivity extends ListActivity {
 			removeFooterFromList();
 		} else {
 			LocalStorage ls = LocalStorage.getInstance(getApplicationContext());
+			// A footer left by a pending or failed fetch is replaced, not joined by a second one.
+			removeFooterFromList();
 			addFooterToListView();
 			new ApiClient(this).setLanguage(ls.getForumLanguageCode()).getForumComments(thread.id,
 					new AjaxCallback<ForumComments>() {
@@ -555,8 +562,8 @@ public class CommentsListActivity extends ListActivity {
 	}
 
 	/**
-	 * Sends the thread's current is_favorite value, which the caller has already toggled; the
-	 * confirmation toast only appears when adding.
+	 * Sends the thread's current is_favorite value, which the caller has already toggled and which
+	 * is toggled back on failure; the confirmation toast only appears when adding.
 	 */
 	private void syncThread() {
 		new ApiClient(this).setLanguage(ls.getForumLanguageCode()).toggleForumFavorite(thread.id,
@@ -571,6 +578,10 @@ public class CommentsListActivity extends ListActivity {
 							}
 							notifyThreadUpdated(thread);
 						} else {
+							// The local flag goes back, so badge and menu keep the server's state.
+							thread.toggleFavorite();
+							applyListHeaderStyles();
+							invalidateOptionsMenu();
 							if (obj != null) {
 								Toast.makeText(MyApplication.getInstance(), R.string.ign_network_failed_to_post,
 										Toast.LENGTH_SHORT).show();

@@ -42,6 +42,7 @@ import com.squareup.picasso.Transformation;
 
 import java.util.List;
 
+import si.pelmetra.diet2go.MyApplication;
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.adapters.EndlessListAdapter;
 import si.pelmetra.diet2go.bus.BusProvider;
@@ -89,6 +90,8 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
      */
     boolean hasMoreData = true;
     int page = 0;
+    /** Counts reloads, so a reply to a request made before the latest reload is dropped. */
+    int reloads = 0;
 
 
     public static ThreadsFragment newInstance(String group_id) {
@@ -184,6 +187,7 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
     private void reload() {
         hasMoreData = true;
         page = 0;
+        reloads++;
         adapter.clear();
         loadNextPage();
     }
@@ -289,16 +293,20 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
     private void loadNextPage() {
         // The adapter is flagged as loading only when rows already exist; with 0 rows it gets
         // false, with 20 rows true. The callback clears the flag at its end whether the request
-        // failed or not.
+        // failed or not; a reply dropped after a reload leaves that to the newer request.
         adapter.setIsLoadingData(adapter.getCount() > 0);
 
         String lc = LocalStorage.getInstance(getActivity()).getForumLanguageCode();
+        final int reload = reloads;
 
         new ApiClient(getActivity())
             .setLanguage(lc)
             .getForumThreads(getGroupId(), page, new AjaxCallback<ForumThreads>() {
                 @Override
                 public void callback(String url, ForumThreads obj, AjaxStatus status) {
+                    if (reload != reloads) {
+                        return;
+                    }
 
                     if (obj == null || obj.hasError()) {
                         // An error dialog is shown only while attached to an activity and only
@@ -316,10 +324,11 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
                         hasMoreData = !items.isEmpty();
 
                         if (hasMoreData) {
-                            String my_id = LocalStorage.getInstance(getActivity()).getUserId();
+                            String my_id = LocalStorage.getInstance(MyApplication.getInstance()).getUserId();
 
                             // we need a database handler to get timestamp for unread counter
-                            SQLiteDatabase dbh = new DatabaseHelper(getActivity()).getWritableDatabase();
+                            // The application context: the fragment may be detached, e.g. by a rotation.
+                            SQLiteDatabase dbh = new DatabaseHelper(MyApplication.getInstance()).getWritableDatabase();
 
                             // A thread is unread when its modified_at is greater than the visit
                             // time stored for its id, e.g. modified at 1500 against visited at

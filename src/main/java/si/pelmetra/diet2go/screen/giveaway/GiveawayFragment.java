@@ -1,5 +1,6 @@
 package si.pelmetra.diet2go.screen.giveaway;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -87,9 +88,13 @@ public class GiveawayFragment extends Fragment {
             if (url.contains("giveaway/dietpoint")) {
                 GiveawayFragment.this.wv.loadUrl(url);
             } else {
-                view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
             }
-            // Returning true on both branches means the WebView never loads a link on its own.
+            // Returning true on both branches means the WebView never loads a link on its own; a
+            // link that no app opens does nothing.
             return true;
         }
 
