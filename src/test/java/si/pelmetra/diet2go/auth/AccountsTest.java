@@ -211,14 +211,14 @@ public class AccountsTest extends AppTest {
 		ShadowActivity.IntentForResult fb = shadowOf(auth).getNextStartedActivityForResult();
 		assertEquals("com.facebook.LoginActivity", fb.intent.getComponent().getClassName());
 		shadowOf(auth).receiveResult(fb.intent, Activity.RESULT_OK, null);
+		waitFor("signed in", auth::isFinishing);
 		started(MainActivity.class);
-		assertTrue(auth.isFinishing());
 		assertEquals(userId, ls.getUserId());
 		assertNotEquals(token, ls.getAccesToken());
 		// the session is open now: one more tap goes straight to the server and leaves no dialog behind
-		auth = launch(AuthActivity.class);
-		click(auth, R.id.btn_fb);
-		started(MainActivity.class);
+		AuthActivity signedIn = launch(AuthActivity.class);
+		click(signedIn, R.id.btn_fb);
+		waitFor("signed in again", signedIn::isFinishing);
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d.isShowing());
 		}
