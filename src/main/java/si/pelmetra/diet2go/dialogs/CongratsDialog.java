@@ -11,6 +11,7 @@ import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.bus.BusProvider;
 import si.pelmetra.diet2go.bus.event.DietSubscriptionChangedEvent;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.storage.localstorage.DietSubscriptionStorage;
 import si.pelmetra.diet2go.util.MyQuery;
 
@@ -49,7 +50,7 @@ public class CongratsDialog extends DialogFragment {
 		MainActivity ma = (MainActivity) getActivity();
 		if (ma != null) {
 			ma.clearHistory();
-			ma.switchContent(300, true, true);
+			ma.switchContent(DrawerFragment.ITEM_DIET_PLANS, true, true);
 		}
 	}
 }

@@ -150,7 +150,7 @@ public class MainActivity extends SlidingFragmentActivity {
                         // Called before the drawer and menuFrag exist. 1402 only starts an
                         // external intent and returns, so it never touches menuFrag or the
                         // fragment stack.
-                        switchContent(1402);
+                        switchContent(DrawerFragment.ITEM_ULLA_NOTIFICATION);
                     }
 
                     if (i != null) {
@@ -193,9 +193,9 @@ public class MainActivity extends SlidingFragmentActivity {
                 // category list (300).
                 if (currFragmentId == -1) {
                     if (DietSubscriptionStorage.getInstance(this).isOnDiet()) {
-                        currFragmentId = 200;
+                        currFragmentId = DrawerFragment.ITEM_MY_DIET_PLAN;
                     } else {
-                        currFragmentId = 300;
+                        currFragmentId = DrawerFragment.ITEM_DIET_PLANS;
                     }
                 }
 
@@ -272,26 +272,26 @@ public class MainActivity extends SlidingFragmentActivity {
         // find out where to switch
         Fragment fragment;
         switch (id) {
-            case 200:
+            case DrawerFragment.ITEM_MY_DIET_PLAN:
                 if (DietSubscriptionStorage.getInstance(this).isOnDiet()) {
                     fragment = DietPlannerFragment.newInstance();
                 } else {
                     fragment = NoDietFragment.newInstance();
                 }
                 break;
-            case 100:
+            case DrawerFragment.ITEM_WEIGHT_TRACKER:
                 fragment = WeightFragment.newInstance();
                 break;
-            case 250:
+            case DrawerFragment.ITEM_SHOPPING_LIST:
                 fragment = ShoppingFragment.newInstance();
                 break;
-            case 300:
+            case DrawerFragment.ITEM_DIET_PLANS:
                 fragment = CategoryListFragment.newInstance();
                 break;
-            case 400:
+            case DrawerFragment.ITEM_FORUM:
                 fragment = GroupsFragment.newInstance();
                 break;
-            case 500:
+            case DrawerFragment.ITEM_FAVORITES:
                 // Cases 500 and 700 need an account. Logged-out users are sent to AuthActivity and
                 // the current screen stays.
                 if (!ls.isLoggedIn()) {
@@ -300,78 +300,78 @@ public class MainActivity extends SlidingFragmentActivity {
                 }
                 fragment = ThreadsFragment.newInstance("favorite");
                 break;
-            case 550:
+            case DrawerFragment.ITEM_PROFILE:
                 fragment = ProfileHolderFragment.newInstance();
                 break;
-            case 600:
+            case DrawerFragment.ITEM_PROFILE_PHYSICAL:
                 fragment = ProfilePhysicalFragment.newInstance();
                 break;
-            case 700:
+            case DrawerFragment.ITEM_PROFILE_ONLINE:
                 if (!ls.isLoggedIn()) {
                     startActivity(new Intent(this, AuthActivity.class));
                     return;
                 }
                 fragment = ProfileOnlineFragment.newInstance();
                 break;
-            case 800:
+            case DrawerFragment.ITEM_SETTINGS:
                 startActivity(new Intent(this, SettingsActivity.class));
                 closeDrawer();
                 return;
-            case 900:
-                Intent i2 = IntentSupport.newShareIntent(this, "FitMenu",
+            case DrawerFragment.ITEM_SHARE:
+                Intent shareIntent = IntentSupport.newShareIntent(this, "FitMenu",
                         String.format("Check out FitMenu with more than 130 diet plans: %s", "http://share.example/app"),
                         "Share via");
-                startActivity(i2);
+                startActivity(shareIntent);
                 return;
-            case 930:
+            case DrawerFragment.ITEM_QD:
                 Intent i = IntentSupport.newWebIntent(this, "market://search?q=pub:Example+Publisher");
                 if (IntentSupport.isIntentAvailable(this, i)) {
                     startActivity(i);
                 }
                 return;
-            case 940:
+            case DrawerFragment.ITEM_FB:
                 Intent intent = Utilities.getOpenFacebookIntent(this);
                 if (IntentSupport.isIntentAvailable(this, intent)) {
                     startActivity(intent);
                 }
                 return;
-            case 960:
-                Intent tintent = IntentSupport.newWebIntent(this, "https://twitter.com/exampleapp");
-                if (IntentSupport.isIntentAvailable(this, tintent)) {
-                    startActivity(tintent);
+            case DrawerFragment.ITEM_TW:
+                Intent twitterIntent = IntentSupport.newWebIntent(this, "https://twitter.com/exampleapp");
+                if (IntentSupport.isIntentAvailable(this, twitterIntent)) {
+                    startActivity(twitterIntent);
                 }
                 return;
-            case 1000:
+            case DrawerFragment.ITEM_PREMIUM:
                 Intent buyIntent = new Intent(this, BillingActivity.class);
                 buyIntent.putExtra("reason", "regular-sidebar");
                 startActivity(buyIntent);
                 closeDrawer();
                 return;
-            case 1400:
+            case DrawerFragment.ITEM_ULLA_SIDEBAR:
                 Intent ullaIntent = IntentSupport.newUllaIntent(this, "sidebar");
                 if (IntentSupport.isIntentAvailable(this, ullaIntent)) {
                     startActivity(ullaIntent);
                 }
                 return;
-            case 1401:
+            case DrawerFragment.ITEM_ULLA_PROLOGUE:
                 Intent ullaNotifIntent = IntentSupport.newUllaIntent(this, "prologue");
                 if (IntentSupport.isIntentAvailable(this, ullaNotifIntent)) {
                     startActivity(ullaNotifIntent);
                 }
                 return;
-            case 1402:
+            case DrawerFragment.ITEM_ULLA_NOTIFICATION:
                 Intent ullaNotifDelayIntent = IntentSupport.newUllaIntent(this, "notification-coupon");
                 if (IntentSupport.isIntentAvailable(this, ullaNotifDelayIntent)) {
                     startActivity(ullaNotifDelayIntent);
                 }
                 return;
-            case 1500:
+            case DrawerFragment.ITEM_GIVEAWAY:
                 fragment = GiveawayFragment.newInstance();
                 break;
-            case 2200:
-                Intent ci = IntentSupport.newEmailIntent(this, "support@app.example", "FitMenu for Android", "FitMenu Ver:" + Utilities.getVersionCode(this) + "\n\n\n");
-                if (IntentSupport.isIntentAvailable(this, ci)) {
-                    startActivity(ci);
+            case DrawerFragment.ITEM_FEEDBACK:
+                Intent emailIntent = IntentSupport.newEmailIntent(this, "support@app.example", "FitMenu for Android", "FitMenu Ver:" + Utilities.getVersionCode(this) + "\n\n\n");
+                if (IntentSupport.isIntentAvailable(this, emailIntent)) {
+                    startActivity(emailIntent);
                 }
                 return;
             // -1 shows an empty placeholder fragment.

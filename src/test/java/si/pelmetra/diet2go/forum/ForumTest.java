@@ -45,6 +45,7 @@ import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.bus.BusProvider;
 import si.pelmetra.diet2go.bus.event.AccessTokenSetEvent;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.screen.forum.CommentsListActivity;
 import si.pelmetra.diet2go.screen.forum.ForumHolderFragment;
 import si.pelmetra.diet2go.screen.forum.NewThreadActivity;
@@ -323,7 +324,7 @@ public class ForumTest extends AppTest {
 	public void tabHoldersShowTheirPagesAsTabs() throws Exception {
 		String at = token("ann@example.test", "secret1"), bio = me(at).get("bio").getAsString();
 		MainActivity main = signedIn(at);
-		main.switchContent(550, true, true);
+		main.switchContent(DrawerFragment.ITEM_PROFILE, true, true);
 		idle();
 		ActionBar bar = main.getActionBar();
 		assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());

@@ -14,6 +14,7 @@ import java.util.Random;
 
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.storage.localstorage.DietSubscriptionStorage;
 
 /**
@@ -90,8 +91,8 @@ public class MealReminderService extends WakefulIntentService
 	{
 		Intent i = new Intent(this, MainActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// The extra 200 tells MainActivity which destination to open.
-		i.putExtra("destination", 200);
+		// The extra names the user's diet plan as the screen to open.
+		i.putExtra("destination", DrawerFragment.ITEM_MY_DIET_PLAN);
 
 		return PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}

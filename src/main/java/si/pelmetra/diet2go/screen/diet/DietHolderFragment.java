@@ -15,6 +15,7 @@ import si.pelmetra.diet2go.adapters.TabsAdapter;
 import si.pelmetra.diet2go.bus.BusProvider;
 import si.pelmetra.diet2go.bus.event.PremiumChangedEvent;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.widget.CustomViewPager;
 
 /**
@@ -65,7 +66,7 @@ public class DietHolderFragment extends Fragment {
 		// Only a change to premium triggers switching content; losing premium leaves the screen as
 		// is.
 		if (event.isPremium) {
-			((MainActivity) this.getActivity()).switchContent(300, true);
+			((MainActivity) this.getActivity()).switchContent(DrawerFragment.ITEM_DIET_PLANS, true);
 		}
 	}
 

@@ -37,6 +37,7 @@ import si.pelmetra.diet2go.http.entity.diet.DietData;
 import si.pelmetra.diet2go.http.entity.diet.MealData;
 import si.pelmetra.diet2go.http.entity.tip.Tip;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.storage.localstorage.DietSubscriptionStorage;
 import si.pelmetra.diet2go.storage.localstorage.LocalStorage;
 import si.pelmetra.diet2go.util.IntentSupport;
@@ -188,7 +189,7 @@ public class DietPlannerFragment extends Fragment {
                 case CONTEXT_MENU_SHOPPING: {
                     MainActivity ma = (MainActivity)getActivity();
                     if (ma != null) {
-                        ma.switchContent(250, true, true);
+                        ma.switchContent(DrawerFragment.ITEM_SHOPPING_LIST, true, true);
                     }
                     break;
                 }
@@ -305,7 +306,7 @@ public class DietPlannerFragment extends Fragment {
         MainActivity ma = (MainActivity)getActivity();
         if (ma != null) {
             ma.clearHistory();
-            ma.switchContent(300, true, true);
+            ma.switchContent(DrawerFragment.ITEM_DIET_PLANS, true, true);
         }
 
     }

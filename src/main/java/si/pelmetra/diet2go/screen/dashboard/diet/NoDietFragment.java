@@ -13,6 +13,7 @@ import com.androidquery.util.AQUtility;
 
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.storage.localstorage.NotificationStorage;
 import si.pelmetra.diet2go.util.MyQuery;
 
@@ -69,7 +70,7 @@ public class NoDietFragment extends Fragment {
         // The click can come after the fragment is detached, when getActivity() is null.
         Activity activity = getActivity();
         if( activity != null) {
-            ((MainActivity) activity).switchContent(300);
+            ((MainActivity) activity).switchContent(DrawerFragment.ITEM_DIET_PLANS);
         }
     }
 }

@@ -15,6 +15,7 @@ import java.util.Locale;
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.screen.MainActivity;
 import si.pelmetra.diet2go.screen.dashboard.shopping.ShoppingListActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.screen.purchase.BillingActivity;
 import si.pelmetra.diet2go.screen.wizard.diet.DietWizardHolderActivity;
 import si.pelmetra.diet2go.storage.localstorage.DietSubscriptionStorage;
@@ -66,7 +67,7 @@ public class PrologueFragment extends Fragment {
             public void onClick(View v) {
                 MainActivity ma = (MainActivity) getActivity();
                 if(ma != null)
-                ma.switchContent(250, true, true);
+                ma.switchContent(DrawerFragment.ITEM_SHOPPING_LIST, true, true);
             }
         });
         ((MyQuery) aq.id(R.id.panel_2)).clicked(new View.OnClickListener() {
@@ -74,7 +75,7 @@ public class PrologueFragment extends Fragment {
             public void onClick(View v) {
                 MainActivity ma = (MainActivity) getActivity();
                 if(ma != null)
-                    ma.switchContent(1401, true, true);
+                    ma.switchContent(DrawerFragment.ITEM_ULLA_PROLOGUE, true, true);
             }
         });
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import si.pelmetra.diet2go.R;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.util.MyQuery;
 
 public class ShoppingNoDietFragment extends Fragment {
@@ -59,7 +60,7 @@ public class ShoppingNoDietFragment extends Fragment {
 		// The fragment may be detached when the click lands. In that case getActivity is null and
 		// the click is ignored.
 		if (activity != null) {
-			((MainActivity)activity).switchContent(300);
+			((MainActivity)activity).switchContent(DrawerFragment.ITEM_DIET_PLANS);
 		}
 	}
 }

@@ -24,6 +24,7 @@ import si.pelmetra.diet2go.bus.event.ProfileUpdatedEvent;
 import si.pelmetra.diet2go.bus.event.SettingsChangedEvent;
 import si.pelmetra.diet2go.dialogs.PickerWeight;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.storage.localstorage.LocalStorage;
 import si.pelmetra.diet2go.util.MixpanelHelper;
 import si.pelmetra.diet2go.util.MyQuery;
@@ -166,7 +167,7 @@ public class WeightFragment extends Fragment {
 			case R.id.btn_edit: {
 				MainActivity a = ((MainActivity) getActivity());
 				if (a != null) {
-					a.switchContent(600, true, true);
+					a.switchContent(DrawerFragment.ITEM_PROFILE_PHYSICAL, true, true);
 				}
 			}
 			break;

@@ -27,6 +27,7 @@ import si.pelmetra.diet2go.bus.BusProvider;
 import si.pelmetra.diet2go.bus.event.DietSubscriptionChangedEvent;
 import si.pelmetra.diet2go.dialogs.IgnitedDialogs;
 import si.pelmetra.diet2go.screen.MainActivity;
+import si.pelmetra.diet2go.screen.drawer.DrawerFragment;
 import si.pelmetra.diet2go.storage.localstorage.AnalyticsStorage;
 import si.pelmetra.diet2go.storage.localstorage.DietSubscriptionStorage;
 import si.pelmetra.diet2go.util.MyQuery;
@@ -84,7 +85,7 @@ public class DietWizardHolderActivity extends FragmentActivity {
 
                 Intent i = new Intent(this, MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("destination", 200);
+                i.putExtra("destination", DrawerFragment.ITEM_MY_DIET_PLAN);
                 startActivity(i);
 
                 NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -119,7 +120,7 @@ public class DietWizardHolderActivity extends FragmentActivity {
     private PendingIntent getPendingIntent() {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("destination", 200);
+        i.putExtra("destination", DrawerFragment.ITEM_MY_DIET_PLAN);
         return PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
