@@ -42,7 +42,7 @@ public class YUMService extends WakefulIntentService
 		else
 		{
 			// The reason is always the weekly one, whatever intent started the service.
-			String reason = "yum-weekly";
+			String reason = YUMListener.REASON_YUM_WEEKLY;
 			String title = "Wondering what to cook?";
 			String msg = "Tap here to get healthy cooking ideas.";
 			PendingIntent pending_intent = getPendingIntent(reason);

@@ -138,7 +138,7 @@ public class AuthActivity extends FragmentActivity {
 
                         BusProvider.getInstance().post(
                                 new AccessTokenSetEvent(obj.getAccessToken(),
-                                        2));
+                                        AccessTokenSetEvent.MODE_SIGNIN));
                     } else {
                         Toast.makeText(ctx, "Login failed", Toast.LENGTH_LONG).show();
                     }

@@ -201,7 +201,7 @@ public class LoginActivity extends Activity {
 	                } catch (Exception ignore) {}
 					
 					BusProvider.getInstance().post(
-							new AccessTokenSetEvent(obj.getAccessToken(), 2));
+							new AccessTokenSetEvent(obj.getAccessToken(), AccessTokenSetEvent.MODE_SIGNIN));
 				} else if (obj == null) {
 					AQUtility.debug("C");
 					IgnitedDialogs.newErrorUnknownDialog(ctx).show();

@@ -283,7 +283,7 @@ public class RegisterActivity extends Activity {
 					} catch (Exception e) {
 						
 					}
-					BusProvider.getInstance().post(new AccessTokenSetEvent(obj.getAccessToken(), 1));
+					BusProvider.getInstance().post(new AccessTokenSetEvent(obj.getAccessToken(), AccessTokenSetEvent.MODE_SIGNUP));
 				}
 				
 				// Runs on both success and failure, so submit is always usable again after a

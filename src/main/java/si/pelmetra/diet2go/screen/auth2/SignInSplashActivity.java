@@ -193,9 +193,9 @@ try{
 					} catch (Exception e) {
 						
 					}
-					// The second argument is 2 here and 1 for email registration, telling
-					// listeners which path produced the token.
-					BusProvider.getInstance().post(new AccessTokenSetEvent(obj.getAccessToken(), 2));
+					// The second argument is MODE_SIGNIN here and MODE_SIGNUP for email
+					// registration, telling listeners which path produced the token.
+					BusProvider.getInstance().post(new AccessTokenSetEvent(obj.getAccessToken(), AccessTokenSetEvent.MODE_SIGNIN));
 				}
 				try{
 					progress.dismiss();

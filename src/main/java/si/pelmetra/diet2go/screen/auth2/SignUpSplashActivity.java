@@ -148,7 +148,7 @@ public class SignUpSplashActivity extends FragmentActivity {
                         } catch (Exception e) {}
                         // Posting the token is the step that continues sign-up elsewhere; it runs
                         // only on success.
-                        BusProvider.getInstance().post(new AccessTokenSetEvent(obj.getAccessToken(), 1));
+                        BusProvider.getInstance().post(new AccessTokenSetEvent(obj.getAccessToken(), AccessTokenSetEvent.MODE_SIGNUP));
                     }
                     // The dialog may already be gone if the user cancelled it or the activity was
                     // torn down, so errors are swallowed.

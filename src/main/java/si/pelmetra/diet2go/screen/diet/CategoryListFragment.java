@@ -204,7 +204,7 @@ public class CategoryListFragment extends ListFragment {
 		// The GO PRO item (id 1009) exists only for non-premium users; answerPremiumChangedEvent
 		// invalidates the menu so this runs again after a change.
 		if (!LocalStorage.getInstance(getActivity()).getIsPremium()) {
-			menu.add(0, 1009, 1, "GO PRO").setIcon(R.drawable.ic_gopro)
+			menu.add(Menu.NONE, 1009, 1, "GO PRO").setIcon(R.drawable.ic_gopro)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT
 							| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}

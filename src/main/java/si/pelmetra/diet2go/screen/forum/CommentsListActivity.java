@@ -486,12 +486,12 @@ public class CommentsListActivity extends ListActivity {
 	 */
 	private void notifyThreadUpdated(ForumThread thread) {
 		BusProvider.getInstance().post(
-				new ThreadUpdatedEvent(thread, 1));
+				new ThreadUpdatedEvent(thread, ThreadUpdatedEvent.THREAD_UPDATE));
 	}
 
 	private void notifyThreadDeleted() {
 		BusProvider.getInstance().post(
-				new ThreadUpdatedEvent(thread, 2));
+				new ThreadUpdatedEvent(thread, ThreadUpdatedEvent.THREAD_DELETE));
 	}
 
 	/**

@@ -159,11 +159,11 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
         // State 1 replaces the row with the same id, state 2 removes it, and any other value is
         // ignored; a thread not in the list changes nothing.
         switch (event.threadState) {
-            case 1: // updated
+            case ThreadUpdatedEvent.THREAD_UPDATE:
                 adapter.updateThread(thread);
                 break;
 
-            case 2: // removed
+            case ThreadUpdatedEvent.THREAD_DELETE:
                 adapter.removeThread(thread);
                 break;
 

@@ -58,7 +58,7 @@ public class GiveawayFragment extends Fragment {
         this.wv.getSettings().setDomStorageEnabled(true);
         this.wv.getSettings().setDatabaseEnabled(true);
         this.wv.getSettings().setAppCacheEnabled(true);
-        this.wv.setScrollBarStyle(0);
+        this.wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.wv.setWebViewClient(new CustomClient());
         this.wv.loadUrl(getBrowserUrl());
     }
@@ -89,7 +89,7 @@ public class GiveawayFragment extends Fragment {
                 GiveawayFragment.this.wv.loadUrl(url);
             } else {
                 try {
-                    view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                 }
             }
@@ -100,17 +100,15 @@ public class GiveawayFragment extends Fragment {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // 4 is INVISIBLE, so the WebView keeps its layout space while the spinner (0, VISIBLE)
-            // shows.
-            GiveawayFragment.this.wv.setVisibility(4);
-            GiveawayFragment.this.progress.setVisibility(0);
+            // INVISIBLE rather than GONE keeps the WebView's layout space while the spinner shows.
+            GiveawayFragment.this.wv.setVisibility(View.INVISIBLE);
+            GiveawayFragment.this.progress.setVisibility(View.VISIBLE);
         }
 
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            GiveawayFragment.this.wv.setVisibility(0);
-            // 8 is GONE.
-            GiveawayFragment.this.progress.setVisibility(8);
+            GiveawayFragment.this.wv.setVisibility(View.VISIBLE);
+            GiveawayFragment.this.progress.setVisibility(View.GONE);
         }
     }
 

@@ -3,17 +3,20 @@ package si.pelmetra.diet2go.screen.profile;
 import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -114,8 +117,8 @@ public class PhotoPreviewActivity extends FragmentActivity {
             // the image fades in over 500 ms.
             this.aq.id(R.id.iv_photo).image(this.photo.getUrl(w, h), true, true, 0, 0, new BitmapAjaxCallback() {
                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-                    ((AQuery) PhotoPreviewActivity.this.aq.id(R.id.panel_loader)).gone();
-                    iv.setVisibility(4);
+                    PhotoPreviewActivity.this.aq.id(R.id.panel_loader).gone();
+                    iv.setVisibility(View.INVISIBLE);
                     iv.setImageBitmap(bm);
                     AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
                     fadeIn.setDuration(500);
@@ -144,17 +147,16 @@ public class PhotoPreviewActivity extends FragmentActivity {
         super.onConfigurationChanged(newConfig);
         // keep portrait while an upload is running
         if (this.is_uploading) {
-            // 1 is SCREEN_ORIENTATION_PORTRAIT.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 1, "Gallery").setIcon(android.R.drawable.ic_menu_gallery).setShowAsAction(2);
+        menu.add(Menu.NONE, CONTEXTUAL_MENU_GALLERY, 1, "Gallery").setIcon(android.R.drawable.ic_menu_gallery).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (this.is_new) {
             // Save is only offered after a failed upload set is_new, and it retries with the
             // temporary file.
-            menu.add(0, 3, 3, "Save").setIcon(android.R.drawable.ic_menu_save).setShowAsAction(2);
+            menu.add(Menu.NONE, CONTEXTUAL_MENU_SAVE, 3, "Save").setIcon(android.R.drawable.ic_menu_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
     }
@@ -166,18 +168,17 @@ public class PhotoPreviewActivity extends FragmentActivity {
             case CONTEXTUAL_MENU_GALLERY:
                 intent = new Intent();
                 intent.setType("image/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
-                // The literal 1 is SELECT_PICTURE.
-                startActivityForResult(Intent.createChooser(intent, "Select Photo"), 1);
+                intent.setAction(Intent.ACTION_GET_CONTENT);
+                startActivityForResult(Intent.createChooser(intent, "Select Photo"), SELECT_PICTURE);
                 break;
             case CONTEXTUAL_MENU_TAKE_PIC:
-                intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes to this fixed file; its path is kept so onActivityResult can
                 // resample and then delete it.
                 File tmpFile = new File(Environment.getExternalStorageDirectory(), "tmpPic.jpg");
-                intent.putExtra("output", Uri.fromFile(tmpFile));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
                 this.imagePath = tmpFile.getAbsolutePath();
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, TAKE_PICTURE);
                 break;
             case CONTEXTUAL_MENU_SAVE:
                 File imageFile = new File(ImageUtils.getTemporaryImagePath(this));
@@ -196,8 +197,7 @@ public class PhotoPreviewActivity extends FragmentActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == SELECT_PICTURE) {
             try {
                 Uri selectedImage = data.getData();
                 Bitmap yourSelectedImage = decodeUri(selectedImage);
@@ -212,16 +212,16 @@ public class PhotoPreviewActivity extends FragmentActivity {
                 } finally {
                     outStream.close();
                 }
-                Toast.makeText(this, "Uploading, please wait", 1).show();
+                Toast.makeText(this, "Uploading, please wait", Toast.LENGTH_LONG).show();
                 uploadImage(new File(resizedImagePath));
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Sorry something went wrong. #332", 1).show();
+                Toast.makeText(this, "Sorry something went wrong. #332", Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        if (resultCode == -1 && requestCode == 2) {
+        if (resultCode == RESULT_OK && requestCode == TAKE_PICTURE) {
             try {
                 String resizedImagePath2 = ImageUtils.getTemporaryImagePath(this);
                 // The camera image is resampled to a limit of 1200 and saved to the temporary
@@ -231,8 +231,8 @@ public class PhotoPreviewActivity extends FragmentActivity {
                 File resizedFile = new File(resizedImagePath2);
                 originFile.delete();
                 uploadImage(resizedFile);
-            } catch (Exception e2) {
-                Toast.makeText(this, "Failed to load image", 0).show();
+            } catch (Exception e) {
+                Toast.makeText(this, "Failed to load image", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -251,7 +251,7 @@ public class PhotoPreviewActivity extends FragmentActivity {
                 // On failure the file is kept and Save is shown. On success the file is deleted,
                 // listeners are told, and the screen closes.
                 if (obj == null || obj.hasError()) {
-                    Toast.makeText(activity, R.string.ign_network_failue, 1).show();
+                    Toast.makeText(activity, R.string.ign_network_failue, Toast.LENGTH_LONG).show();
                     PhotoPreviewActivity.this.is_new = true;
                     PhotoPreviewActivity.this.ensureUi();
                 } else {

@@ -27,9 +27,8 @@ public class ProfileHolderFragment extends Fragment {
         }
         this.bar = getActivity().getActionBar();
         if (LocalStorage.getInstance(getActivity()).isLoggedIn()) {
-            // 2 is NAVIGATION_MODE_TABS. Old tabs are removed first so tabs are not duplicated
-            // when the view is rebuilt.
-            this.bar.setNavigationMode(2);
+            // Old tabs are removed first so tabs are not duplicated when the view is rebuilt.
+            this.bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             this.bar.removeAllTabs();
         }
         this.mViewPager = new ViewPager(getActivity());

@@ -319,7 +319,7 @@ public class ProfileOnlineFragment extends Fragment{
 			            				// in the response body shows its message, through the
 			            				// application context so it works after the dialog is gone.
 			            				if(obj == null || (obj != null && obj.hasError())){
-			            					Toast.makeText(MyApplication.getInstance(), obj != null ? obj.getMeta().getErrorMessage() : MyApplication.getInstance().getString(R.string.ign_network_failue), 0).show();
+			            					Toast.makeText(MyApplication.getInstance(), obj != null ? obj.getMeta().getErrorMessage() : MyApplication.getInstance().getString(R.string.ign_network_failue), Toast.LENGTH_SHORT).show();
 			            				}
 			            			};
 		            			});

@@ -14,6 +14,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -213,21 +214,19 @@ public class ProfilePhysicalFragment extends Fragment {
 			}
 
 			case R.id.et_weight_start: {
-				// The int passed is 0, 1 and 2 for the start, current and goal weight fields
-				// respectively.
-				PickerWeight pwf = PickerWeight.newInstance(getMode() == MODE_WIZARD, 0);
+				PickerWeight pwf = PickerWeight.newInstance(getMode() == MODE_WIZARD, PickerWeight.WEIGHT_START);
 				pwf.show(getActivity().getSupportFragmentManager(), "weightDialog");
 				break;
 			}
 
 			case R.id.et_weight_current: {
-				PickerWeight pwf = PickerWeight.newInstance(getMode() == MODE_WIZARD, 1);
+				PickerWeight pwf = PickerWeight.newInstance(getMode() == MODE_WIZARD, PickerWeight.WEIGHT_CURRENT);
 				pwf.show(getActivity().getSupportFragmentManager(), "weightDialog");
 				break;
 			}
 
 			case R.id.et_weight_goal: {
-				PickerWeight pwf = PickerWeight.newInstance(getMode() == MODE_WIZARD, 2);
+				PickerWeight pwf = PickerWeight.newInstance(getMode() == MODE_WIZARD, PickerWeight.WEIGHT_GOAL);
 				pwf.show(getActivity().getSupportFragmentManager(), "weightDialog");
 				break;
 			}
@@ -478,7 +477,7 @@ public class ProfilePhysicalFragment extends Fragment {
 
 			// Create a new instance of DatePickerDialog and return it
 			DatePickerDialog dpd = new DatePickerDialog(getActivity(), this, year, month, day);
-			if (Utilities.ANDROID_API_LEVEL > 10) {
+			if (Utilities.ANDROID_API_LEVEL > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// Blocking descendant focus keeps the picker's child fields from taking focus, so
 				// values change only through the picker controls.
 				dpd.getDatePicker().setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);

@@ -35,7 +35,7 @@ public class TipStorage {
 
 	private TipStorage(Context context) {
 		mContext = context.getApplicationContext();
-		settings = mContext.getSharedPreferences(TAG_NAMESPACE, 0);
+		settings = mContext.getSharedPreferences(TAG_NAMESPACE, Context.MODE_PRIVATE);
 		editor = settings.edit();
 	}
 

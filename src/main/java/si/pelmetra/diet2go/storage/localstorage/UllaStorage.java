@@ -37,7 +37,7 @@ public class UllaStorage {
 
 	private UllaStorage(Context context) {
 		mContext = context.getApplicationContext();
-		settings = mContext.getSharedPreferences(TAG_NAMESPACE, 0);
+		settings = mContext.getSharedPreferences(TAG_NAMESPACE, Context.MODE_PRIVATE);
 		editor = settings.edit();
 	}
 

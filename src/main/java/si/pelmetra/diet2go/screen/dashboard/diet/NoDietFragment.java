@@ -48,7 +48,7 @@ public class NoDietFragment extends Fragment {
         AQUtility.debug("XXX", seen);
         // getView() is ready here because onCreateView has already run.
         AQuery aq = new AQuery(getView());
-        ((AQuery) aq.id(R.id.img_sidebar_hint)).visibility(seen ? View.GONE : View.VISIBLE);
+        aq.id(R.id.img_sidebar_hint).visibility(seen ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class WeightFragment extends Fragment {
 	public void mch(View target) {
 		switch (target.getId()) {
 			case R.id.btn_weightin:
-				PickerWeight picker_weight = PickerWeight.newInstance(false, 1);
+				PickerWeight picker_weight = PickerWeight.newInstance(false, PickerWeight.WEIGHT_CURRENT);
 				picker_weight.show(getActivity().getSupportFragmentManager(), "weightDialog");
 				break;
 			case R.id.btn_edit: {

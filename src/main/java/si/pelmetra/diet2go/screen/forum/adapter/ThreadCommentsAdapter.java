@@ -73,8 +73,8 @@ public class ThreadCommentsAdapter extends ArrayAdapter<ForumComments.ForumComme
         holder.tv_nickname.setText(fc.user.nickname);
         // created_at is in seconds
         holder.tv_time_ago.setText(HumanTime.humanReadableString(this.ctx, System.currentTimeMillis() - (fc.created_at * 1000L)));
-        // 0 is VISIBLE and 8 is GONE, so the premium panel takes no space for other users.
-        holder.panel_premium.setVisibility(fc.user.is_premium ? 0 : 8);
+        // GONE rather than INVISIBLE, so the premium panel takes no space for other users.
+        holder.panel_premium.setVisibility(fc.user.is_premium ? View.VISIBLE : View.GONE);
         holder.tv_content.setText(fc.content);
         if (fc.is_mine) {
             holder.tv_nickname.setTextColor(getContext().getResources().getColor(R.color.time_solid));

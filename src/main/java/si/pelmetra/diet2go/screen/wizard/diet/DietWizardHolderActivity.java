@@ -104,7 +104,7 @@ public class DietWizardHolderActivity extends FragmentActivity {
 
         n.setTicker(title);
 
-        n.setPriority(2);
+        n.setPriority(NotificationCompat2.PRIORITY_MAX);
 
         n.setContentTitle(title);
         n.setContentText(content);

@@ -114,7 +114,7 @@ public class GoalFragment extends Fragment {
 	public void myHandler(View target) {
 		switch(target.getId()) {
 		case R.id.et_weight_goal:
-			PickerWeight pwf = PickerWeight.newInstance(true, 2);
+			PickerWeight pwf = PickerWeight.newInstance(true, PickerWeight.WEIGHT_GOAL);
 			pwf.show(this.getActivity().getSupportFragmentManager(), "weightDialog");
 			break;
 

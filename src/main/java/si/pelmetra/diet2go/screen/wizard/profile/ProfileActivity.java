@@ -50,7 +50,7 @@ public class ProfileActivity extends FragmentActivity {
     	
     	List<Fragment> fragments = new Vector<Fragment>();
     	fragments.add(GoalFragment.newInstance());
-    	fragments.add(ProfilePhysicalFragment.newInstance(2));
+    	fragments.add(ProfilePhysicalFragment.newInstance(ProfilePhysicalFragment.MODE_WIZARD));
     	fragments.add(WaterFragment.newInstance());
         
         mPagerAdapter = new WizardPagerAdapter(getSupportFragmentManager(), fragments);

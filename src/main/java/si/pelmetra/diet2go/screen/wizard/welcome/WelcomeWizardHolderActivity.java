@@ -39,7 +39,7 @@ public class WelcomeWizardHolderActivity extends FragmentActivity {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			// Added only on a fresh start; after recreation the fragment manager restores the
 			// existing fragment, so adding again would stack a second copy.
-			Fragment details = ProfilePhysicalFragment.newInstance(2);
+			Fragment details = ProfilePhysicalFragment.newInstance(ProfilePhysicalFragment.MODE_WIZARD);
 			ft.add(R.id.wizard_welcome_fragment_stack, details);
 			// Allowing state loss keeps the commit from throwing if the state was already saved.
 			ft.commitAllowingStateLoss();
