@@ -43,7 +43,7 @@ public class Converters {
 		// Ceil rounds toward positive infinity: 1.234 with c = 2 becomes 123.4, then ceil gives
 		// 124, so the result is 1.24. The scaled value must fit in an int.
 		int temp = (int) Math.ceil(((d * Math.pow(10, c))));
-		return (((double) temp) / Math.pow(10, c));
+		return temp / Math.pow(10, c);
 	}
 
 	public static float kg2lbs(float weight_in_kg) {

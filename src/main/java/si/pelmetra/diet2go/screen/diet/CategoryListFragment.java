@@ -424,8 +424,8 @@ public class CategoryListFragment extends ListFragment {
 
 			MyQuery query = new MyQuery(getActivity(), v);
 
-			(query.id(R.id.panel_loader)).visible();
-			(query.id(R.id.panel_content)).gone();
+			query.id(R.id.panel_loader).visible();
+			query.id(R.id.panel_content).gone();
 
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -439,7 +439,7 @@ public class CategoryListFragment extends ListFragment {
 			Picasso.with(getActivity()).load(imgUrl).error(R.drawable.no_diet_photo)
 					.placeholder(R.color.window_bg_darker).into(img);
 
-			(query.id(R.id.img_header).clickable(true)).clicked(new View.OnClickListener() {
+			query.id(R.id.img_header).clickable(true).clicked(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

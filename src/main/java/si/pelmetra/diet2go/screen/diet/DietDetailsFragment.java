@@ -110,8 +110,8 @@ public class DietDetailsFragment extends Fragment {
 		}
 		View view = inflater.inflate(R.layout.v2_diet_details, container, false);
 		AQuery aq = new AQuery(this.getActivity(), view);
-		((AQuery) aq.id(R.id.panel_loader)).visible();
-		((AQuery) aq.id(R.id.panel_content)).gone();
+		aq.id(R.id.panel_loader).visible();
+		aq.id(R.id.panel_content).gone();
 		return view;
 	}
 
@@ -127,40 +127,40 @@ public class DietDetailsFragment extends Fragment {
 		boolean should_obfuscate = (!ls.getIsPremium() && diet.is_premium) ? true : false;
 
 		MyQuery aq = new MyQuery(this.getActivity(), this.getView());
-		((MyQuery) aq.id(R.id.btn_share).clickable(true)).clicked(this, "myClickHandler");
-		((MyQuery) aq.id(R.id.btn_shopping).clickable(true)).clicked(this, "myClickHandler");
-		((MyQuery) aq.id(R.id.btn_share2unlock).clickable(true)).clicked(this, "myClickHandler");
-		((MyQuery) aq.id(R.id.btn_go_premium).visible()).clicked(this, "myClickHandler");
-		((MyQuery) aq.id(R.id.gopro).visible()).clicked(this, "myClickHandler");
+		aq.id(R.id.btn_share).clickable(true).clicked(this, "myClickHandler");
+		aq.id(R.id.btn_shopping).clickable(true).clicked(this, "myClickHandler");
+		aq.id(R.id.btn_share2unlock).clickable(true).clicked(this, "myClickHandler");
+		aq.id(R.id.btn_go_premium).visible().clicked(this, "myClickHandler");
+		aq.id(R.id.gopro).visible().clicked(this, "myClickHandler");
 
-		((MyQuery) aq.id(R.id.badge_free)).gone();
+		aq.id(R.id.badge_free).gone();
 
 		if (ls.getIsPremium() || diet.is_premium) {
-			((MyQuery) aq.id(R.id.panel_pro)).visible();
-			((MyQuery) aq.id(R.id.panel_free)).gone();
+			aq.id(R.id.panel_pro).visible();
+			aq.id(R.id.panel_free).gone();
 		} else {
-			((MyQuery) aq.id(R.id.panel_pro)).gone();
-			((MyQuery) aq.id(R.id.panel_free)).visible();
+			aq.id(R.id.panel_pro).gone();
+			aq.id(R.id.panel_free).visible();
 		}
 
 		if (should_obfuscate) {
-			((MyQuery) aq.id(R.id.badge_free)).visible();
-			((MyQuery) aq.id(R.id.btn_follow)).gone();
+			aq.id(R.id.badge_free).visible();
+			aq.id(R.id.btn_follow).gone();
 			// The share-to-unlock panel replaces both pro and free panels, and appears only while
 			// the feature is enabled and no diet has been shared yet.
 			if (PremiumStorage.getInstance(this.getActivity()).getIsShareToUnlockEnabled()
 					&& !DietSubscriptionStorage.getInstance(this.getActivity()).hasSharedDiet()
 			) {
-				((MyQuery) aq.id(R.id.panel_share)).visible();
-				((MyQuery) aq.id(R.id.panel_pro)).gone();
-				((MyQuery) aq.id(R.id.panel_free)).gone();
+				aq.id(R.id.panel_share).visible();
+				aq.id(R.id.panel_pro).gone();
+				aq.id(R.id.panel_free).gone();
 			} else {
-				((MyQuery) aq.id(R.id.panel_share)).gone();
+				aq.id(R.id.panel_share).gone();
 			}
 		} else {
-			((MyQuery) aq.id(R.id.btn_follow).visible().clicked(this, "myClickHandler")).animate(R.anim.fade_in_out);
-			((MyQuery) aq.id(R.id.btn_go_premium)).gone();
-			((MyQuery) aq.id(R.id.panel_share)).gone();
+			aq.id(R.id.btn_follow).visible().clicked(this, "myClickHandler").animate(R.anim.fade_in_out);
+			aq.id(R.id.btn_go_premium).gone();
+			aq.id(R.id.panel_share).gone();
 		}
 
 		ProgressBar spinner;
@@ -216,7 +216,7 @@ public class DietDetailsFragment extends Fragment {
 		aq.id(R.id.tv_stone_unit).text(ls.getIsMetric() ? "kg" : "lbs");
 		// The day count is passed but the format has only two placeholders, so it is ignored.
 		aq.id(R.id.tv_weight_estimate).text(String.format("Lose %s %s / month", wl, ls.getIsMetric() ? "kg" : "lbs", diet.day_count));
-		((MyQuery) aq.id(R.id.panel_weight_estimate).clickable(true)).clicked(this, "myClickHandler");
+		aq.id(R.id.panel_weight_estimate).clickable(true).clicked(this, "myClickHandler");
 
 		TableLayout mealTable = (TableLayout) aq.id(R.id.panel_meals).getView();
 		// Cleared first because ensureUi reruns on premium changes and activity results and would
@@ -240,31 +240,31 @@ public class DietDetailsFragment extends Fragment {
 				TableRow mealDay = (TableRow) mInflater.inflate(R.layout.v2_diet_menu_day, null, false);
 				rowQuery = new AQuery(mealDay);
 				String dayFormat = this.getString(R.string.share_day);
-				((AQuery) rowQuery.id(R.id.meal_day)).text(String.format(dayFormat, meal.day));
+				rowQuery.id(R.id.meal_day).text(String.format(dayFormat, meal.day));
 				mealTable.addView(mealDay);
 
 				// Add the drink at least 8 glasses recommendation
 				mealRow = (TableRow) mInflater.inflate(R.layout.v2_diet_menu_meal, null, false);
 				rowQuery = new AQuery(mealRow);
-				((AQuery) rowQuery.id(R.id.meal_name)).text("Drink");
-				((AQuery) rowQuery.id(R.id.meal_content).text("At least 8 glasses of water throughout the day")).textColor(blue);
+				rowQuery.id(R.id.meal_name).text("Drink");
+				rowQuery.id(R.id.meal_content).text("At least 8 glasses of water throughout the day").textColor(blue);
 				mealTable.addView(mealRow);
 				day = meal.day;
 			}
 			mealRow = (TableRow) mInflater.inflate(R.layout.v2_diet_menu_meal, null, false);
 			rowQuery = new AQuery(mealRow);
-			((AQuery) rowQuery.id(R.id.meal_name)).text(meal.getName(context));
+			rowQuery.id(R.id.meal_name).text(meal.getName(context));
 			if (should_obfuscate) {
-				((AQuery) rowQuery.id(R.id.meal_content)).text("meal locked...");
+				rowQuery.id(R.id.meal_content).text("meal locked...");
 			} else {
 
-				((AQuery) rowQuery.id(R.id.meal_content)).text(Converters.unitize(meal.content, ls.getIsMetric()));
+				rowQuery.id(R.id.meal_content).text(Converters.unitize(meal.content, ls.getIsMetric()));
 			}
 			mealTable.addView(mealRow);
 		}
 
-		((MyQuery) aq.id(R.id.panel_content)).visible();
-		((MyQuery) aq.id(R.id.panel_loader)).gone();
+		aq.id(R.id.panel_content).visible();
+		aq.id(R.id.panel_loader).gone();
 	}
 
 	public void doLoad() {

@@ -93,7 +93,7 @@ public class DietListFragment extends ListFragment {
     }
 
     private Category getCategory() {
-        return ((Category) getArguments().getParcelable("category"));
+        return getArguments().getParcelable("category");
     }
 
     private int getListPosition() {

@@ -266,7 +266,7 @@ public class DrawerFragment extends ListFragment {
 
         // These fields must be set before populateAdapter, which uses the storages and, through
         // the header rows, the inflater.
-        inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         ls = LocalStorage.getInstance(getActivity());
         dss = DietSubscriptionStorage.getInstance(getActivity());
 

@@ -30,9 +30,7 @@ public class ForumHolderFragment extends Fragment {
 	private ActionBar bar;
 
 	public static ForumHolderFragment newInstance() {
-		ForumHolderFragment instance = new ForumHolderFragment();
-		
-		return instance;
+		return new ForumHolderFragment();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -49,8 +49,7 @@ public class GroupsFragment extends ListFragment {
     private List<ForumGroup> items;
 
     public static GroupsFragment newInstance() {
-        GroupsFragment fragment = new GroupsFragment();
-        return fragment;
+        return new GroupsFragment();
     }
 
     @Override
@@ -186,7 +185,7 @@ public class GroupsFragment extends ListFragment {
                 holder = (ViewHolder) view.getTag();
             }
 
-            ForumGroup group = (ForumGroup) getItem(position);
+            ForumGroup group = getItem(position);
 
             holder.tv_title.setText(group.title);
             holder.tv_description.setText(group.description);

@@ -195,7 +195,7 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
 
-        final ForumThread selectedThread = (ForumThread) adapter.getItem(position);
+        final ForumThread selectedThread = adapter.getItem(position);
 
         Intent intent = new Intent(getActivity(), CommentsListActivity.class);
         // The whole thread object is handed to the comments screen as an extra under this key.
@@ -446,7 +446,7 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
                 holder = (ViewHolder) view.getTag();
             }
 
-            ForumThread ft = (ForumThread) getItem(position);
+            ForumThread ft = getItem(position);
 
             holder.tv_title.setText(ft.title);
             holder.tv_comments_count.setText(String.valueOf(ft.comments_count));

@@ -108,7 +108,7 @@ public class PhotoPreviewActivity extends FragmentActivity {
     }
 
     public void ensureUi() {
-        ((AQuery) this.aq.id(R.id.panel_loader)).visible();
+        this.aq.id(R.id.panel_loader).visible();
         if (this.photo.isRemoteResource()) {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             int w = metrics.widthPixels;
@@ -127,7 +127,7 @@ public class PhotoPreviewActivity extends FragmentActivity {
                 }
             });
         } else {
-            ((AQuery) this.aq.id(R.id.panel_loader)).gone();
+            this.aq.id(R.id.panel_loader).gone();
             // a user without a photo has an empty path, which Picasso only takes as null
             Picasso.with(this).load(TextUtils.isEmpty(this.photo.getPath()) ? null : this.photo.getPath()).into(this.aq.id(R.id.iv_photo).getImageView());
         }

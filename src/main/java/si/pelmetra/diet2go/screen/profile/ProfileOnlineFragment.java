@@ -45,8 +45,7 @@ public class ProfileOnlineFragment extends Fragment{
 	private ProfileData pd;
 	
 	public static ProfileOnlineFragment newInstance(){
-		ProfileOnlineFragment f = new ProfileOnlineFragment();
-		return f;
+		return new ProfileOnlineFragment();
 	}
 	
 	@Override

@@ -90,8 +90,7 @@ public class ProfilePhysicalFragment extends Fragment {
 	}
 
 	public static ProfilePhysicalFragment newInstance() {
-		ProfilePhysicalFragment f = new ProfilePhysicalFragment();
-		return f;
+		return new ProfilePhysicalFragment();
 	}
 
 	/**

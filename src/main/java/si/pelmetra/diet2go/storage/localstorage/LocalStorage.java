@@ -377,8 +377,7 @@ public class LocalStorage {
     }
 
     public float getGoalWeight() {
-        float val = getWeight(TAG_WEIGHT_GOAL);
-        return val;
+        return getWeight(TAG_WEIGHT_GOAL);
     }
 
     public float getLocalizedGoalWeight() {
@@ -441,10 +440,8 @@ public class LocalStorage {
     }
 
     public String getGenderAsString(Resources res) {
-        String gender = getIsFemale() ? res.getString(R.string.gender_female)
+        return getIsFemale() ? res.getString(R.string.gender_female)
                 : res.getString(R.string.gender_male);
-
-        return gender;
     }
 
     public boolean hasActivity() {

@@ -98,9 +98,8 @@ public class DPMetrics {
 		Iterator<String> i = superProperties.keys();
 		while (i.hasNext()) {
 			try {
-				String tmp_key = (String)i.next();
-				Object tmp_val = superProperties.get(tmp_key);
-				stored_props.put(tmp_key, tmp_val);
+				String key = i.next();
+				stored_props.put(key, superProperties.get(key));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

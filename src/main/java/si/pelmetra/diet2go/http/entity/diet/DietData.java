@@ -198,8 +198,7 @@ public class DietData implements Comparable<DietData>, Parcelable {
 
     public int getMealsPerDayCount() {
         // Positions are separated by "|", e.g. "1|3|5" gives 3.
-        String[] x = this.meal_positions.split("\\|");
-        return x.length;
+        return this.meal_positions.split("\\|").length;
     }
 
     @Override

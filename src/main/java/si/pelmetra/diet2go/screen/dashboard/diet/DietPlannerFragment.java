@@ -222,7 +222,7 @@ public class DietPlannerFragment extends Fragment {
 
         AQuery aq = new AQuery(getView());
 
-        ((AQuery)aq.id(R.id.tv_diet_name)).text(diet.name);
+        aq.id(R.id.tv_diet_name).text(diet.name);
         if (move) {
             mealPager.setCurrentItem(currentItem);
         }
@@ -230,9 +230,9 @@ public class DietPlannerFragment extends Fragment {
         updateDayOfDietView();
         // Before the diet starts the swipe hint stays visible.
         if (!dss.getIsDietStarted()) {
-            ((AQuery)aq.id(R.id.swipe_alert)).visible();
+            aq.id(R.id.swipe_alert).visible();
         } else {
-            ((AQuery)aq.id(R.id.swipe_alert)).gone();
+            aq.id(R.id.swipe_alert).gone();
         }
     }
 
@@ -241,11 +241,11 @@ public class DietPlannerFragment extends Fragment {
         int pos = mealPager.getCurrentItem();
         // Page 0 is the prologue and has no day; other pages map to meal pos-1.
         if (pos == 0) {
-            ((AQuery)aq.id(R.id.tv_day_progress)).gone();
+            aq.id(R.id.tv_day_progress).gone();
         } else {
             MealData meal = diet.getMeals().get(pos - 1);
             String format = getString(R.string.diet_day_progress);
-            ((AQuery)aq.id(R.id.tv_day_progress).text(String.format(format, meal.day, diet.day_count))).visible();
+            aq.id(R.id.tv_day_progress).text(String.format(format, meal.day, diet.day_count)).visible();
         }
     }
 

@@ -86,14 +86,14 @@ public class MealItemFragment extends Fragment {
         if(tip != null)
             aq.id(R.id.tv_hint).text(tip.content);
 
-        ((MyQuery) aq.id(R.id.btn_current).clickable(true)).clicked(new View.OnClickListener() {
+        aq.id(R.id.btn_current).clickable(true).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MealItemEvent snackEvent = new MealItemEvent();
                 BusProvider.getInstance().post(snackEvent);
             }
         });
-        ((MyQuery) aq.id(R.id.time_panel).clickable(true)).clicked(new View.OnClickListener() {
+        aq.id(R.id.time_panel).clickable(true).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BusProvider.getInstance().post(new OnTimeClickedEvent());
@@ -110,9 +110,9 @@ public class MealItemFragment extends Fragment {
         Boolean isCurrent = getArguments().getBoolean(ARG_IS_CURRENT);
 
         if(isCurrent) {
-            ((MyQuery) aq.id(R.id.btn_current)).gone();
+            aq.id(R.id.btn_current).gone();
         } else {
-            ((MyQuery) aq.id(R.id.btn_current)).visible();
+            aq.id(R.id.btn_current).visible();
         }
     }
 

@@ -53,7 +53,7 @@ public class MealTimesActivity extends FragmentActivity {
         // Must run after dss is set, since both steps below read from it.
         ensureUI();
 
-        ((AQuery) aq.id(R.id.cb_notifications)).clicked(this, "checkBoxHandler");
+        aq.id(R.id.cb_notifications).clicked(this, "checkBoxHandler");
     }
 
     /**
@@ -81,7 +81,7 @@ public class MealTimesActivity extends FragmentActivity {
         }
         cb.setChecked(checked);
 
-        ((AQuery) aq.id(R.id.cb_notifications)).text(reminders);
+        aq.id(R.id.cb_notifications).text(reminders);
     }
 
     private void manageTimesVisibility(){
@@ -95,29 +95,29 @@ public class MealTimesActivity extends FragmentActivity {
             // to know which meal to edit.
             switch(position){
                 case MealTimesActivity.BREAKFAST:
-                    ((AQuery) aq.id(R.id.ll_breakfast)).visible();
-                    ((AQuery) aq.id(R.id.tv_breakfast).clickable(true).clicked(this, "clickHandler")).text(dss.getTimeForMeal(position));
-                    ((AQuery) aq.id(R.id.tv_breakfast)).tag(position);
+                    aq.id(R.id.ll_breakfast).visible();
+                    aq.id(R.id.tv_breakfast).clickable(true).clicked(this, "clickHandler").text(dss.getTimeForMeal(position));
+                    aq.id(R.id.tv_breakfast).tag(position);
                     break;
                 case MealTimesActivity.MORNING_SNACK:
-                    ((AQuery) aq.id(R.id.ll_morning_snack)).visible();
-                    ((AQuery) aq.id(R.id.tv_morning_snack).clickable(true).clicked(this, "clickHandler")).text(dss.getTimeForMeal(position));
-                    ((AQuery) aq.id(R.id.tv_morning_snack)).tag(position);
+                    aq.id(R.id.ll_morning_snack).visible();
+                    aq.id(R.id.tv_morning_snack).clickable(true).clicked(this, "clickHandler").text(dss.getTimeForMeal(position));
+                    aq.id(R.id.tv_morning_snack).tag(position);
                     break;
                 case MealTimesActivity.LUNCH:
-                    ((AQuery) aq.id(R.id.ll_lunch)).visible();
-                    ((AQuery) aq.id(R.id.tv_lunch).clickable(true).clicked(this, "clickHandler")).text(dss.getTimeForMeal(position));
-                    ((AQuery) aq.id(R.id.tv_lunch)).tag(position);
+                    aq.id(R.id.ll_lunch).visible();
+                    aq.id(R.id.tv_lunch).clickable(true).clicked(this, "clickHandler").text(dss.getTimeForMeal(position));
+                    aq.id(R.id.tv_lunch).tag(position);
                     break;
                 case MealTimesActivity.AFTERNOON_SNACK:
-                    ((AQuery) aq.id(R.id.ll_afternoon_snack)).visible();
-                    ((AQuery) aq.id(R.id.tv_afternoon_snack).clickable(true).clicked(this, "clickHandler")).text(dss.getTimeForMeal(position));
-                    ((AQuery) aq.id(R.id.tv_afternoon_snack)).tag(position);
+                    aq.id(R.id.ll_afternoon_snack).visible();
+                    aq.id(R.id.tv_afternoon_snack).clickable(true).clicked(this, "clickHandler").text(dss.getTimeForMeal(position));
+                    aq.id(R.id.tv_afternoon_snack).tag(position);
                     break;
                 case MealTimesActivity.DINNER:
-                    ((AQuery) aq.id(R.id.ll_dinner)).visible();
-                    ((AQuery) aq.id(R.id.tv_dinner).clickable(true).clicked(this, "clickHandler")).text(dss.getTimeForMeal(position));
-                    ((AQuery) aq.id(R.id.tv_dinner)).tag(position);
+                    aq.id(R.id.ll_dinner).visible();
+                    aq.id(R.id.tv_dinner).clickable(true).clicked(this, "clickHandler").text(dss.getTimeForMeal(position));
+                    aq.id(R.id.tv_dinner).tag(position);
                     break;
             };
         }

@@ -61,7 +61,7 @@ public class NoDietFragment extends Fragment {
         View view = inflater.inflate(R.layout.dashboard_empty, container, false);
         MyQuery aq = new MyQuery(view);
         aq.id(R.id.text).applyHeaderFont();
-        ((MyQuery) aq.id(R.id.btn_next)).clicked(this, "myClickHandler");
+        aq.id(R.id.btn_next).clicked(this, "myClickHandler");
 
         return view;
     }

@@ -62,7 +62,7 @@ public class PrologueFragment extends Fragment {
         aq.id(R.id.tv_swipe_to_begin).applyHeaderFont();
         aq.id(R.id.tv_diet_start).applyHeaderFont().text(dietStartDate);
 
-        ((MyQuery) aq.id(R.id.panel_1)).clicked(new View.OnClickListener() {
+        aq.id(R.id.panel_1).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainActivity ma = (MainActivity) getActivity();
@@ -70,7 +70,7 @@ public class PrologueFragment extends Fragment {
                 ma.switchContent(DrawerFragment.ITEM_SHOPPING_LIST, true, true);
             }
         });
-        ((MyQuery) aq.id(R.id.panel_2)).clicked(new View.OnClickListener() {
+        aq.id(R.id.panel_2).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainActivity ma = (MainActivity) getActivity();

@@ -25,7 +25,7 @@ public class RateUsActivity extends Activity {
         MyQuery aq = new MyQuery(this);
 
         aq.id(R.id.title).applyHeaderFont().text(getString(R.string.share_dialog_feedback_nickname));
-        ((MyQuery) aq.id(R.id.close)).clicked(new View.OnClickListener() {
+        aq.id(R.id.close).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LocalStorage ls = LocalStorage.getInstance(RateUsActivity.this);

@@ -100,9 +100,8 @@ public class ThreadCommentsAdapter extends ArrayAdapter<ForumComments.ForumComme
         AQuery aQuery = new AQuery(holder.img_avatar);
         // Both the avatar and the premium panel call the same named method on this context by
         // reflection, so the context must have avatarClicked.
-        Context context = this.ctx;
-        aQuery.clicked(context, "avatarClicked");
-        ((AQuery) new AQuery(holder.panel_premium).clickable(true)).clicked(this.ctx, "avatarClicked");
+        aQuery.clicked(this.ctx, "avatarClicked");
+        new AQuery(holder.panel_premium).clickable(true).clicked(this.ctx, "avatarClicked");
         return v;
     }
 }

@@ -92,7 +92,7 @@ public class WelcomeWizardHolderActivity extends FragmentActivity {
 		View actionBar = getActionBar().getCustomView();
 		if (actionBar == null) {
 			LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            actionBar = (View) inflator.inflate(R.layout.actionbar_title, null);
+            actionBar = inflator.inflate(R.layout.actionbar_title, null);
             getActionBar().setCustomView(actionBar);
 		}
 		
