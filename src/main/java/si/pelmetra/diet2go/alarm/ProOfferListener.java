@@ -85,8 +85,8 @@ public class ProOfferListener extends BroadcastReceiver
 		{
 			// FLAG_UPDATE_CURRENT with the same request code replaces an earlier pending alarm
 			// instead of adding another one.
-			PendingIntent penintent = PendingIntent.getBroadcast(context, PRO_OFFER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when, penintent);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, PRO_OFFER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 			
 			AQUtility.debug("ProOfferListener", String.format("Scheduled for %s, now is %s", when,
 			        System.currentTimeMillis()));

@@ -71,7 +71,7 @@ public class Converters {
 	}
 
 	public static float inch2cm(float height_in_inches) {
-		return ((float) 2.54f * height_in_inches);
+		return 2.54f * height_in_inches;
 	}
 
 	public static long time2long(int hour, int minute) {

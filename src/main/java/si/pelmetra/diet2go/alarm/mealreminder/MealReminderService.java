@@ -63,15 +63,14 @@ public class MealReminderService extends WakefulIntentService
 		String quote = quotes[r.nextInt(quotes.length)].replace("|", "\n");
 
 		NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		String content = quote;
-		mgr.notify(NOTIF_ID, getNewForum("Meal reminder", content).build());
+		mgr.notify(NOTIF_ID, getNewNotification("Meal reminder", quote).build());
 
 		// Keeps the reminder chain going, since each alarm fires only once.
 		dss.scheduleReminders(this);
 
 	}
 
-	private NotificationCompat2.BigTextStyle getNewForum(String title, String content)
+	private NotificationCompat2.BigTextStyle getNewNotification(String title, String content)
 	{
 
 		NotificationCompat2.Builder n = new NotificationCompat2.Builder(this);

@@ -53,9 +53,9 @@ public class Share4ProListener extends BroadcastReceiver
         Intent intent = new Intent(context, Share4ProListener.class);
         // FLAG_CANCEL_CURRENT with a fixed request code means calling this again replaces any
         // earlier pending alarm, so repeat calls never stack reminders.
-        PendingIntent penintent = PendingIntent.getBroadcast(context, PRO_OFFER_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, PRO_OFFER_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alm.set(AlarmManager.RTC_WAKEUP, when, penintent);
+        alm.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 
         AQUtility.debug("Share4ProListener", String.format("Scheduled for %s, now is %s", String.valueOf(when), System.currentTimeMillis()));
 

@@ -66,9 +66,9 @@ public class UllaListener extends BroadcastReceiver
     private static void setAlarm(Context context, long when)
     {
         Intent intent = new Intent(context, UllaListener.class);
-        PendingIntent penintent = PendingIntent.getBroadcast(context, ULLA_REQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ULLA_REQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alm.set(AlarmManager.RTC_WAKEUP, when, penintent);
+        alm.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 
         AQUtility.debug("UllaListener", String.format("Scheduled for %s, now is %s", String.valueOf(when), System.currentTimeMillis()));
     }

@@ -105,14 +105,14 @@ public class UllaService extends WakefulIntentService
         String msg = unm.get(UllaStorage.getInstance(this).getCount());
         msg += "\n\nDrink water regularly, get healthy and lose weight. Let Ulla help!";
 
-        Intent snoozeIntent = new Intent(this, MainActivity.class);
-        snoozeIntent.setAction(UllaListener.REASON_ULLA);
-        snoozeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        snoozeIntent.putExtra("reason", UllaListener.REASON_ULLA);
+        Intent actionIntent = new Intent(this, MainActivity.class);
+        actionIntent.setAction(UllaListener.REASON_ULLA);
+        actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        actionIntent.putExtra("reason", UllaListener.REASON_ULLA);
         // The action button and the content tap both open MainActivity with reason "ulla". They
         // use separate request codes, 99213 and 99212, so neither PendingIntent overwrites the
         // other. The action intent also carries the reason as its action string.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 99213, snoozeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 99213, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)

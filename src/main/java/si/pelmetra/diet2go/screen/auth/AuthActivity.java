@@ -87,9 +87,9 @@ public class AuthActivity extends FragmentActivity {
                 break;
 
             case R.id.btn_login:
-                Intent j = new Intent(this, LoginActivity.class);
-                j.setFlags(android.content.Intent.FLAG_ACTIVITY_NO_HISTORY);
-                startActivity(j);
+                Intent loginIntent = new Intent(this, LoginActivity.class);
+                loginIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_NO_HISTORY);
+                startActivity(loginIntent);
                 break;
 
             case R.id.root:

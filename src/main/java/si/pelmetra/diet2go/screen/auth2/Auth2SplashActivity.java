@@ -142,9 +142,9 @@ public class Auth2SplashActivity extends FragmentActivity {
 			break;
 			
 		case R.id.btn_login:
-			final Intent j = new Intent(Auth2SplashActivity.this, SignInSplashActivity.class);
+			final Intent signInIntent = new Intent(Auth2SplashActivity.this, SignInSplashActivity.class);
 			
-			startActivity(j);
+			startActivity(signInIntent);
 			
 			break;
 			

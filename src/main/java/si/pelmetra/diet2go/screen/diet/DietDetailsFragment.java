@@ -330,24 +330,24 @@ public class DietDetailsFragment extends Fragment {
 				Toast.makeText(this.getActivity(), "Based on your physical profile, you'll lose this much weight in one month.", Toast.LENGTH_LONG).show();
 				break;
 			case R.id.btn_shopping:
-				Intent i2;
+				Intent intent;
 				// Free users get the shopping list for free diets; premium diets send them to
 				// billing without a result code, unlike go-premium.
 				if (ls.getIsPremium() || !diet.is_premium) {
 					// The chosen diet is handed to the next screen through a static field, not the
 					// intent.
 					DietSubscriptionStorage.choosen_diet = diet;
-					i2 = new Intent(this.getActivity(), ShoppingListDialog.class);
+					intent = new Intent(this.getActivity(), ShoppingListDialog.class);
 				} else {
-					i2 = new Intent(this.getActivity(), BillingActivity.class);
+					intent = new Intent(this.getActivity(), BillingActivity.class);
 				}
-				this.startActivity(i2);
+				this.startActivity(intent);
 				break;
 			case R.id.gopro:
 			case R.id.btn_go_premium:
-				Intent i4 = new Intent(this.getActivity(), BillingActivity.class);
-				i4.putExtra("reason", "regular-unlock-diet");
-				this.startActivityForResult(i4, CODE_BUY);
+				Intent buyIntent = new Intent(this.getActivity(), BillingActivity.class);
+				buyIntent.putExtra("reason", "regular-unlock-diet");
+				this.startActivityForResult(buyIntent, CODE_BUY);
 				break;
 			default:
 				AQUtility.debug("Unknown button pressed: " + target.getId());

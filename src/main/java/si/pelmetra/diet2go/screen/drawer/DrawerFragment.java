@@ -270,8 +270,8 @@ public class DrawerFragment extends ListFragment {
         ls = LocalStorage.getInstance(getActivity());
         dss = DietSubscriptionStorage.getInstance(getActivity());
 
-        MyQuery my = new MyQuery(getView());
-        cached_font = my.getHeaderFont();
+        MyQuery aq = new MyQuery(getView());
+        cached_font = aq.getHeaderFont();
 
         promoteYum();
 

@@ -408,8 +408,8 @@ public class ThreadsFragment extends ListFragment implements AbsListView.OnScrol
          * EndlessListAdapter; the avatar size and both nickname colours are resolved once instead
          * of per row.
          */
-        public ForumThreadListAdapter(ListFragment context, int rowResourceId, int pendingResourceId) {
-            super(context, pendingResourceId);
+        public ForumThreadListAdapter(ListFragment fragment, int rowResourceId, int pendingResourceId) {
+            super(fragment, pendingResourceId);
 
             item_tmpl = rowResourceId;
             inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -202,8 +202,8 @@ public class PhotoPreviewActivity extends FragmentActivity {
                 Uri selectedImage = data.getData();
                 Bitmap yourSelectedImage = decodeUri(selectedImage);
                 String resizedImagePath = ImageUtils.getTemporaryImagePath(this);
-                File file1 = new File(resizedImagePath);
-                OutputStream outStream = new FileOutputStream(file1);
+                File resizedFile = new File(resizedImagePath);
+                OutputStream outStream = new FileOutputStream(resizedFile);
                 // The downsampled bitmap is written as JPEG at quality 85 to the temporary path,
                 // then uploaded.
                 try {
@@ -223,12 +223,12 @@ public class PhotoPreviewActivity extends FragmentActivity {
         }
         if (resultCode == RESULT_OK && requestCode == TAKE_PICTURE) {
             try {
-                String resizedImagePath2 = ImageUtils.getTemporaryImagePath(this);
+                String resizedImagePath = ImageUtils.getTemporaryImagePath(this);
                 // The camera image is resampled to a limit of 1200 and saved to the temporary
                 // path; the original file is deleted before the upload.
-                ImageUtils.resampleImageAndSaveToNewLocation(this.imagePath, resizedImagePath2, 1200);
+                ImageUtils.resampleImageAndSaveToNewLocation(this.imagePath, resizedImagePath, 1200);
                 File originFile = new File(this.imagePath);
-                File resizedFile = new File(resizedImagePath2);
+                File resizedFile = new File(resizedImagePath);
                 originFile.delete();
                 uploadImage(resizedFile);
             } catch (Exception e) {

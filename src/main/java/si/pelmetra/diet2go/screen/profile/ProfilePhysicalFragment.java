@@ -486,10 +486,8 @@ public class ProfilePhysicalFragment extends Fragment {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			// Despite its name, this local holds the birth-date timestamp built from the picked
-			// date.
-			long age = Converters.date2long(year, month, day);
-			LocalStorage.getInstance(getActivity()).setBirthDate(age);
+			long birthDate = Converters.date2long(year, month, day);
+			LocalStorage.getInstance(getActivity()).setBirthDate(birthDate);
 
 			BusProvider.getInstance().post(new ProfileUpdatedEvent());
 		}

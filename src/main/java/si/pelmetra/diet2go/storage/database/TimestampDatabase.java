@@ -62,10 +62,10 @@ public class TimestampDatabase {
      * Returns 0 for a missing key, an absent row or any database error, so callers cannot tell
      * these apart from a stored 0.
      */
-    private static long getModifiedAt(SQLiteDatabase dbh, String type, String id, String timestamp) {
+    private static long getModifiedAt(SQLiteDatabase dbh, String item, String id, String type) {
     	Cursor cursor = null;
     	try {
-	    	String key = getKey(type, id, timestamp);
+	    	String key = getKey(item, id, type);
 	    	if (TextUtils.isEmpty(key)) return 0;
 	    	
 	    	String[] columns = new String[] { "value" };
@@ -91,14 +91,14 @@ public class TimestampDatabase {
 
     }
     
-    private static void setModifiedAt(SQLiteDatabase dbh, String type, String id, String timestamp, long modifiedAt) {
+    private static void setModifiedAt(SQLiteDatabase dbh, String item, String id, String type, long modifiedAt) {
     	try {
-	    	String key = getKey(type, id, timestamp);
+	    	String key = getKey(item, id, type);
 	    	if (TextUtils.isEmpty(key)) return;
 	    	
 	    	// A stored value of 0 looks absent, so that case inserts; the insert then fails on the
 	    	// primary key and the exception is swallowed, leaving the 0 unchanged.
-	    	if (getModifiedAt(dbh, type, id, timestamp) == 0) {
+	    	if (getModifiedAt(dbh, item, id, type) == 0) {
 	    		ContentValues cv = new ContentValues();
 	    		cv.put("key", key);
 	    		cv.put("value", modifiedAt);
@@ -122,8 +122,8 @@ public class TimestampDatabase {
     /**
      * Any empty part yields null, which makes callers skip the read or write.
      */
-    private static String getKey(String type, String id, String visited) {
-    	return (TextUtils.isEmpty(type) || TextUtils.isEmpty(id) || TextUtils.isEmpty(visited)) ? null : type + "-" + id + "-" + visited;
+    private static String getKey(String item, String id, String type) {
+    	return (TextUtils.isEmpty(item) || TextUtils.isEmpty(id) || TextUtils.isEmpty(type)) ? null : item + "-" + id + "-" + type;
     }
 
 }

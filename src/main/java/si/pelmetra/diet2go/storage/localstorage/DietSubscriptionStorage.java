@@ -350,9 +350,9 @@ public class DietSubscriptionStorage {
 
     public int getDietCurrentDay() {
         // Before the start date no time has passed, so a diet starting in the future reports day 1.
-        long passedDays = Math.max(0, System.currentTimeMillis() - getFirstDayUTC()); // time since start in milliseconds
+        long passedMillis = Math.max(0, System.currentTimeMillis() - getFirstDayUTC()); // time since start in milliseconds
 
-        double currentDay = passedDays / (float) DAY_IN_MILLISECONDS;
+        double currentDay = passedMillis / (float) DAY_IN_MILLISECONDS;
         currentDay = Math.floor(currentDay); // Math.floor gets round number of current day
 
         // The day is capped at the last day, so after the diet ends the last day keeps being

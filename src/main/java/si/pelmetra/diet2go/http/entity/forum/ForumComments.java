@@ -72,7 +72,7 @@ public class ForumComments extends Envelope {
         }
 
         @Override
-        public void writeToParcel(Parcel out, int i) {
+        public void writeToParcel(Parcel out, int flags) {
             // Only id, content, user and is_mine are parceled; is_unread and the timestamps come
             // back as defaults.
             out.writeString(this.id);

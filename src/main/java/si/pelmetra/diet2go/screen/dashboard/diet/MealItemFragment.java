@@ -89,8 +89,8 @@ public class MealItemFragment extends Fragment {
         aq.id(R.id.btn_current).clickable(true).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MealItemEvent snackEvent = new MealItemEvent();
-                BusProvider.getInstance().post(snackEvent);
+                MealItemEvent event = new MealItemEvent();
+                BusProvider.getInstance().post(event);
             }
         });
         aq.id(R.id.time_panel).clickable(true).clicked(new View.OnClickListener() {

@@ -124,7 +124,7 @@ public class MealTimesActivity extends FragmentActivity {
     }
 
     public void clickHandler(View target) {
-        FragmentManager ft = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         TimeDialogFragment tdf = new TimeDialogFragment();
 
         AQuery targetQuery = new AQuery(target);
@@ -132,7 +132,7 @@ public class MealTimesActivity extends FragmentActivity {
         Integer tag = (Integer) targetQuery.invoke("getTag", null);
 
         tdf.setMealPosition(tag);
-        tdf.show(ft, "timeDialogFragment");
+        tdf.show(fm, "timeDialogFragment");
     }
 
     public void checkBoxHandler(View target) {

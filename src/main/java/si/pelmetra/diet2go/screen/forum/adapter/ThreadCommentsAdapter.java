@@ -31,9 +31,9 @@ public class ThreadCommentsAdapter extends ArrayAdapter<ForumComments.ForumComme
     private ImageOptions options;
     private int w;
 
-    public ThreadCommentsAdapter(Context ctx, int item, int tv) {
-        super(ctx, tv);
-        this.item_tmpl = item;
+    public ThreadCommentsAdapter(Context ctx, int rowResourceId, int pendingResourceId) {
+        super(ctx, pendingResourceId);
+        this.item_tmpl = rowResourceId;
         this.ctx = ctx;
         this.inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.options = MyQuery.getDefaultImageOptions(ctx);

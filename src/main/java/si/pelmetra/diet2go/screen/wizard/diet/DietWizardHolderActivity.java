@@ -89,14 +89,14 @@ public class DietWizardHolderActivity extends FragmentActivity {
                 startActivity(i);
 
                 NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mgr.notify(9928, getNewForum("Breakfast time!", "This is how DietPoint will remind you of your upcoming meals.").build());
+                mgr.notify(9928, getNewNotification("Breakfast time!", "This is how DietPoint will remind you of your upcoming meals.").build());
             }
             pager.setCurrentItem(pager.getCurrentItem() + 1);
 
         }
     }
 
-    private NotificationCompat2.BigTextStyle getNewForum(String title, String content) {
+    private NotificationCompat2.BigTextStyle getNewNotification(String title, String content) {
         NotificationCompat2.Builder n = new NotificationCompat2.Builder(this);
 
         n.setAutoCancel(true);
